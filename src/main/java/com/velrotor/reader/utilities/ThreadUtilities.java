@@ -1,0 +1,35 @@
+package com.velrotor.reader.utilities;
+
+public final class ThreadUtilities {
+
+    private static final String TAG = ThreadUtilities.class.getSimpleName();
+
+    private ThreadUtilities() { }
+
+    /**
+     * Sleeps the calling thread for the given milliseconds; an interrupt ends the sleep early and
+     * is only logged as a warning under the caller's tag.
+     */
+    public static void sleep(String tag, int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            L.w(tag, e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Same as the two-argument sleep, but an interrupt is logged at debug level and only when
+     * debug is true.
+     */
+    public static void sleep(String tag, boolean debug, int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            if (debug) {
+                L.d(tag, e.getMessage(), e);
+            }
+        }
+    }
+
+}
