@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.velrotor.reader.Application;
+import com.velrotor.reader.R;
 import com.velrotor.reader.utilities.AbstractTracker;
 
 import de.spring.mobile.SpringMobile;

@@ -824,13 +824,10 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         };
     }
 
-    /**
-     * Only top-level editions are searched, so a sub-edition picked as the fallback will not match
-     * here on a later load.
-     */
     protected boolean doesStructureOutputContainSelectedCustomer() {
 
-        List<Edition> editions = mStructureEditionElement.getEditions();
+        List<Edition> editions = new ArrayList<>(mStructureEditionElement.getEditions());
+        editions.addAll(editions.get(0).getEditions());
         for (Edition e : editions) {
             if (e.getCustomer().equals(mCustomerPrefix) && e.getFolderId().equals(mFolderId)) {
                 return true;

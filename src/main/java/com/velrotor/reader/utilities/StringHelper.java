@@ -276,7 +276,7 @@ public final class StringHelper {
                                 firstEdition = editions.get(0);
                             }
 
-                            Provisional.saveCustomerFolder(firstEdition.getCustomer());
+                            Provisional.saveCustomerPrefix(firstEdition.getCustomer());
                             Provisional.saveCustomerFolder(firstEdition.getFolderId());
 
                             return firstEdition.getCustomer();

@@ -1,0 +1,70 @@
+package com.velrotor.reader.model.content.templatepackage;
+
+import android.content.Context;
+
+import com.velrotor.reader.Application;
+import com.velrotor.reader.utilities.L;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * The manifest.json of the template package unpacked for a customer and folder.
+ */
+public class TemplateManifest {
+
+    private static final String TAG = TemplateManifest.class.getSimpleName();
+
+    public static final String MANIFEST_FILE = "manifest.json";
+
+    private final String mCustomer;
+    private final String mFolderId;
+
+    private TemplateManifest(String customer, String folderId) {
+        mCustomer = customer;
+        mFolderId = folderId;
+    }
+
+    /**
+     * Reads the manifest of the installed template package.
+     *
+     * @throws java.io.FileNotFoundException when no package (or no manifest) is installed
+     * @throws IOException when the manifest cannot be read or is not a JSON object
+     */
+    public static TemplateManifest initTemplateManifest(String customer, String folderId) throws IOException {
+        Context context = Application.getAppContext();
+        File manifestFile = new File(new File(context.getExternalFilesDir(null),
+                TemplatePackage.getTemplatePackageDirectory(context, customer, folderId)), MANIFEST_FILE);
+
+        InputStream in = new FileInputStream(manifestFile);
+        try {
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                content.write(buffer, 0, read);
+            }
+            new JSONObject(content.toString("UTF-8"));
+            L.d(TAG, "Read template manifest of " + customer + File.separator + folderId);
+            return new TemplateManifest(customer, folderId);
+        } catch (JSONException e) {
+            throw new IOException("Invalid template manifest " + manifestFile + ": " + e.getMessage(), e);
+        } finally {
+            in.close();
+        }
+    }
+
+    public String getCustomer() {
+        return mCustomer;
+    }
+
+    public String getFolderId() {
+        return mFolderId;
+    }
+}

@@ -1,0 +1,22 @@
+package com.velrotor.reader.utilities.statistic;
+
+import com.google.android.gms.tagmanager.ContainerHolder;
+
+/**
+ * Keeps the loaded Tag Manager container holder for the whole process.
+ */
+public final class ContainerHolderSingleton {
+
+    private static ContainerHolder sContainerHolder;
+
+    private ContainerHolderSingleton() {
+    }
+
+    public static ContainerHolder getContainerHolder() {
+        return sContainerHolder;
+    }
+
+    public static void setContainerHolder(ContainerHolder containerHolder) {
+        sContainerHolder = containerHolder;
+    }
+}

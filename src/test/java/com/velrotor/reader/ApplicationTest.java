@@ -1,0 +1,49 @@
+package com.velrotor.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.android.gms.tagmanager.DataLayer;
+import com.google.android.gms.tagmanager.TagManager;
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
+import com.velrotor.reader.tns.TNSTracker;
+import com.velrotor.reader.utilities.TrackingUtilities;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationTest {
+
+    @Test
+    public void uniqueIdIsCreatedOnceAndKeptAcrossStarts() {
+        String id = ReaderPreferenceUtilities.getPreferencesString(Application.PREFERENCE_UNIQUE_ID);
+        assertFalse(id.isEmpty());
+
+        ((Application) RuntimeEnvironment.getApplication()).onCreate();
+
+        assertEquals(id, ReaderPreferenceUtilities.getPreferencesString(Application.PREFERENCE_UNIQUE_ID));
+    }
+
+    @Test
+    public void trackedEventReachesTagManagerDataLayer() throws InterruptedException {
+        assertTrue(TrackingUtilities.getTracker().getTrackers().contains(TNSTracker.getInstance()));
+        String screen = "Kiosk " + System.nanoTime();
+
+        TrackingUtilities.getTracker().trackScreenOpening(screen);
+
+        DataLayer dataLayer = TagManager.getInstance(Application.getAppContext()).getDataLayer();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!screen.equals(dataLayer.get("screenName")) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(screen, dataLayer.get("screenName"));
+    }
+}

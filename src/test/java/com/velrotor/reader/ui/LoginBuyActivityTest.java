@@ -1,0 +1,89 @@
+package com.velrotor.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.velrotor.reader.R;
+import com.velrotor.reader.model.Bias;
+import com.velrotor.reader.model.content.Provisional;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.IOException;
+
+import contentserver.ContentServer;
+
+/**
+ * The login screen opened for a publication, against the content server stand-in (stubs/server).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginBuyActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        ContentServer.start(ContentServer.DEFAULT_PORT);
+    }
+
+    @Test
+    public void subscriberSignsInAndGetsTheExtrasBack() throws Exception {
+        LoginBuyActivity activity = signIn("reader@example.com", "secret");
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            idle();
+        }
+
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        Intent result = shadow.getResultIntent();
+        Provisional sent = (Provisional) activity.getIntent().getSerializableExtra("catalog_id_key");
+        assertEquals(sent.getCatalog(), ((Provisional) result.getSerializableExtra("catalog_id_key")).getCatalog());
+        assertEquals("1001-1", result.getStringExtra("refid"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndStays() throws Exception {
+        LoginBuyActivity activity = signIn("reader@example.com", "wrong");
+        for (int i = 0; i < 200 && activity.getFragmentManager().findFragmentByTag("ERROR_LOGIN_DIALOG") == null; i++) {
+            idle();
+        }
+        idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Wrong e-mail address or password", shadowOf(dialog).getMessage().toString());
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.reset_password_button).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.login_buy_spinner).getVisibility());
+    }
+
+    private static LoginBuyActivity signIn(String username, String password) throws IOException {
+        Provisional provisional = Provisional.getProvisionals("nord", "", "", Bias.EMPTY).get(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginBuyActivity.class)
+                .putExtra("catalog_id_key", provisional)
+                .putExtra("refid", "1001-1");
+        LoginBuyActivity activity = Robolectric.buildActivity(LoginBuyActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.login_username)).setText(username);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        assertTrue(activity.findViewById(R.id.sign_in_button).performClick());
+        return activity;
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+}

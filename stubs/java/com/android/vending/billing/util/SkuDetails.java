@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the in-app billing v3 helper util (com.android.vending.billing.util, the
+ * TrivialDrive-style IabHelper that talks to Google Play's IInAppBillingService). Only the members
+ * the app calls. The store's listing of one product.
+ */
+package com.android.vending.billing.util;
+
+public class SkuDetails {
+
+    private final String mItemType;
+    private final String mSku;
+
+    public SkuDetails(String itemType, String sku) {
+        mItemType = itemType;
+        mSku = sku;
+    }
+
+    public String getItemType() {
+        return mItemType;
+    }
+
+    public String getSku() {
+        return mSku;
+    }
+}
