@@ -9,6 +9,7 @@ import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.activityhelper.ReaderPreferences;
+import com.velrotor.reader.receivers.CloudMessagingUtilities;
 import com.velrotor.reader.tns.TNSTracker;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.ReaderExceptionHandler;
@@ -51,6 +52,12 @@ public class Application extends android.app.Application {
         }
 
         ReaderExceptionHandler.setExceptionHandler(this);
+
+        if (ReaderPreferenceUtilities.getPreferenceBoolean(ReaderPreferences.GOOGLE_CLOUD_MESSAGING_ENABLED,
+                getResources().getBoolean(R.bool.google_cloud_messaging_default_value))
+                && CloudMessagingUtilities.getRegistrationId(this).isEmpty()) {
+            CloudMessagingUtilities.register(this);
+        }
     }
 
     public static Context getAppContext() {

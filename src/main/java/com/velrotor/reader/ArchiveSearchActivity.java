@@ -185,7 +185,8 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                         }
                         // The total is restored as 0 when the key was not saved, because
                         // onSaveInstanceState stores it only when it is above zero.
-                        mEndlessScrollListenerWithItemCount.setTotalAmountOfItems(savedInstanceState.getInt(SEARCH_TOTAL_AMOUNT_OF_ITEMS));
+                        mTotalAmountOfSearchItemsFound = savedInstanceState.getInt(SEARCH_TOTAL_AMOUNT_OF_ITEMS);
+                        mEndlessScrollListenerWithItemCount.setTotalAmountOfItems(mTotalAmountOfSearchItemsFound);
                         return null;
                     }
 
@@ -408,9 +409,10 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
                         ArchiveSearchResultSet resultSet = null;
                         try {
-                            // The offset is the number of items already in the adapter, so each
-                            // page continues after the last one shown.
-                            final String url = generateSearchUrl(mAdapter.getItemCount());
+                            // The offset is the number of results already in the adapter (its
+                            // count includes the loading row), so each page continues after the
+                            // last one shown.
+                            final String url = generateSearchUrl(mAdapter.getItemCount() - 1);
                             final ArchiveSearchParser parser = new ArchiveSearchParser(URLHelper.getInputStream(url), Application.getAppContext());
                             resultSet = parser.getResultSet();
                             // The query is trimmed and lowercased the same way as in the request
@@ -591,9 +593,9 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
         if (mDateFromString.length() > 0) {
             dateFrom = DateHelper.formatDate(mDateFromString, getCorrectDateFormatString(), "yyyy-MM-dd");
         } else {
-            // With no from-date chosen, the customer's earliest date is used. It stays "" until
-            // the min-date fetch has finished.
-            dateFrom = mMinDateForCustomer;
+            // With no from-date chosen, the customer's earliest date (kept in the display format)
+            // is used. It stays "" until the min-date fetch has finished.
+            dateFrom = DateHelper.formatDate(mMinDateForCustomer, getCorrectDateFormatString(), "yyyy-MM-dd");
         }
 
         // The order must match the url_search placeholders: query, to, from, two empty fields,

@@ -20,6 +20,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -106,6 +110,79 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
         return mActionBarToolbar;
+    }
+
+    // Toolbar auto-hide: scrolling the content down hides the toolbar, scrolling up or reaching
+    // the first items shows it again. Screens move their own views in onToolBarAutoShowOrHide.
+    private boolean mToolBarAutoHideEnabled;
+    private boolean mToolBarShown = true;
+
+    protected void initToolBarAutoHide() {
+        mToolBarAutoHideEnabled = true;
+    }
+
+    /**
+     * Within this many items from the top the toolbar is always shown.
+     */
+    protected int getToolBarAutoHideItemThreshold() {
+        return 3;
+    }
+
+    protected void enableToolBarAutoHide(ListView listView) {
+        initToolBarAutoHide();
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            private int mLastFirstVisibleItem;
+
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                onContentScrolled(firstVisibleItem, firstVisibleItem - mLastFirstVisibleItem);
+                mLastFirstVisibleItem = firstVisibleItem;
+            }
+        });
+    }
+
+    protected void enableToolBarAutoHide(RecyclerView recyclerView) {
+        initToolBarAutoHide();
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
+                int firstVisibleItem = layoutManager instanceof LinearLayoutManager
+                        ? ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition() : 0;
+                onContentScrolled(firstVisibleItem, dy);
+            }
+        });
+    }
+
+    private void onContentScrolled(int firstVisibleItem, int delta) {
+        if (!mToolBarAutoHideEnabled) {
+            return;
+        }
+        if (firstVisibleItem <= getToolBarAutoHideItemThreshold() || delta < 0) {
+            autoShowOrHideToolBar(true);
+        } else if (delta > 0) {
+            autoShowOrHideToolBar(false);
+        }
+    }
+
+    /**
+     * Acts only when the state changes.
+     */
+    protected void autoShowOrHideToolBar(boolean show) {
+        if (show != mToolBarShown) {
+            mToolBarShown = show;
+            onToolBarAutoShowOrHide(show);
+        }
+    }
+
+    protected void onToolBarAutoShowOrHide(boolean show) {
+        if (mActionBarToolbar != null) {
+            mActionBarToolbar.animate().translationY(show ? 0 : -mActionBarToolbar.getBottom()).setDuration(300);
+        }
     }
 
     @Override
@@ -215,7 +292,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
-    protected void enableOrientationChanges() {
+    protected void allowOrientationChanges() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 

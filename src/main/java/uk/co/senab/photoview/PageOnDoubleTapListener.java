@@ -110,8 +110,6 @@ public class PageOnDoubleTapListener implements GestureDetector.OnDoubleTapListe
 			intent.setAction("com.velrotor.reader.action.PREVIOUS_SPREAD");
 			LocalBroadcastManager.getInstance(imageView.getContext()).sendBroadcast(intent);
 
-			LocalBroadcastManager.getInstance(imageView.getContext()).sendBroadcast(intent);
-
 			return true;
 		}
 
@@ -121,8 +119,6 @@ public class PageOnDoubleTapListener implements GestureDetector.OnDoubleTapListe
 			// Delegating to reader via Broadcast
 			Intent intent = new Intent();
 			intent.setAction("com.velrotor.reader.action.NEXT_SPREAD");
-			LocalBroadcastManager.getInstance(imageView.getContext()).sendBroadcast(intent);
-
 			LocalBroadcastManager.getInstance(imageView.getContext()).sendBroadcast(intent);
 
 			return true;

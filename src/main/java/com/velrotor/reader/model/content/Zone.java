@@ -21,6 +21,10 @@ public class Zone implements Serializable {
         this.zPosition = zPosition;
     }
 
+    public String getRefID() {
+        return refID;
+    }
+
     public String getPath() {
         return path;
     }

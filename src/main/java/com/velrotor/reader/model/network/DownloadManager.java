@@ -35,7 +35,8 @@ import org.json.JSONObject;
 /**
  * Downloads catalogs (issues). Starting a download stores the catalog and its article archive in
  * the database at once; the files (vector, thumbnail and backdrop of each page, the article
- * images) are then fetched by the {@link DownloadService}. The downloads of this process are kept here, by catalog.
+ * images) are then fetched by the {@link DownloadService}. The downloads of this process are kept
+ * here, by catalog.
  */
 public class DownloadManager {
 

@@ -503,8 +503,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     category.removePreference(preference);
             } else {
                 // The summary shows the first of username, subscription number or voucher that is
-                // not null, or an empty string.
-                preference.setSummary(User.getUsername() != null ? User.getUsername() : (User.getSubscriptionNumber() != null ? User.getSubscriptionNumber() : (User.getVoucher() != null) ? User.getVoucher() : ""));
+                // not empty, or an empty string.
+                preference.setSummary(!User.getUsername().isEmpty() ? User.getUsername() : (!User.getSubscriptionNumber().isEmpty() ? User.getSubscriptionNumber() : (!User.getVoucher().isEmpty()) ? User.getVoucher() : ""));
                 setupOnPreferenceClickListener("sign_out", new SignOutOnPreferenceClickListener());
             }
         }

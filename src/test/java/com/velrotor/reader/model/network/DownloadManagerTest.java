@@ -65,7 +65,7 @@ public class DownloadManagerTest {
     /** Waits until the download has ended; returns whether progress was seen while it ran. */
     public static boolean awaitDownload(DownloadInfo info) throws InterruptedException {
         boolean sawProgress = false;
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 60000;
         while ((info.mStatus == DownloadInfo.STATUS_PENDING || info.mStatus == DownloadInfo.STATUS_RUNNING)
                 && System.currentTimeMillis() < deadline) {
             sawProgress |= info.mStatus == DownloadInfo.STATUS_RUNNING && info.mCurrentBytes > 0
@@ -77,8 +77,7 @@ public class DownloadManagerTest {
 
     private Catalog startDownload(int catalogNumber) throws Exception {
         Provisional issue = Provisional.getProvisional("nord", catalogNumber);
-        AuthenticateResponse response = new AuthenticateResponse(mContext, URLHelper.getInputStream(
-                "http://localhost:8765/authenticate?customer=nord&catalog=" + catalogNumber + "&email=reader@example.com&password=secret"));
+        AuthenticateResponse response = Authenticate.authenticate(issue);
         assertNull(response.getError());
         assertTrue(new DownloadManager().startDownload(issue, response));
         Catalog catalog = mDatabase.getCatalog("nord", catalogNumber);

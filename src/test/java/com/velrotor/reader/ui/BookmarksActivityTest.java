@@ -1,0 +1,94 @@
+package com.velrotor.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velrotor.reader.R;
+import com.velrotor.reader.model.content.Article;
+import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.Authenticate;
+import com.velrotor.reader.model.network.DownloadManager;
+import com.velrotor.reader.model.network.DownloadManagerTest;
+import com.velrotor.reader.utilities.BookmarkUtility;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import contentserver.ContentServer;
+
+/**
+ * The bookmarks list: a bookmarked article is shown, can be deleted, undone, and the deletion is
+ * stored when the screen pauses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksActivityTest {
+
+    @Test
+    public void bookmarkIsListedDeletedUndoneAndRemovedOnPause() throws Exception {
+        ContentServer.start(ContentServer.DEFAULT_PORT);
+        Context context = RuntimeEnvironment.getApplication();
+        DownloadManagerTest.logInSubscriber(context);
+        Provisional issue = Provisional.getProvisional("nord", 1002);
+        assertTrue(new DownloadManager().startDownload(issue, Authenticate.authenticate(issue)));
+        DatabaseHelper database = DatabaseHelper.getDatabaseHelper(context);
+        List<Article> articles = database.getArticles(database.getCatalog("nord", 1002));
+        BookmarkUtility.bookmarkArticle(context, articles.get(0));
+
+        ActivityController<BookmarksActivity> controller = Robolectric.buildActivity(BookmarksActivity.class).setup();
+        BookmarksActivity activity = controller.get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.bookmarks_recycler_view);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            idle();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder card = bind(list, 0);
+        assertEquals(articles.get(0).getTitle(), text(card.itemView, R.id.bookmark_headline));
+
+        assertTrue(card.itemView.findViewById(R.id.bookmark_button).performClick());
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("1 bookmark deleted", text(activity.getWindow().getDecorView(), R.id.bookmark_footer_deleted_text));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bookmarks_empty_state_layout).getVisibility());
+
+        assertTrue(activity.findViewById(R.id.undo_button).performClick());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.bookmarks_empty_state_layout).getVisibility());
+
+        assertTrue(bind(list, 0).itemView.findViewById(R.id.bookmark_button).performClick());
+        controller.pause();
+        for (int i = 0; i < 100 && !database.getBookmarkedArticles().isEmpty(); i++) {
+            idle();
+        }
+        assertTrue(database.getBookmarkedArticles().isEmpty());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static RecyclerView.ViewHolder bind(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+}

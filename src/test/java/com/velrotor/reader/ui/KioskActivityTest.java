@@ -1,0 +1,267 @@
+package com.velrotor.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velrotor.reader.R;
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
+import com.velrotor.reader.host.StartApp;
+import com.velrotor.reader.layout.NavDrawerItemLayout;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.ui.kioskcontent.GridKioskAdapter;
+import com.velrotor.reader.ui.kioskcontent.KioskContentFragment;
+import com.velrotor.reader.ui.kioskcontent.KioskFragmentPagerAdapter;
+import com.velrotor.reader.utilities.DateHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class KioskActivityTest {
+
+    private static final String PUSH_MESSAGE = "com.velrotor.reader.push_notification_message";
+
+    /** Starts the app from its launcher, as a device does, and returns the kiosk it opens. */
+    private static KioskActivity start(Intent extras) throws Exception {
+        StartApp.startServer();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (extras != null) {
+            launcher.putExtras(extras);
+        }
+        Activity splash = StartApp.launch(launcher);
+        return (KioskActivity) StartApp.launch(shadowOf(splash).getNextStartedActivity());
+    }
+
+    private static KioskFragmentPagerAdapter pages(KioskActivity kiosk) {
+        return (KioskFragmentPagerAdapter) ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).getAdapter();
+    }
+
+    private static RecyclerView firstTabCards(KioskActivity kiosk) {
+        return (RecyclerView) pages(kiosk).getRegisteredFragment(1).getView().findViewById(R.id.kiosk_content_recycler_view);
+    }
+
+    /** The first card of the given view type, bound by the list's adapter, or null. */
+    @SuppressWarnings("unchecked")
+    private static View card(RecyclerView cards, int type) {
+        RecyclerView.Adapter adapter = cards.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItemViewType(i) == type) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder(cards, type);
+                adapter.bindViewHolder(holder, i);
+                StartApp.settle();
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogMessage(KioskActivity kiosk, String tag) {
+        DialogFragment dialog = (DialogFragment) kiosk.getFragmentManager().findFragmentByTag(tag);
+        return dialog == null ? null : shadowOf((AlertDialog) dialog.getDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void startShowsTheNewestIssueTabWithItsTeaserCards() throws Exception {
+        KioskActivity kiosk = start(null);
+
+        assertEquals(kiosk.getString(R.string.today), pages(kiosk).getPageTitle(1));
+        KioskContentFragment today = (KioskContentFragment) pages(kiosk).getRegisteredFragment(1);
+        assertEquals(DateHelper.getTodaysDate(), today.getProvisional().getPublished());
+        View teaser = card(firstTabCards(kiosk), 7);
+        assertNotNull(teaser);
+        assertTrue(text(teaser, R.id.article_headline).length() > 0);
+    }
+
+    @Test
+    public void aPickedRegionIsShownAndKeptOnTheNextStart() throws Exception {
+        KioskActivity kiosk = start(null);
+        ListView regions = (ListView) pages(kiosk).getRegisteredFragment(0).getView().findViewById(R.id.regionpicker_listview);
+        for (int i = 0; i < regions.getChildCount(); i++) {
+            if ("Sued".equals(text(regions.getChildAt(i), R.id.region_picker_item_textview))) {
+                regions.getChildAt(i).findViewById(R.id.region_picker_overlay).performClick();
+            }
+        }
+        StartApp.settle();
+        assertEquals("Sued", kiosk.getSupportActionBar().getTitle());
+        assertEquals("sued", ((KioskContentFragment) pages(kiosk).getRegisteredFragment(1)).getProvisional().getCustomer());
+
+        KioskActivity restarted = start(null);
+        assertEquals("sued", restarted.getCustomerPrefix());
+        assertEquals("sued", ((KioskContentFragment) pages(restarted).getRegisteredFragment(1)).getProvisional().getCustomer());
+        assertEquals("Sued", restarted.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void theArchiveGridShowsOlderIssuesRefreshesLoadsMoreAndJumpsToAPickedDay() throws Exception {
+        KioskActivity kiosk = start(null);
+        int archive = pages(kiosk).getCount() - 1;
+        ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).setCurrentItem(archive);
+        StartApp.settle();
+        assertEquals(kiosk.getString(R.string.archive), pages(kiosk).getPageTitle(archive));
+        View grid = pages(kiosk).getRegisteredFragment(archive).getView();
+        RecyclerView covers = (RecyclerView) grid.findViewById(R.id.archive_recycler_view);
+        List<Provisional> shown = ((GridKioskAdapter) covers.getAdapter()).getListOfProvisionals();
+        assertEquals(Arrays.asList(1002, 1003), catalogs(shown));
+
+        shown.remove(0);
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(grid.findViewById(R.id.archive_swipe_refresh_layout))).onRefresh();
+        StartApp.settle();
+        assertEquals(Arrays.asList(1002, 1003), catalogs(shown));
+
+        shown.remove(1);
+        covers.getAdapter().notifyDataSetChanged();
+        StartApp.settle();
+        covers.scrollBy(0, 50);
+        StartApp.settle();
+        assertEquals(Arrays.asList(1002, 1003), catalogs(shown));
+
+        grid.findViewById(R.id.archive_fab).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -3);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        assertEquals(Arrays.asList(1003), catalogs(shown));
+    }
+
+    private static List<Integer> catalogs(List<Provisional> provisionals) {
+        List<Integer> catalogs = new ArrayList<>();
+        for (Provisional provisional : provisionals) {
+            catalogs.add(provisional.getCatalog());
+        }
+        return catalogs;
+    }
+
+    @Test
+    public void webVideoAndRssCardsShowTheirContent() throws Exception {
+        KioskActivity kiosk = start(null);
+        RecyclerView cards = firstTabCards(kiosk);
+
+        WebView web = (WebView) card(cards, 3).findViewById(R.id.card_webview);
+        assertEquals(kiosk.getResources().getStringArray(R.array.kiosk_web_views)[0], shadowOf(web).getLastLoadedUrl());
+        assertEquals("The new lighthouse at night", text(card(cards, 4), R.id.youtube_content_title));
+        View rss = card(cards, 5);
+        assertNotNull(rss);
+        assertTrue(text(rss, R.id.rss_headline).length() > 0);
+    }
+
+    @Test
+    public void theDemoCardOpensTheIssueAndCanBeClosed() throws Exception {
+        ReaderPreferenceUtilities.setPreferenceValue("download_on_mobile_network", true);
+        KioskActivity kiosk = start(null);
+        card(firstTabCards(kiosk), 8).findViewById(R.id.demo_card_open_button).performClick();
+        StartApp.settle();
+        assertEquals("com.velrotor.reader.SpreadActivity", shadowOf(kiosk).getNextStartedActivity().getComponent().getClassName());
+        assertNull(card(firstTabCards(kiosk), 8));
+
+        ReaderPreferenceUtilities.setPreferenceValue("has_demo_catalog_been_downloaded", false);
+        kiosk = start(null);
+        card(firstTabCards(kiosk), 8).findViewById(R.id.demo_card_close_button).performClick();
+        StartApp.settle();
+        assertNull(card(firstTabCards(kiosk), 8));
+        assertNull(card(firstTabCards(start(null)), 8));
+    }
+
+    @Test
+    public void pushAndPullNotificationsShowOnce() throws Exception {
+        Intent push = new Intent().putExtra(PUSH_MESSAGE, "Ferries run again");
+        KioskActivity kiosk = start(push);
+        assertEquals("Ferries run again", dialogMessage(kiosk, "PUSH_NOTIFICATION"));
+        assertEquals("Storm warning: ferries stay in port.", dialogMessage(kiosk, "PULL_NOTIFICATION"));
+
+        KioskActivity restarted = start(null);
+        assertNull(dialogMessage(restarted, "PUSH_NOTIFICATION"));
+        assertNull(dialogMessage(restarted, "PULL_NOTIFICATION"));
+    }
+
+    @Test
+    public void losingTheNetworkAsksForTheLibrary() throws Exception {
+        KioskActivity kiosk = start(null);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        kiosk.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StartApp.settle();
+
+        Intent library = shadowOf(kiosk).getNextStartedActivity();
+        assertEquals(LibraryActivity.class.getName(), library.getComponent().getClassName());
+        assertEquals(kiosk.getString(R.string.no_network), library.getStringExtra("com.velrotor.areader.info.message.to.display.in.kiosk"));
+        assertTrue(kiosk.isFinishing());
+    }
+
+    @Test
+    public void eachDrawerItemStartsItsScreen() throws Exception {
+        KioskActivity kiosk = start(null);
+        String[][] screens = {
+                {"nav_drawer_item_library", "com.velrotor.reader.ui.LibraryActivity"},
+                {"nav_drawer_item_bookmarks", "com.velrotor.reader.ui.BookmarksActivity"},
+                {"nav_drawer_item_rss", "com.velrotor.reader.ui.RssActivity"},
+                {"nav_drawer_item_youtube", "com.velrotor.reader.ui.YoutubePlayerActivity"},
+                {"nav_drawer_item_archive_search", "com.velrotor.reader.ArchiveSearchActivity"},
+                {"nav_drawer_item_help", WebActivity.class.getName()}};
+        for (String[] screen : screens) {
+            int id = kiosk.getResources().getIdentifier(screen[0], "id", kiosk.getPackageName());
+            ((NavDrawerItemLayout) kiosk.findViewById(id)).performClick();
+            Intent started = shadowOf(kiosk).getNextStartedActivity();
+            if (isIn(screen[1])) {
+                assertEquals(screen[0], screen[1], started.getComponent().getClassName());
+            }
+        }
+    }
+
+    @Test
+    public void aSchemeLinkOpensTheScreenItNames() throws Exception {
+        StartApp.startServer();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("velrotor://library"));
+        KioskActivity kiosk = (KioskActivity) StartApp.launch(link.setClassName(RuntimeEnvironment.getApplication(), KioskActivity.class.getName()));
+        assertEquals(LibraryActivity.class.getName(), shadowOf(kiosk).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static boolean isIn(String className) {
+        try {
+            Class.forName(className);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+}

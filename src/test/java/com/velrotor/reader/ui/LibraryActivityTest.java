@@ -1,0 +1,252 @@
+package com.velrotor.reader.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.velrotor.reader.R;
+import com.velrotor.reader.SpreadActivity;
+import com.velrotor.reader.model.content.AbstractCatalogData;
+import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.Authenticate;
+import com.velrotor.reader.model.network.DownloadInfo;
+import com.velrotor.reader.model.network.DownloadManager;
+import com.velrotor.reader.model.network.DownloadManagerTest;
+import com.velrotor.reader.ui.librarycontent.LibraryItemAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import contentserver.ContentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryActivityTest {
+
+    private Context mContext;
+    private DatabaseHelper mDatabase;
+
+    @Before
+    public void setUp() throws Exception {
+        ContentServer.start(ContentServer.DEFAULT_PORT);
+        mContext = RuntimeEnvironment.getApplication();
+        DownloadManagerTest.logInSubscriber(mContext);
+        mDatabase = DatabaseHelper.getDatabaseHelper(mContext);
+        // nord 1002 is yesterday's issue, 1001 today's
+        download(1002);
+        download(1001);
+    }
+
+    /** Downloads a nord issue completely, as a tap in the kiosk does. */
+    private void download(int catalogNumber) throws Exception {
+        Provisional issue = Provisional.getProvisional("nord", catalogNumber);
+        assertTrue(new DownloadManager().startDownload(issue, Authenticate.authenticate(issue)));
+        DownloadInfo info = new DownloadManager().getDownloadInfo(mDatabase.getCatalog("nord", catalogNumber));
+        DownloadManagerTest.runDownloadService(mContext);
+        DownloadManagerTest.awaitDownload(info);
+        assertEquals(AbstractCatalogData.PartialContent.Full, mDatabase.getCatalog("nord", catalogNumber).getPartialContent());
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < deadline);
+        throw new AssertionError("Condition not met in time");
+    }
+
+    private static LibraryActivity startLibrary() {
+        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static RecyclerView grid(LibraryActivity activity) {
+        return (RecyclerView) activity.findViewById(R.id.library_recycler_view);
+    }
+
+    private static View card(LibraryActivity activity, int position) {
+        return grid(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String title(LibraryActivity activity, int position) {
+        return ((TextView) card(activity, position).findViewById(R.id.library_item_title)).getText().toString();
+    }
+
+    @Test
+    public void listsDownloadedIssuesNewestFirstAndOpensOneInTheReader() throws Exception {
+        final LibraryActivity activity = startLibrary();
+
+        assertEquals(2, grid(activity).getAdapter().getItemCount());
+        Catalog newest = mDatabase.getCatalog("nord", 1001);
+        assertEquals(newest.getEdition(), title(activity, 0));
+        assertEquals(mDatabase.getCatalog("nord", 1002).getEdition(), title(activity, 1));
+
+        card(activity, 0).findViewById(R.id.library_item_frontpage_feedback_overlay).performClick();
+        final Intent[] started = new Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (started[0] = shadowOf(activity).getNextStartedActivity()) != null;
+            }
+        });
+        assertEquals(SpreadActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(newest, started[0].getSerializableExtra("com.velrotor.reader.catalog"));
+        assertEquals("class com.velrotor.reader.ui.LibraryActivity", started[0].getStringExtra("com.velrotor.reader.class_name"));
+    }
+
+    @Test
+    public void deletingAnIssueRemovesItFromTheLibrary() throws Exception {
+        final LibraryActivity activity = startLibrary();
+
+        card(activity, 1).findViewById(R.id.library_item_frontpage_feedback_overlay).performLongClick();
+        assertEquals(LibraryActivity.StateOfLibrary.DELETING, activity.getStateOfLibrary());
+        activity.findViewById(R.id.library_delete_icon).performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.library_deleting_progress_bar).getVisibility() != View.VISIBLE;
+            }
+        });
+
+        assertEquals(LibraryActivity.StateOfLibrary.NORMAL, activity.getStateOfLibrary());
+        assertEquals(1, grid(activity).getAdapter().getItemCount());
+        assertNull(mDatabase.getCatalog("nord", 1002));
+        assertEquals(1, grid(startLibrary()).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void protectingAnIssueFromAutoDeleteTogglesItsStar() throws Exception {
+        mContext.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE).edit().putString("auto_delete", "7").commit();
+        final LibraryActivity activity = startLibrary();
+        final ImageButton lock = (ImageButton) card(activity, 0).findViewById(R.id.library_auto_delete_prevention);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        assertEquals(R.drawable.ic_lock_open_white, shadowOf(lock.getDrawable()).getCreatedFromResId());
+
+        lock.performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(lock.getDrawable()).getCreatedFromResId() == R.drawable.ic_lock_white;
+            }
+        });
+        assertTrue(mDatabase.getCatalog("nord", 1001).getAutoDeletePrevention());
+        assertEquals(mContext.getString(R.string.autoDeletePrevented), ShadowToast.getTextOfLatestToast());
+
+        lock.performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(lock.getDrawable()).getCreatedFromResId() == R.drawable.ic_lock_open_white;
+            }
+        });
+        assertFalse(mDatabase.getCatalog("nord", 1001).getAutoDeletePrevention());
+    }
+
+    @Test
+    public void librarySearchFindsAnArticleByAWord() throws Exception {
+        final LibraryActivity activity = startLibrary();
+        SearchView searchView = (SearchView) activity.findViewById(R.id.search_button_library);
+
+        searchView.setIconified(false);
+        assertEquals(LibraryActivity.StateOfLibrary.SEARCHING, activity.getStateOfLibrary());
+        searchView.setQuery("lighthouse", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        final RecyclerView results = (RecyclerView) activity.findViewById(R.id.library_search_recycler_view);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results.getAdapter().getItemCount() > 0;
+            }
+        });
+
+        assertEquals(1, results.getAdapter().getItemCount());
+        TextView headline = (TextView) results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.library_search_headline);
+        assertEquals(mDatabase.search("lighthouse", mDatabase.getCatalog("nord", 1001)).get(0).getTitle(), headline.getText().toString());
+    }
+
+    @Test
+    public void deleteModeSkipsProtectedIssuesAndEndsWithTheLastMarkOrBack() throws Exception {
+        Catalog protectedIssue = mDatabase.getCatalog("nord", 1001);
+        protectedIssue.setAutoDeletePrevention(true);
+        assertTrue(mDatabase.updateCatalogPreventAutoDeleteState(protectedIssue));
+        LibraryActivity activity = startLibrary();
+        View cover = card(activity, 0).findViewById(R.id.library_item_frontpage_feedback_overlay);
+
+        // Removing the only mark leaves delete mode
+        cover.performLongClick();
+        assertEquals(LibraryActivity.StateOfLibrary.DELETING, activity.getStateOfLibrary());
+        cover.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(LibraryActivity.StateOfLibrary.NORMAL, activity.getStateOfLibrary());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.toolbar_library_delete).getVisibility());
+
+        // Select all leaves the protected issue out
+        card(activity, 1).findViewById(R.id.library_item_frontpage_feedback_overlay).performLongClick();
+        activity.findViewById(R.id.library_select_all).performClick();
+        LibraryItemAdapter adapter = (LibraryItemAdapter) grid(activity).getAdapter();
+        assertEquals(Collections.singletonList(1), adapter.getListOfPositionsToRestoreDeletingState());
+
+        // Back first only leaves delete mode, then leaves the library
+        activity.onBackPressed();
+        assertEquals(LibraryActivity.StateOfLibrary.NORMAL, activity.getStateOfLibrary());
+        assertTrue(adapter.getListOfPositionsToRestoreDeletingState().isEmpty());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void shortQueriesClearResultsAndBackLeavesTheSearch() throws Exception {
+        LibraryActivity activity = startLibrary();
+        SearchView searchView = (SearchView) activity.findViewById(R.id.search_button_library);
+        searchView.setIconified(false);
+        searchView.setQuery("lighthouse", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        final RecyclerView results = (RecyclerView) activity.findViewById(R.id.library_search_recycler_view);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return results.getAdapter().getItemCount() > 0;
+            }
+        });
+
+        searchView.setQuery("li", false);
+        assertEquals(0, results.getAdapter().getItemCount());
+        assertEquals(LibraryActivity.StateOfLibrary.SEARCHING, activity.getStateOfLibrary());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(LibraryActivity.StateOfLibrary.NORMAL, activity.getStateOfLibrary());
+        assertEquals("", searchView.getQuery().toString());
+        assertEquals(activity.getString(R.string.library),
+                ((TextView) activity.findViewById(R.id.library_toolbar_title)).getText().toString());
+        assertNull(activity.findViewById(R.id.library_search_recycler_view));
+        assertFalse(activity.isFinishing());
+    }
+}

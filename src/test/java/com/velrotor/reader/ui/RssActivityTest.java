@@ -1,0 +1,95 @@
+package com.velrotor.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velrotor.reader.R;
+import com.velrotor.reader.model.content.FullRSS;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import contentserver.ContentServer;
+
+/**
+ * The RSS list screen with the feed of the content server stand-in (3 items: News, Sport, News).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RssActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        ContentServer.start(ContentServer.DEFAULT_PORT);
+    }
+
+    @Before
+    public void setUp() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("reader_preferences", Context.MODE_PRIVATE).edit()
+                .putString("storage_location", "INTERNAL").commit();
+    }
+
+    @Test
+    public void feedIsListedInCategoryTabsAndAnItemOpensItsDetailPage() throws Exception {
+        RssActivity activity = Robolectric.buildActivity(RssActivity.class).setup().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.rss_view_pager);
+        for (int i = 0; i < 300 && pager.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("News", pager.getAdapter().getPageTitle(0));
+        assertEquals("Sport", pager.getAdapter().getPageTitle(1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sliding_tabs).getVisibility());
+
+        RssContentFragment news = (RssContentFragment) ((RssFragmentAdapter) pager.getAdapter()).getItem(0);
+        ListView list = news.getListView();
+        // Two cards a row: both News items are in the first row
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Harbour festival this weekend", ((TextView) row.findViewById(R.id.rss_headline)).getText().toString());
+        assertEquals(1, list.getAdapter().getCount());
+
+        ((View) row.findViewById(R.id.rss_headline).getParent().getParent()).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RssDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(0, started.getIntExtra(RssDetailActivity.EXTRA_POSITION, -1));
+        List<?> sent = (List<?>) started.getSerializableExtra(RssDetailActivity.EXTRA_RSS_LIST);
+        assertEquals(2, sent.size());
+        assertNotNull(Robolectric.buildActivity(RssDetailActivity.class, started).setup().get());
+    }
+
+    @Test
+    public void aSingleCategoryGivesOnePageWithTheGenericTitle() throws Exception {
+        List<FullRSS> sport = new ArrayList<>();
+        for (FullRSS item : FullRSS.getFullRSSItems().getFullRSSItems()) {
+            if ("Sport".equals(item.getCategory())) {
+                sport.add(item);
+            }
+        }
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RssFragmentAdapter adapter = new RssFragmentAdapter(activity.getSupportFragmentManager(), sport, Collections.singletonList("Sport"));
+        assertEquals(1, adapter.getCount());
+        assertEquals(activity.getString(R.string.rss), adapter.getPageTitle(0));
+    }
+}
