@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
 
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
@@ -52,12 +54,26 @@ public class Application extends android.app.Application {
         }
 
         ReaderExceptionHandler.setExceptionHandler(this);
+        sendPendingCrashReports();
 
         if (ReaderPreferenceUtilities.getPreferenceBoolean(ReaderPreferences.GOOGLE_CLOUD_MESSAGING_ENABLED,
                 getResources().getBoolean(R.bool.google_cloud_messaging_default_value))
                 && CloudMessagingUtilities.getRegistrationId(this).isEmpty()) {
             CloudMessagingUtilities.register(this);
         }
+    }
+
+    private void sendPendingCrashReports() {
+        final String localPath = getCacheDir().getAbsolutePath() + getString(R.string.local_error);
+        final String url = getString(R.string.url_crash_upload);
+        final String deviceInformation = Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
+        final String version = getPackageName() + " " + getVersionName();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                ReaderExceptionHandler.sendPendingMessages(localPath, url, deviceInformation, version);
+            }
+        });
     }
 
     public static Context getAppContext() {

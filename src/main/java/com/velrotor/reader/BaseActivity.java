@@ -98,10 +98,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setSpinnerState(boolean state) {
     }
 
-    public int getToolbarAndTabHeight() {
-        return mActionBarToolbar != null ? mActionBarToolbar.getHeight() : 0;
-    }
-
     protected Toolbar getActionBarToolbar() {
         if (mActionBarToolbar == null) {
             mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);

@@ -14,6 +14,11 @@ import com.velrotor.reader.tns.TNSTracker;
 import com.velrotor.reader.utilities.TrackingUtilities;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import contentserver.ContentServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,5 +50,24 @@ public class ApplicationTest {
             Thread.sleep(20);
         }
         assertEquals(screen, dataLayer.get("screenName"));
+    }
+
+    @Test
+    public void pendingCrashReportIsUploadedAtStart() throws Exception {
+        ContentServer.start(ContentServer.DEFAULT_PORT);
+        Application application = (Application) RuntimeEnvironment.getApplication();
+        File report = new File(String.format(application.getCacheDir().getAbsolutePath()
+                + application.getString(R.string.local_error), "1.stacktrace"));
+        try (FileWriter writer = new FileWriter(report)) {
+            writer.write("java.lang.IllegalStateException: test");
+        }
+
+        application.onCreate();
+
+        long deadline = System.currentTimeMillis() + 10000;
+        while (report.exists() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertFalse(report.exists());
     }
 }

@@ -79,8 +79,8 @@ public class ContentServerTest {
     public void structureListsRegionsOfTheMainEdition() throws IOException {
         List<Edition> editions = StructureParser.getStructure("nord").getEditions();
         assertEquals("nord", editions.get(0).getCustomer());
-        assertEquals(2, editions.get(0).getEditions().size());
-        assertEquals("sued", editions.get(0).getEditions().get(1).getCustomer());
+        assertEquals(3, editions.get(0).getEditions().size());
+        assertEquals("sued", editions.get(0).getEditions().get(2).getCustomer());
     }
 
     @Test

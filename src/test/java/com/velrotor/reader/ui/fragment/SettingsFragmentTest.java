@@ -23,12 +23,12 @@ import android.widget.TextView;
 
 import com.velrotor.reader.InternalDebugActivity;
 import com.velrotor.reader.R;
-import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.receivers.CloudMessagingUtilities;
 import com.velrotor.reader.ui.SettingsActivity;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.User;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +45,11 @@ import contentserver.ContentServer;
 public class SettingsFragmentTest {
 
     private static final String PUSH = "com.velrotor.reader.google_cloud_messaging_enabled";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start(ContentServer.DEFAULT_PORT);
+    }
 
     @Test
     public void signOutClearsTheCredentialsAndFinishes() {
@@ -64,24 +69,25 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void pushOnRegistersWithTheServerAndStoresTheId_offUnregisters() throws Exception {
-        ContentServer.start(ContentServer.DEFAULT_PORT);
-        ReaderPreferenceUtilities.setPreferenceValue(PUSH, false);
-        SettingsActivity activity = open();
+    public void pushIsRegisteredAtStart_offUnregisters_onRegistersAgain() {
         Context context = RuntimeEnvironment.getApplication();
+        waitForRegistration(context, true);
+        assertTrue(CloudMessagingUtilities.getRegistrationId(context).startsWith("APA91"));
+        SettingsActivity activity = open();
+
+        ((CheckBoxPreference) find(activity, PUSH)).setChecked(false);
+        waitForRegistration(context, false);
         assertEquals("", CloudMessagingUtilities.getRegistrationId(context));
 
         ((CheckBoxPreference) find(activity, PUSH)).setChecked(true);
-        for (int i = 0; i < 200 && CloudMessagingUtilities.getRegistrationId(context).isEmpty(); i++) {
-            idle();
-        }
+        waitForRegistration(context, true);
         assertTrue(CloudMessagingUtilities.getRegistrationId(context).startsWith("APA91"));
+    }
 
-        ((CheckBoxPreference) find(activity, PUSH)).setChecked(false);
-        for (int i = 0; i < 200 && !CloudMessagingUtilities.getRegistrationId(context).isEmpty(); i++) {
+    private static void waitForRegistration(Context context, boolean registered) {
+        for (int i = 0; i < 200 && CloudMessagingUtilities.getRegistrationId(context).isEmpty() == registered; i++) {
             idle();
         }
-        assertEquals("", CloudMessagingUtilities.getRegistrationId(context));
     }
 
     @Test
