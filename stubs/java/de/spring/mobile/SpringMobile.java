@@ -35,9 +35,4 @@ public class SpringMobile {
         sCommitted.add(event);
         Log.d(TAG, "commit " + event);
     }
-
-    /** The events committed so far in this process. */
-    public static List<Map<String, Object>> getCommitted() {
-        return new ArrayList<>(sCommitted);
-    }
 }

@@ -827,7 +827,9 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     protected boolean doesStructureOutputContainSelectedCustomer() {
 
         List<Edition> editions = new ArrayList<>(mStructureEditionElement.getEditions());
-        editions.addAll(editions.get(0).getEditions());
+        for (Edition topLevel : mStructureEditionElement.getEditions()) {
+            editions.addAll(topLevel.getEditions());
+        }
         for (Edition e : editions) {
             if (e.getCustomer().equals(mCustomerPrefix) && e.getFolderId().equals(mFolderId)) {
                 return true;

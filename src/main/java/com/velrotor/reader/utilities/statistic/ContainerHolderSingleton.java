@@ -12,10 +12,6 @@ public final class ContainerHolderSingleton {
     private ContainerHolderSingleton() {
     }
 
-    public static ContainerHolder getContainerHolder() {
-        return sContainerHolder;
-    }
-
     public static void setContainerHolder(ContainerHolder containerHolder) {
         sContainerHolder = containerHolder;
     }

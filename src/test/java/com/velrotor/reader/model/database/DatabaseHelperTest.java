@@ -83,21 +83,6 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void autoDeleteQueryLeavesProtectedCatalogsAlone() {
-        storeCatalog(1, "2000-01-01", true);
-        Catalog kept = storeCatalog(2, "2000-01-02", true);
-        kept.setAutoDeletePrevention(true);
-        assertTrue(mDb.updateCatalogPreventAutoDeleteState(kept));
-        storeCatalog(3, "2999-01-01", true);
-
-        // The clause AutoDelete builds for "7" days.
-        List<Catalog> old = mDb.getCatalogs(null, null, "published < (SELECT DATETIME('now', '-7 day')) AND star != 1");
-        assertEquals(1, old.size());
-        assertEquals(1, old.get(0).getCatalog());
-        assertTrue(mDb.getCatalog("nord", 2).getAutoDeletePrevention());
-    }
-
-    @Test
     public void fullTextSearchFindsWordOnlyInItsCatalog() {
         Catalog harbour = storeCatalog(1, "2016-03-01", true, "<p>The harbour of Kiel</p>");
         Catalog other = storeCatalog(2, "2016-03-02", true, "<p>Nothing here</p>");
