@@ -237,7 +237,8 @@ public class KioskActivityTest {
                 {"nav_drawer_item_rss", "com.velrotor.reader.ui.RssActivity"},
                 {"nav_drawer_item_youtube", "com.velrotor.reader.ui.YoutubePlayerActivity"},
                 {"nav_drawer_item_archive_search", "com.velrotor.reader.ArchiveSearchActivity"},
-                {"nav_drawer_item_help", WebActivity.class.getName()}};
+                {"nav_drawer_item_help", WebActivity.class.getName()},
+                {"nav_drawer_item_settings", "com.velrotor.reader.ui.SettingsActivity"}};
         for (String[] screen : screens) {
             int id = kiosk.getResources().getIdentifier(screen[0], "id", kiosk.getPackageName());
             ((NavDrawerItemLayout) kiosk.findViewById(id)).performClick();
