@@ -11,7 +11,9 @@ import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.purchase.SubscriptionHandler;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.Screen;
+import com.velrotor.reader.utilities.StringHelper;
 import com.velrotor.reader.utilities.User;
+import com.velrotor.reader.utilities.network.UpdateTemplatePackageTask;
 
 import java.io.IOException;
 import java.util.List;
@@ -127,6 +129,11 @@ public class AuthenticateUser extends AsyncTask<Void, Void, AuthenticateResponse
     @Override
     protected void onPostExecute(AuthenticateResponse authenticateResponse) {
         User.setCredentialsBeenUsedWithSuccess(authenticateResponse != null && authenticateResponse.isSuccessful());
+        if (authenticateResponse != null && authenticateResponse.isSuccessful() && authenticateResponse.getSource() != null) {
+            // The kiosk's customer and folder own the package; the task keeps one of the same or a newer generation
+            new UpdateTemplatePackageTask(StringHelper.getCustomerPrefix(), StringHelper.getFolderId(), authenticateResponse.getGeneration(),
+                    authenticateResponse.getSource(), null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
 
         if(mAuthenticateUserCallback != null) {
             // Success, or a run that is already the retry, is reported directly; only a failed

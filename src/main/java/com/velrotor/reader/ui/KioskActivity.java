@@ -20,6 +20,7 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -71,6 +72,8 @@ import com.velrotor.reader.utilities.StringHelper;
 import com.velrotor.reader.utilities.TrackingUtilities;
 import com.velrotor.reader.utilities.UIHelper;
 import com.velrotor.reader.utilities.android.ResourcesUtilities;
+import com.velrotor.reader.utilities.network.RemoveTemplatePackageTask;
+import com.velrotor.reader.utilities.network.UpdateTemplatePackageTask;
 import com.velrotor.reader.view.HackyViewPager;
 
 import java.io.FileNotFoundException;
@@ -288,6 +291,8 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             registerReceiver(mPowerSaveModeReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
         }
+        LocalBroadcastManager.getInstance(this).registerReceiver(mTemplatePackageReceiver,
+                new IntentFilter(UpdateTemplatePackageTask.TEMPLATE_PACKAGE_UPDATED));
 
         try {
             mAnimationDurationScale = Settings.System.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE);
@@ -297,6 +302,14 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     }
 
     private BroadcastReceiver mPowerSaveModeReceiver;
+
+    // A new template package reaches the article reader through the ArticleDataHolder
+    private final BroadcastReceiver mTemplatePackageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            executeLoadTemplatePackage();
+        }
+    };
 
     private void stopTopPhotoAnimation() {
         if (mImageMovingAnimation != null) {
@@ -1577,6 +1590,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     @Override
     public void newRegionSelected(Edition edition) {
         setSpinnerState(true);
+        new RemoveTemplatePackageTask(mCustomerPrefix, mFolderId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         Provisional.saveCustomerPrefix(edition.getCustomer());
         Provisional.saveCustomerFolder(edition.getFolderId());
         mCustomerPrefix = edition.getCustomer();
@@ -1712,6 +1726,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
             // unregistered there too.
             unregisterReceiver(mPowerSaveModeReceiver);
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTemplatePackageReceiver);
 
         super.onDestroy();
     }

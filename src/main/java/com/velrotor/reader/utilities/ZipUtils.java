@@ -22,15 +22,16 @@ public final class ZipUtils {
 
     /**
      * Unpacks every entry of the archive below destinationDirectory, creating directories as
-     * needed, and closes the stream. A broken archive is logged and unpacked as far as it reads.
+     * needed, and closes the stream. A broken archive is logged, unpacked as far as it reads, and
+     * reported by returning false.
      */
-    public static void unzip(InputStream inputStream, File destinationDirectory) {
+    public static boolean unzip(InputStream inputStream, File destinationDirectory) {
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
         byte[] buffer = new byte[BUFFER_SIZE];
         try {
             if (!destinationDirectory.isDirectory() && !destinationDirectory.mkdirs()) {
                 L.e(TAG, "Could not create directory " + destinationDirectory);
-                return;
+                return false;
             }
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
@@ -54,8 +55,10 @@ public final class ZipUtils {
                 }
                 zipInputStream.closeEntry();
             }
+            return true;
         } catch (IOException e) {
             L.e(TAG, "Error unzipping to " + destinationDirectory + ": " + e.getMessage(), e);
+            return false;
         } finally {
             try {
                 zipInputStream.close();

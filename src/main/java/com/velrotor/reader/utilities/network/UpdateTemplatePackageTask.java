@@ -141,10 +141,9 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Void> {
 					if (c.moveToFirst()) {
 						int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 						int status = c.getInt(columnIndex);
-						String filename = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-						if (status == DownloadManager.STATUS_SUCCESSFUL) {
-							// TODO: Another thread?
-							handleDownloadedFile(filename);
+						String filename = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
+						// TODO: Another thread?
+						if (status == DownloadManager.STATUS_SUCCESSFUL && handleDownloadedFile(filename)) {
 
 							// When a new template is downloaded, the cache must be cleared
 							// TODO: Do this in another thread (i.e. not the Main thread)
@@ -180,7 +179,7 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Void> {
 		Application.getAppContext().registerReceiver(mDownloadCompleteReceiver, downloadCompleteIntentFilter);
 	}
 
-	private void handleDownloadedFile(String filename) {
+	private boolean handleDownloadedFile(String filename) {
 		FileInputStream fis;
 		try {
 			File localFile = new File(filename);
@@ -193,18 +192,20 @@ public class UpdateTemplatePackageTask extends AsyncTask<Void, Void, Void> {
 			
 			File destinationPath = new File(Application.getAppContext().getExternalFilesDir(null) + File.separator
 					+ TemplatePackage.getTemplatePackageDirectory(Application.getAppContext(), mCustomer, mFolderId));
-			ZipUtils.unzip(fis, destinationPath);
+			boolean unzipped = ZipUtils.unzip(fis, destinationPath);
 			// Delete downloaded file
 			localFile.delete();
 			// Add to database
 			TemplatePackage templatePackage = new TemplatePackage(mCustomer, mFolderId, mGeneration, mSource);
-			if (mDatabaseHelper.insertContainer(templatePackage) < 0) {
+			if (!unzipped || mDatabaseHelper.insertContainer(templatePackage) < 0) {
 				L.e(TAG, "Error inserting template package for " + templatePackage.getCustomer() + File.separator + templatePackage.getFolderID());
 			} else {
 				L.d(TAG, "Done with template package for " + mCustomer + File.separator + mFolderId);
+				return true;
 			}
 		} catch (FileNotFoundException e) {
 			L.e(TAG, "FileNotFoundException: " + e.getMessage(), e);
 		}
+		return false;
 	}
 }
