@@ -2,6 +2,7 @@ package com.velrotor.reader.utilities;
 
 import android.content.Context;
 
+import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.fragments.content.DataSynced;
 import com.velrotor.reader.model.content.Article;
@@ -15,28 +16,25 @@ public final class BookmarkUtility {
 
     private static final String TAG = BookmarkUtility.class.getSimpleName();
 
-    /** Time of the last bookmark sync, 0 when the next sync is a full one. */
-    private static final String BOOKMARK_LAST_SYNC_KEY = "com.velrotor.reader.bookmark_last_sync";
-
     private BookmarkUtility() {
     }
 
     /** Makes the next sync a full one, e.g. after another user has logged in. */
     public static void resetBookmarkSync() {
-        ReaderPreferenceUtilities.setPreferenceValue(BOOKMARK_LAST_SYNC_KEY, 0L);
+        ReaderPreferenceUtilities.setPreferenceValue(Keys.BOOKMARKS_SYNC_TIME, 0L);
     }
 
     /** Records the sync and tells dataSynced (may be null) that the local bookmarks are current. */
     public static void syncBookmarksAndArticleContent(DataSynced dataSynced) {
-        L.d(TAG, "Bookmarks synced, last sync was " + ReaderPreferenceUtilities.getPreferencesLong(BOOKMARK_LAST_SYNC_KEY));
-        ReaderPreferenceUtilities.setPreferenceValue(BOOKMARK_LAST_SYNC_KEY, System.currentTimeMillis());
+        L.d(TAG, "Bookmarks synced, last sync was " + ReaderPreferenceUtilities.getPreferencesLong(Keys.BOOKMARKS_SYNC_TIME));
+        ReaderPreferenceUtilities.setPreferenceValue(Keys.BOOKMARKS_SYNC_TIME, System.currentTimeMillis());
         if (dataSynced != null) {
             dataSynced.syncDone(true);
         }
     }
 
-    /** Bookmarks the article, or removes its bookmark when it has one. */
-    public static void bookmarkArticle(Context context, Article article) {
+    /** Bookmarks the article, or removes its bookmark when it has one; returns whether it is bookmarked now. */
+    public static boolean bookmarkArticle(Context context, Article article) {
         DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(context);
         boolean bookmarked = false;
         for (Article bookmark : databaseHelper.getBookmarkedArticles()) {
@@ -45,5 +43,6 @@ public final class BookmarkUtility {
                     && bookmark.getRefID().equals(article.getRefID());
         }
         databaseHelper.setArticleBookmarked(article, !bookmarked);
+        return !bookmarked;
     }
 }

@@ -25,10 +25,13 @@ import com.velrotor.reader.model.content.templatepackage.TemplatePackage;
 import com.velrotor.reader.utilities.DateHelper;
 import com.velrotor.reader.utilities.L;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The app's one SQLite database: downloaded catalogs with their articles, images, sections,
@@ -64,6 +67,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String PARTIAL_CONTENT = "partialcontent";
     private static final String STAR = "star";
     private static final String BOOKMARK_PAGE = "bookmark_page";
+    private static final String BOOKMARKED_ARTICLE = "article";
 
     private static final String REFID = "refid";
     private static final String PAGE = "page";
@@ -118,11 +122,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + "FOREIGN KEY(" + CATALOG_ID + ") REFERENCES " + CATALOG_TABLE_NAME + "(" + CATALOG_ID + ") ON DELETE CASCADE"
             + ")";
 
-    /** Bookmarked articles, by customer, catalog number and article ref id. */
+    /** Bookmarked articles, by customer, catalog number and article ref id, with the serialized article. */
     private static final String CREATE_BOOKMARK_TABLE = "CREATE TABLE IF NOT EXISTS " + BOOKMARK_TABLE_NAME + " ("
             + CUSTOMER + " text NOT NULL, "
             + CATALOG + " int NOT NULL, "
             + REFID + " text NOT NULL, "
+            + BOOKMARKED_ARTICLE + " blob, "
             + "UNIQUE (" + CUSTOMER + ", " + CATALOG + ", " + REFID + ")"
             + ")";
 
@@ -429,24 +434,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    /** The bookmarked articles that are stored, each with its catalog. */
+    /** The bookmarked articles as they were when bookmarked, also those whose catalog is gone. */
     public List<Article> getBookmarkedArticles() {
         List<Article> articles = new ArrayList<>();
-        Map<Long, Catalog> catalogs = new HashMap<>();
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT a." + ARTICLE_ID + ", c." + CATALOG_ID
-                + " FROM " + BOOKMARK_TABLE_NAME + " b"
-                + " JOIN " + CATALOG_TABLE_NAME + " c ON c." + CUSTOMER + " = b." + CUSTOMER + " AND c." + CATALOG + " = b." + CATALOG
-                + " JOIN " + ARTICLE_TABLE_NAME + " a ON a." + CATALOG_ID + " = c." + CATALOG_ID + " AND a." + REFID + " = b." + REFID, null);
+        Cursor cursor = getReadableDatabase().query(BOOKMARK_TABLE_NAME, new String[]{BOOKMARKED_ARTICLE}, null, null, null, null, null);
         try {
             while (cursor.moveToNext()) {
-                long catalogId = cursor.getLong(1);
-                Catalog catalog = catalogs.get(catalogId);
-                if (catalog == null) {
-                    List<Catalog> found = getCatalogs(new String[]{String.valueOf(catalogId)}, null, CATALOG_ID + " = ?");
-                    catalog = found.get(0);
-                    catalogs.put(catalogId, catalog);
+                try {
+                    articles.add((Article) new ObjectInputStream(new ByteArrayInputStream(cursor.getBlob(0))).readObject());
+                } catch (IOException | ClassNotFoundException e) {
+                    L.e(TAG, "Unreadable bookmark: " + e.getMessage(), e);
                 }
-                articles.addAll(queryArticles(catalog, ARTICLE_ID + " = ?", new String[]{cursor.getString(0)}));
             }
         } finally {
             cursor.close();
@@ -463,6 +461,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put(CUSTOMER, key[0]);
             values.put(CATALOG, article.getCatalogNumber());
             values.put(REFID, key[2]);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try {
+                ObjectOutputStream out = new ObjectOutputStream(bytes);
+                out.writeObject(article);
+                out.close();
+            } catch (IOException e) {
+                L.e(TAG, "Unable to store bookmark " + article + ": " + e.getMessage(), e);
+                return;
+            }
+            values.put(BOOKMARKED_ARTICLE, bytes.toByteArray());
             db.insertWithOnConflict(BOOKMARK_TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_IGNORE);
         } else {
             db.delete(BOOKMARK_TABLE_NAME, CUSTOMER + " = ? AND " + CATALOG + " = ? AND " + REFID + " = ?", key);

@@ -3,8 +3,13 @@ package com.velrotor.reader.utilities.storage;
 import android.content.Context;
 
 import com.velrotor.reader.utilities.L;
+import com.velrotor.reader.utilities.StreamHandling;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Disk cache of rendered HTML, one directory per cache name below the app's cache directory.
@@ -28,6 +33,27 @@ public class HtmlCache {
             mDiskCacheReady = mDiskCacheDir.isDirectory() || mDiskCacheDir.mkdirs();
             if (!mDiskCacheReady) {
                 L.w(TAG, "Could not create HTML cache " + mDiskCacheDir);
+            }
+        }
+    }
+
+    /** The HTML cached under the key, or null. */
+    public synchronized String get(String key) {
+        File file = new File(mDiskCacheDir, key);
+        try {
+            return mDiskCacheReady && file.isFile() ? StreamHandling.getContent(new FileInputStream(file)) : null;
+        } catch (IOException e) {
+            L.w(TAG, "Could not read " + file, e);
+            return null;
+        }
+    }
+
+    public synchronized void put(String key, String html) {
+        if (mDiskCacheReady) {
+            try {
+                StreamHandling.writeData(new FileOutputStream(new File(mDiskCacheDir, key)), new ByteArrayInputStream(html.getBytes()));
+            } catch (IOException e) {
+                L.w(TAG, "Could not cache " + key, e);
             }
         }
     }
