@@ -1,24 +1,19 @@
+/*
+ * Stand-in for the SpringMobile (TNS / Kantar "spring") measurement SDK, which no registry serves.
+ * It logs every committed event, tagged with the site and application, instead of sending it to
+ * the measurement server.
+ */
 package de.spring.mobile;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the SpringMobile (TNS / Kantar "spring") measurement SDK, which no registry serves.
- * It keeps every committed event, tagged with the site and application, instead of sending it to
- * the measurement server.
- */
 public class SpringMobile {
 
     private static final String TAG = "SpringMobile";
-
-    private static final List<Map<String, Object>> sCommitted = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
 
     private final String mSite;
     private final String mApplication;
@@ -32,7 +27,6 @@ public class SpringMobile {
         Map<String, Object> event = new HashMap<>(data);
         event.put("site", mSite);
         event.put("application", mApplication);
-        sCommitted.add(event);
         Log.d(TAG, "commit " + event);
     }
 }

@@ -26,7 +26,7 @@ import java.util.UUID;
  */
 public class Application extends android.app.Application {
 
-    private static final String TAG = "Application";
+    private static final String TAG = Application.class.getSimpleName();
 
     public static final String PREFERENCE_UNIQUE_ID = ReaderPreferences.PREF_UNIQUE_ID;
 

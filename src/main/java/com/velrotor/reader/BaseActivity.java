@@ -39,6 +39,11 @@ import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.model.network.DownloadInfo;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.URLHelper;
+import com.velrotor.reader.ui.BookmarksActivity;
+import com.velrotor.reader.ui.LibraryActivity;
+import com.velrotor.reader.ui.LoginBuyActivity;
+import com.velrotor.reader.ui.RssActivity;
+import com.velrotor.reader.ui.YoutubePlayerActivity;
 import com.velrotor.reader.utilities.ActivityUtility;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.NetworksUtility;
@@ -57,16 +62,13 @@ import java.util.Map;
 public abstract class BaseActivity extends AppCompatActivity {
 
     private static final String TAG = BaseActivity.class.getSimpleName();
-    private static final String SPREAD_ACTIVITY = "com.velrotor.reader.SpreadActivity";
-    private static final String DYNAMIC_ARTICLE_ACTIVITY = "com.velrotor.reader.DynamicArticleActivity";
-    private static final String LOGIN_BUY_ACTIVITY = "com.velrotor.reader.ui.LoginBuyActivity";
     private static final String DEEP_LINK_ISSUE = "issue";
-    private static final String[][] DEEP_LINK_SCREENS = {
-            {"library", "com.velrotor.reader.ui.LibraryActivity"},
-            {"bookmarks", "com.velrotor.reader.ui.BookmarksActivity"},
-            {"rss", "com.velrotor.reader.ui.RssActivity"},
-            {"youtube", "com.velrotor.reader.ui.YoutubePlayerActivity"},
-            {"search", "com.velrotor.reader.ArchiveSearchActivity"}};
+    private static final Object[][] DEEP_LINK_SCREENS = {
+            {"library", LibraryActivity.class},
+            {"bookmarks", BookmarksActivity.class},
+            {"rss", RssActivity.class},
+            {"youtube", YoutubePlayerActivity.class},
+            {"search", ArchiveSearchActivity.class}};
 
     private Toolbar mActionBarToolbar;
     private DrawerLayout mDrawerLayout;
@@ -350,9 +352,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         if ("kiosk".equals(screen)) {
             screenIntent = ActivityUtility.getMainActivityIntent();
         } else {
-            for (String[] deepLinkScreen : DEEP_LINK_SCREENS) {
+            for (Object[] deepLinkScreen : DEEP_LINK_SCREENS) {
                 if (deepLinkScreen[0].equals(screen)) {
-                    screenIntent = new Intent().setClassName(this, deepLinkScreen[1]);
+                    screenIntent = new Intent(this, (Class<?>) deepLinkScreen[1]);
                 }
             }
         }
@@ -452,12 +454,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                     catalog.copyAuthenticateParser(provisional);
                     final Intent intent;
                     if (articleRef == null) {
-                        intent = new Intent().setClassName(BaseActivity.this, SPREAD_ACTIVITY);
+                        intent = new Intent(BaseActivity.this, SpreadActivity.class);
                         intent.putExtra(Keys.CATALOG, catalog);
                         intent.putExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", startingPage);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     } else {
-                        intent = new Intent().setClassName(BaseActivity.this, DYNAMIC_ARTICLE_ACTIVITY);
+                        intent = new Intent(BaseActivity.this, DynamicArticleActivity.class);
                         intent.putExtra("extra_customer", provisional.getCustomer());
                         intent.putExtra("extra_catalog_id", provisional.getCatalog());
                         intent.putExtra("extra_type", 1);
@@ -466,7 +468,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     startActivity(intent);
                 } else if (status == -1) {
                     // Not authorized: LoginBuyActivity returns these extras to onActivityResult
-                    Intent intent = new Intent().setClassName(BaseActivity.this, LOGIN_BUY_ACTIVITY);
+                    Intent intent = new Intent(BaseActivity.this, LoginBuyActivity.class);
                     intent.putExtra("catalog_id_key", provisional);
                     intent.putExtra("com.velrotor.reader.action.PAGE_TO_OPEN_ON_START", startingPage);
                     if (articleRef != null) {

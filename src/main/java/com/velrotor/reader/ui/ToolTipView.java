@@ -95,8 +95,6 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener {
             setY(y - getHeight());
             setAlpha(0f);
             animate().y(y).alpha(1f).setDuration(ANIMATION_DURATION);
-        } else {
-            setY(y);
         }
     }
 

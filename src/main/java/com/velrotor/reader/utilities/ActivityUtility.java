@@ -8,20 +8,19 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 
 import com.velrotor.reader.Application;
+import com.velrotor.reader.ui.KioskActivity;
 
 /**
  * Helpers for activities: start intents, saved-state/extra lookups and the action bar.
  */
 public final class ActivityUtility {
 
-    private static final String MAIN_ACTIVITY = "com.velrotor.reader.ui.KioskActivity";
-
     private ActivityUtility() {
     }
 
     /** An intent for the app's start screen, the kiosk. */
     public static Intent getMainActivityIntent() {
-        return new Intent().setClassName(Application.getAppContext(), MAIN_ACTIVITY);
+        return new Intent(Application.getAppContext(), KioskActivity.class);
     }
 
     /** The value under key from the saved state, else from the intent extras, else null. */

@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public final class DateHelper {
 
-    private static final String TAG = "DateHelper";
+    private static final String TAG = DateHelper.class.getSimpleName();
 
     public static final String YYYY_MM_DD = "yyyy-MM-dd";
     private static final String MAX_DATE = "9999-12-31";

@@ -19,7 +19,6 @@ public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final String ITEM_TYPE_SUBS = "subs";
 
     private static final String TAG = "IabHelper";
 
@@ -98,7 +97,7 @@ public class IabHelper {
         }
         if (querySkuDetails && moreSkus != null) {
             for (String sku : moreSkus) {
-                inventory.addSkuDetails(new SkuDetails(ITEM_TYPE_SUBS, sku));
+                inventory.addSkuDetails(new SkuDetails(sku));
             }
         }
         logDebug("Inventory: " + (moreSkus == null ? 0 : moreSkus.size()) + " skus queried");

@@ -7,16 +7,10 @@ package com.android.vending.billing.util;
 
 public class SkuDetails {
 
-    private final String mItemType;
     private final String mSku;
 
-    public SkuDetails(String itemType, String sku) {
-        mItemType = itemType;
+    public SkuDetails(String sku) {
         mSku = sku;
-    }
-
-    public String getItemType() {
-        return mItemType;
     }
 
     public String getSku() {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for com.google.android.gms.gcm.GoogleCloudMessaging of play-services-gcm 8.4.0, which no
+ * registry serves. Instead of asking Google's GCM servers it derives the registration id from the
+ * sender ids, the app's package name and the device's ANDROID_ID, so one app on one device gets the
+ * same id for the same sender. Only the members the app calls are here.
+ */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
@@ -9,12 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-/**
- * Stand-in for com.google.android.gms.gcm.GoogleCloudMessaging of play-services-gcm 8.4.0, which no
- * registry serves. Instead of asking Google's GCM servers it derives the registration id from the
- * sender ids, the app's package name and the device's ANDROID_ID, so one app on one device gets the
- * same id for the same sender. Only the members the app calls are here.
- */
 public class GoogleCloudMessaging {
 
     private static GoogleCloudMessaging sInstance;

@@ -35,13 +35,10 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         private String mVideoId;
         private int mTimeMillis;
         private boolean mFullscreen;
-        private int mFullscreenControlFlags;
-        private boolean mReleased;
         private OnFullscreenListener mFullscreenListener;
 
         @Override
         public void setFullscreen(boolean fullscreen) {
-            checkReleased();
             boolean changed = mFullscreen != fullscreen;
             mFullscreen = fullscreen;
             if (changed && mFullscreenListener != null) {
@@ -56,37 +53,26 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
 
         @Override
         public void setFullscreenControlFlags(int flags) {
-            mFullscreenControlFlags = flags;
         }
 
         @Override
         public void loadVideo(String videoId, int timeMillis) {
-            checkReleased();
             mVideoId = videoId;
             mTimeMillis = timeMillis;
         }
 
         @Override
         public int getCurrentTimeMillis() {
-            checkReleased();
             return mTimeMillis;
         }
 
         @Override
         public boolean isPlaying() {
-            checkReleased();
             return mVideoId != null;
         }
 
         @Override
         public void release() {
-            mReleased = true;
-        }
-
-        private void checkReleased() {
-            if (mReleased) {
-                throw new IllegalStateException("This YouTubePlayer has been released");
-            }
         }
     }
 }

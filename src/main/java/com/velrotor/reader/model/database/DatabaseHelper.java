@@ -177,8 +177,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // There is only one version so far.
     }
 
-    // ---------------------------------------------------------------- generic rows
-
     /** Inserts one row; returns its row id, or -1 on failure. */
     public long insertContainer(Container container) {
         try {
@@ -206,8 +204,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.endTransaction();
         }
     }
-
-    // ---------------------------------------------------------------- catalogs
 
     /**
      * Stores the catalog, or updates the stored one with the same customer and catalog number, and
@@ -323,8 +319,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         catalog.setBookmark(Catalog.Bookmark.Page, integer(cursor, BOOKMARK_PAGE));
         return catalog;
     }
-
-    // ---------------------------------------------------------------- articles
 
     /**
      * Stores the articles of a saved catalog (their catalog must have a database id) with their
@@ -501,8 +495,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return articles;
     }
 
-    // ---------------------------------------------------------------- sections, hit zones, categories
-
     public List<Section> getSections(Catalog catalog) {
         List<Section> sections = new ArrayList<>();
         Cursor cursor = getReadableDatabase().query(Section.SECTION_TABLE_NAME, null, CATALOG_ID + " = ?",
@@ -561,8 +553,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    // ---------------------------------------------------------------- template packages
-
     public TemplatePackage getTemplatePackage(String customer, String folderId) {
         Cursor cursor = getReadableDatabase().query(TemplatePackage.TEMPLATE_PACKAGE_TABLE_NAME, null,
                 TemplatePackage.CUSTOMER + " = ? AND " + TemplatePackage.FOLDER_ID + " = ?",
@@ -583,8 +573,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 TemplatePackage.CUSTOMER + " = ? AND " + TemplatePackage.FOLDER_ID + " = ?",
                 new String[]{templatePackage.getCustomer(), templatePackage.getFolderID()}) > 0;
     }
-
-    // ---------------------------------------------------------------- ads
 
     /** Replaces all stored ads with the given ones. */
     public boolean replaceAds(List<Ad> ads) {
@@ -655,8 +643,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         return ads;
     }
-
-    // ---------------------------------------------------------------- helpers
 
     private static String string(Cursor cursor, String column) {
         return cursor.getString(cursor.getColumnIndexOrThrow(column));

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The app's own AsyncTask: runs {@link #doInBackground} on an executor and delivers the result to
- * {@link #onPostExecute} (or {@link #onCancelled}) on the main thread. The executors are the
+ * {@link #onPostExecute} on the main thread unless it was cancelled. The executors are the
  * platform's.
  */
 public abstract class AsyncTask<Params, Progress, Result> {
@@ -59,32 +59,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
     protected abstract Result doInBackground(Params... params);
 
-    protected void onPreExecute() {
-    }
-
     protected void onPostExecute(Result result) {
-    }
-
-    protected void onProgressUpdate(Progress... values) {
-    }
-
-    protected void onCancelled(Result result) {
-        onCancelled();
-    }
-
-    protected void onCancelled() {
-    }
-
-    @SafeVarargs
-    protected final void publishProgress(final Progress... values) {
-        if (!isCancelled()) {
-            sHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    onProgressUpdate(values);
-                }
-            });
-        }
     }
 
     public final Status getStatus() {
@@ -119,7 +94,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
             throw new IllegalStateException("Cannot execute task: the task is " + mStatus);
         }
         mStatus = Status.RUNNING;
-        onPreExecute();
         mParams = params;
         executor.execute(mFuture);
         return this;
@@ -135,9 +109,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
     }
 
     private void finish(Result result) {
-        if (isCancelled()) {
-            onCancelled(result);
-        } else {
+        if (!isCancelled()) {
             onPostExecute(result);
         }
         mStatus = Status.FINISHED;

@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public final class Utils {
 
-    private static final String TAG = "Utils";
+    private static final String TAG = Utils.class.getSimpleName();
 
     private Utils() {
     }

@@ -4,15 +4,14 @@ import android.content.Context;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.utilities.L;
+import com.velrotor.reader.utilities.StreamHandling;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * The manifest.json of the template package unpacked for a customer and folder.
@@ -42,21 +41,12 @@ public class TemplateManifest {
         File manifestFile = new File(new File(context.getExternalFilesDir(null),
                 TemplatePackage.getTemplatePackageDirectory(context, customer, folderId)), MANIFEST_FILE);
 
-        InputStream in = new FileInputStream(manifestFile);
         try {
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                content.write(buffer, 0, read);
-            }
-            new JSONObject(content.toString("UTF-8"));
+            new JSONObject(StreamHandling.getContent(new FileInputStream(manifestFile)));
             L.d(TAG, "Read template manifest of " + customer + File.separator + folderId);
             return new TemplateManifest(customer, folderId);
         } catch (JSONException e) {
             throw new IOException("Invalid template manifest " + manifestFile + ": " + e.getMessage(), e);
-        } finally {
-            in.close();
         }
     }
 
