@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velrotor.reader.ArchiveSearchActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.host.StartApp;
@@ -232,20 +233,18 @@ public class KioskActivityTest {
     public void eachDrawerItemStartsItsScreen() throws Exception {
         KioskActivity kiosk = start(null);
         String[][] screens = {
-                {"nav_drawer_item_library", "com.velrotor.reader.ui.LibraryActivity"},
-                {"nav_drawer_item_bookmarks", "com.velrotor.reader.ui.BookmarksActivity"},
-                {"nav_drawer_item_rss", "com.velrotor.reader.ui.RssActivity"},
-                {"nav_drawer_item_youtube", "com.velrotor.reader.ui.YoutubePlayerActivity"},
-                {"nav_drawer_item_archive_search", "com.velrotor.reader.ArchiveSearchActivity"},
+                {"nav_drawer_item_library", LibraryActivity.class.getName()},
+                {"nav_drawer_item_bookmarks", BookmarksActivity.class.getName()},
+                {"nav_drawer_item_rss", RssActivity.class.getName()},
+                {"nav_drawer_item_youtube", YoutubePlayerActivity.class.getName()},
+                {"nav_drawer_item_archive_search", ArchiveSearchActivity.class.getName()},
                 {"nav_drawer_item_help", WebActivity.class.getName()},
-                {"nav_drawer_item_settings", "com.velrotor.reader.ui.SettingsActivity"}};
+                {"nav_drawer_item_settings", SettingsActivity.class.getName()}};
         for (String[] screen : screens) {
             int id = kiosk.getResources().getIdentifier(screen[0], "id", kiosk.getPackageName());
             ((NavDrawerItemLayout) kiosk.findViewById(id)).performClick();
             Intent started = shadowOf(kiosk).getNextStartedActivity();
-            if (isIn(screen[1])) {
-                assertEquals(screen[0], screen[1], started.getComponent().getClassName());
-            }
+            assertEquals(screen[0], screen[1], started.getComponent().getClassName());
         }
     }
 
@@ -255,14 +254,5 @@ public class KioskActivityTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("velrotor://library"));
         KioskActivity kiosk = (KioskActivity) StartApp.launch(link.setClassName(RuntimeEnvironment.getApplication(), KioskActivity.class.getName()));
         assertEquals(LibraryActivity.class.getName(), shadowOf(kiosk).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static boolean isIn(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
     }
 }

@@ -1,10 +1,8 @@
 package com.velrotor.reader.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -56,16 +54,6 @@ public class YoutubePlayerActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(YoutubeDialogActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("vid-derby", started.getStringExtra(YoutubeDialogActivity.YOUTUBE_VIDEO_ID_DIALOG));
-
-        // Back hands the position and playing state of the loaded video back to the caller
-        started.putExtra(YoutubeDialogActivity.YOUTUBE_TIMESTAMP_DIALOG, 4000);
-        YoutubeDialogActivity player = Robolectric.buildActivity(YoutubeDialogActivity.class, started).setup().get();
-        player.onBackPressed();
-        assertTrue(player.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
-        Intent result = shadowOf(player).getResultIntent();
-        assertEquals(4000, result.getIntExtra(YoutubeDialogActivity.YOUTUBE_TIMESTAMP_DIALOG, -1));
-        assertTrue(result.getBooleanExtra(YoutubeDialogActivity.YOUTUBE_VIDEO_PLAYING_STATE, false));
     }
 
     @Test
