@@ -542,6 +542,11 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 @Override
                 protected void onPostExecute(final ArchiveSearchResultSet searchResultSet) {
                     super.onPostExecute(searchResultSet);
+                    if (searchResultSet == null) {
+                        Toast.makeText(ArchiveSearchActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                        setSpinnerState(false);
+                        return;
+                    }
                     searchResultSet.setQuery(mSearchQuery);
                     mTotalAmountOfSearchItemsFound = searchResultSet.getResults();
                     // The scroll listener uses this total to decide when no more pages are left to

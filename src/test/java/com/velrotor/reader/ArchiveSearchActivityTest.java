@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -93,6 +94,22 @@ public class ArchiveSearchActivityTest {
         RecyclerView.Adapter adapter = search("new");
         assertEquals(2, adapter.getItemCount());
         assertTrue(text(bind(adapter, 0).itemView, R.id.archive_search_snippet_text).contains("new roof"));
+    }
+
+    @Test
+    public void aFailedSearchHidesTheSpinnerAndShowsNoNetwork() throws Exception {
+        View spinner = mActivity.findViewById(R.id.archive_search_spinner);
+        ContentServer.stop();
+        try {
+            ((SearchView) mActivity.findViewById(R.id.archive_search_view)).setQuery("lighthouse", true);
+            for (int i = 0; i < 200 && spinner.getVisibility() == View.VISIBLE; i++) {
+                idle();
+            }
+        } finally {
+            ContentServer.start(ContentServer.DEFAULT_PORT);
+        }
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertEquals(mActivity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
     }
 
     /** Faults: the default from-date went out in the display format; the total was lost on the second rotation. */
