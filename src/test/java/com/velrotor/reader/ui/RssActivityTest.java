@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -48,8 +50,8 @@ public class RssActivityTest {
                 .putString("storage_location", "INTERNAL").commit();
     }
 
-    @Test
-    public void feedIsListedInCategoryTabsAndAnItemOpensItsDetailPage() throws Exception {
+    /** Starts the RSS screen and waits for its feed. */
+    private static RssActivity open() throws InterruptedException {
         RssActivity activity = Robolectric.buildActivity(RssActivity.class).setup().get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.rss_view_pager);
         for (int i = 0; i < 300 && pager.getAdapter() == null; i++) {
@@ -57,6 +59,13 @@ public class RssActivityTest {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void feedIsListedInCategoryTabsAndAnItemOpensItsDetailPage() throws Exception {
+        RssActivity activity = open();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.rss_view_pager);
 
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("News", pager.getAdapter().getPageTitle(0));
@@ -77,6 +86,17 @@ public class RssActivityTest {
         List<?> sent = (List<?>) started.getSerializableExtra(RssDetailActivity.EXTRA_RSS_LIST);
         assertEquals(2, sent.size());
         assertNotNull(Robolectric.buildActivity(RssDetailActivity.class, started).setup().get());
+    }
+
+    @Test
+    public void itemsReadOnceAreListedOffline() throws Exception {
+        open();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        ViewPager pager = (ViewPager) open().findViewById(R.id.rss_view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
     }
 
     @Test

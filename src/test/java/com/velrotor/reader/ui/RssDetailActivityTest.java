@@ -14,6 +14,7 @@ import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.adapters.RegisteringFragmentStatePagerAdapter;
 import com.velrotor.reader.fragments.RssDetailFragment;
 import com.velrotor.reader.model.content.FullRSS;
+import com.velrotor.reader.utilities.storage.Storage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,12 +50,12 @@ public class RssDetailActivityTest {
         RssDetailActivity activity = Robolectric.buildActivity(RssDetailActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // The page shown is the second item, loaded from its source
+        // The page shown is the second item, loaded from the copy the feed download stored
         ViewPager pager = (ViewPager) activity.findViewById(R.id.rss_pager);
         assertEquals(1, pager.getCurrentItem());
         RegisteringFragmentStatePagerAdapter adapter = (RegisteringFragmentStatePagerAdapter) pager.getAdapter();
         WebView webView = ((RssDetailFragment) adapter.getRegisteredFragment(pager.getCurrentItem())).getWebView();
-        assertEquals(items.get(1).getSource(), shadowOf(webView).getLastLoadedUrl());
+        assertEquals("file://" + Storage.getInstance().getFile(items.get(1).getLocalName(activity)).getAbsolutePath(), shadowOf(webView).getLastLoadedUrl());
 
         for (int i = 0; i < 12; i++) {
             activity.findViewById(R.id.rss_bigger_text).performClick();

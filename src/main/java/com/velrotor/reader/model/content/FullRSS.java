@@ -181,6 +181,7 @@ public class FullRSS extends RSSItem {
             inputStream = URLHelper.getInputStream(uri);
             storage.deleteFile(localFileName);
             storage.writeFile(inputStream, localFileName);
+            saveRSSItemsToStorage(loadFullRSSItems(context, encodedURL));
         } catch (HttpException e) {
             // if the rss feed has been removed from the server then remove from local storage as well
             if (e.getCode() == 404) {
