@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.velrotor.reader.InternalDebugActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.receivers.CloudMessagingUtilities;
+import com.velrotor.reader.ui.BookmarksActivity;
 import com.velrotor.reader.ui.SettingsActivity;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.User;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import contentserver.ContentServer;
@@ -52,9 +54,14 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void signOutClearsTheCredentialsAndFinishes() {
+    public void signOutFromTheDrawerClearsTheCredentialsFinishesAndTheDrawerNoLongerNamesTheUser() {
         User.setCredentials("reader@example.com", "secret");
-        SettingsActivity activity = open();
+        ActivityController<BookmarksActivity> bookmarks = Robolectric.buildActivity(BookmarksActivity.class).setup();
+        TextView user = (TextView) bookmarks.get().findViewById(R.id.navdrawer_user_name);
+        assertEquals("reader@example.com", user.getText().toString());
+        bookmarks.get().findViewById(R.id.nav_drawer_item_settings).performClick();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, shadowOf(bookmarks.get()).getNextStartedActivity()).setup().get();
+        bookmarks.pause().stop();
         Preference signOut = find(activity, "sign_out");
         assertEquals("reader@example.com", signOut.getSummary());
 
@@ -66,6 +73,22 @@ public class SettingsFragmentTest {
         assertFalse(User.hasCredentials());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        bookmarks.restart().resume();
+        assertEquals(activity.getString(R.string.app_name), user.getText().toString());
+    }
+
+    @Test
+    public void theAskBeforeMobileDownloadSettingKeepsItsValue() {
+        SettingsActivity activity = open();
+        Preference download = find(activity, "download_on_mobile_network");
+        CheckBoxPreference ask = (CheckBoxPreference) find(activity, "see_mobile_network_dialog");
+        assertTrue(ask.isChecked());
+
+        download.getOnPreferenceChangeListener().onPreferenceChange(download, true);
+        assertFalse(ask.isEnabled());
+        download.getOnPreferenceChangeListener().onPreferenceChange(download, false);
+        assertTrue(ask.isEnabled());
+        assertTrue(ask.isChecked());
     }
 
     @Test
