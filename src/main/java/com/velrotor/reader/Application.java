@@ -13,6 +13,7 @@ import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.activityhelper.ReaderPreferences;
 import com.velrotor.reader.receivers.CloudMessagingUtilities;
 import com.velrotor.reader.tns.TNSTracker;
+import com.velrotor.reader.utilities.ApplicationTrackerHelper;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.ReaderExceptionHandler;
 import com.velrotor.reader.utilities.TrackingUtilities;
@@ -60,6 +61,15 @@ public class Application extends android.app.Application {
                 getResources().getBoolean(R.bool.google_cloud_messaging_default_value))
                 && CloudMessagingUtilities.getRegistrationId(this).isEmpty()) {
             CloudMessagingUtilities.register(this);
+        }
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        // The app's last screen went to the background
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
+            ApplicationTrackerHelper.getInstance().applicationStopped();
         }
     }
 

@@ -39,7 +39,9 @@ import com.velrotor.reader.model.network.Authenticate;
 import com.velrotor.reader.model.network.DownloadInfo;
 import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.URLHelper;
+import com.velrotor.reader.utilities.AbstractTracker;
 import com.velrotor.reader.utilities.ActivityUtility;
+import com.velrotor.reader.utilities.ApplicationTrackerHelper;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.NetworksUtility;
 import com.velrotor.reader.utilities.User;
@@ -319,6 +321,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onResume();
         registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         updateNavDrawerOnUpdatedCredentials();
+        ApplicationTrackerHelper.getInstance().applicationStarted(getIntent().getBooleanExtra(Keys.IS_STARTED_FROM_NOTIFICATION, false)
+                ? AbstractTracker.StartingMethods.Notification : AbstractTracker.StartingMethods.User);
+        getIntent().removeExtra(Keys.IS_STARTED_FROM_NOTIFICATION);
     }
 
     @Override

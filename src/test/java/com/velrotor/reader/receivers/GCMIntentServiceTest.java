@@ -5,20 +5,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.tagmanager.TagManager;
 import com.velrotor.reader.SplashScreenActivity;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
+import com.velrotor.reader.host.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 /**
  * A GCM push message as the manifest delivers it: GCMReceiver, then GCMIntentService.
@@ -35,6 +42,20 @@ public class GCMIntentServiceTest {
         assertEquals(SplashScreenActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("New issue out", opened.getStringExtra("com.velrotor.reader.push_notification_message"));
         assertTrue(opened.getBooleanExtra("com.velrotor.reader.is_started_from_notification", false));
+    }
+
+    @Test
+    public void aStartFromTheNotificationReachesTheTrackersAsANotificationStart() throws Exception {
+        StartApp.startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN); // the app goes to the background
+        StartApp.settle();
+
+        Activity splash = StartApp.launch(shadowOf(receive("New issue out").contentIntent).getSavedIntent());
+        StartApp.launch(shadowOf(splash).getNextStartedActivity());
+        assertEquals("Notification", TagManager.getInstance(app).getDataLayer().get("vl_value_app_opened_via"));
+        List<ShadowLog.LogItem> spring = ShadowLog.getLogsForTag("SpringMobile");
+        assertTrue(spring.get(spring.size() - 1).msg.contains("ac=spring.FOREGROUND"));
     }
 
     @Test
