@@ -44,7 +44,9 @@ import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.ui.LoginBuyActivity;
 import com.velrotor.reader.ui.RssActivity;
 import com.velrotor.reader.ui.YoutubePlayerActivity;
+import com.velrotor.reader.utilities.AbstractTracker;
 import com.velrotor.reader.utilities.ActivityUtility;
+import com.velrotor.reader.utilities.ApplicationTrackerHelper;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.NetworksUtility;
 import com.velrotor.reader.utilities.User;
@@ -320,6 +322,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        updateNavDrawerOnUpdatedCredentials();
+        ApplicationTrackerHelper.getInstance().applicationStarted(getIntent().getBooleanExtra(Keys.IS_STARTED_FROM_NOTIFICATION, false)
+                ? AbstractTracker.StartingMethods.Notification : AbstractTracker.StartingMethods.User);
+        getIntent().removeExtra(Keys.IS_STARTED_FROM_NOTIFICATION);
     }
 
     @Override
