@@ -114,10 +114,8 @@ public class RegionPickerFragment extends Fragment implements KioskFragmentPager
 
                     // Show the name of the active region as the title
                     for (Edition region : regionSelector.getEditions()) {
-                        // Matches on customer only, while the highlighted row also needs a
-                        // matching folder id, so the title and the highlight can come from
-                        // different rows.
-                        if(region.getCustomer().equals(activeCustomerInKiosk)) {
+                        // Matches customer and folder id, as the highlighted row does.
+                        if(region.getCustomer().equals(activeCustomerInKiosk) && region.getFolderId().equals(folderId)) {
                             activity.setTitle(region.getName());
                             activity.setActionbarTitleVisibility(false);
                             break;

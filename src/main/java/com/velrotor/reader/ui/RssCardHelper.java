@@ -75,9 +75,10 @@ public class RssCardHelper {
             String time = getParsedTime(rssItem, showCategory);
             mRssTime.setText(time);
 
-            // The category is only ever shown here, never hidden, so a recycled card that once
-            // showed it keeps it visible.
+            // The category is only ever set and shown here, never hidden, so a recycled card that
+            // once showed it keeps it visible.
             if (showCategory) {
+                mRssCategory.setText(rssItem.getCategory());
                 mRssCategory.setVisibility(View.VISIBLE);
             }
 

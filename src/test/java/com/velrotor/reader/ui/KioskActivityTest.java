@@ -105,25 +105,27 @@ public class KioskActivityTest {
         View teaser = card(firstTabCards(kiosk), 7);
         assertNotNull(teaser);
         assertTrue(text(teaser, R.id.article_headline).length() > 0);
+        assertTrue(text(card(firstTabCards(kiosk), 1), R.id.kiosk_frontpage_text).startsWith("Nord"));
+    }
+
+    /** Taps the region in the given row of the picker (0 Nord, 1 Nord Stadt, 2 Sued). */
+    private static void pickRegion(KioskActivity kiosk, int row) {
+        ListView regions = (ListView) pages(kiosk).getRegisteredFragment(0).getView().findViewById(R.id.regionpicker_listview);
+        regions.getChildAt(row).findViewById(R.id.region_picker_overlay).performClick();
+        StartApp.settle();
     }
 
     @Test
-    public void aPickedRegionIsShownAndKeptOnTheNextStart() throws Exception {
-        KioskActivity kiosk = start(null);
-        ListView regions = (ListView) pages(kiosk).getRegisteredFragment(0).getView().findViewById(R.id.regionpicker_listview);
-        for (int i = 0; i < regions.getChildCount(); i++) {
-            if ("Sued".equals(text(regions.getChildAt(i), R.id.region_picker_item_textview))) {
-                regions.getChildAt(i).findViewById(R.id.region_picker_overlay).performClick();
-            }
-        }
-        StartApp.settle();
-        assertEquals("Sued", kiosk.getSupportActionBar().getTitle());
-        assertEquals("sued", ((KioskContentFragment) pages(kiosk).getRegisteredFragment(1)).getProvisional().getCustomer());
-
+    public void aPickedRegionWithOrWithoutFolderIsShownAndKeptOnTheNextStart() throws Exception {
+        pickRegion(start(null), 1);
         KioskActivity restarted = start(null);
-        assertEquals("sued", restarted.getCustomerPrefix());
-        assertEquals("sued", ((KioskContentFragment) pages(restarted).getRegisteredFragment(1)).getProvisional().getCustomer());
-        assertEquals("Sued", restarted.getSupportActionBar().getTitle());
+        assertEquals("Nord Stadt", restarted.getSupportActionBar().getTitle());
+        assertEquals("stadt", restarted.getFolderId());
+
+        pickRegion(restarted, 0);
+        restarted = start(null);
+        assertEquals("Nord", restarted.getSupportActionBar().getTitle());
+        assertEquals("", restarted.getFolderId());
     }
 
     @Test
@@ -181,6 +183,7 @@ public class KioskActivityTest {
         View rss = card(cards, 5);
         assertNotNull(rss);
         assertTrue(text(rss, R.id.rss_headline).length() > 0);
+        assertTrue(text(rss, R.id.rss_category).length() > 0);
     }
 
     @Test

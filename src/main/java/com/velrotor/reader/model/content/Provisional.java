@@ -73,8 +73,8 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
     }
 
 	/**
-	 * Required keys throw JSONException when absent; only "generated" is optional and "archive"
-	 * counts as true only when its string is exactly "true".
+	 * Required keys throw JSONException when absent; only "generated" and "title" are optional and
+	 * "archive" counts as true only when its string is exactly "true".
 	 */
 	public Provisional(JSONObject provisionalJSon) throws JSONException {
 		super(provisionalJSon.getString("customer"), provisionalJSon.optString("generated"),
@@ -83,6 +83,7 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
              provisionalJSon.getInt("height"), provisionalJSon.getInt("bytes"), provisionalJSon.getString(FOLDER),
              provisionalJSon.has("archive") && ARCHIVE_MATCH.equals(provisionalJSon.getString("archive")),
              provisionalJSon.getString(EDITION));
+		title = provisionalJSon.optString("title");
 
 		JSONObject images = provisionalJSon.getJSONObject(IMAGES);
 
@@ -261,7 +262,7 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
     }
 
     public static void saveCustomerFolder(String customerFolder) {
-        if (customerFolder != null && customerFolder.length() > 0) {
+        if (customerFolder != null) {
             ReaderPreferenceUtilities.setPreferenceValue("com.velrotor.reader.default_folder_id", customerFolder);
         }
     }
