@@ -129,7 +129,7 @@ public class KioskActivityTest {
     }
 
     @Test
-    public void theArchiveGridShowsOlderIssuesRefreshesLoadsMoreAndJumpsToAPickedDay() throws Exception {
+    public void theArchiveGridShowsOlderIssuesRefreshesLoadsMoreAndJumpsToTheIssueAfterAPickedDay() throws Exception {
         KioskActivity kiosk = start(null);
         int archive = pages(kiosk).getCount() - 1;
         ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).setCurrentItem(archive);
@@ -157,11 +157,11 @@ public class KioskActivityTest {
         grid.findViewById(R.id.archive_fab).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, -3);
+        day.add(Calendar.DATE, -2);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
-        assertEquals(Arrays.asList(1003), catalogs(shown));
+        assertEquals(Arrays.asList(1002, 1003), catalogs(shown));
     }
 
     private static List<Integer> catalogs(List<Provisional> provisionals) {
@@ -184,6 +184,26 @@ public class KioskActivityTest {
         assertNotNull(rss);
         assertTrue(text(rss, R.id.rss_headline).length() > 0);
         assertTrue(text(rss, R.id.rss_category).length() > 0);
+    }
+
+    @Test
+    public void theDrawerOpensTheGridKioskAndTheSupplementTab() throws Exception {
+        KioskActivity kiosk = start(null);
+        ((NavDrawerItemLayout) kiosk.findViewById(R.id.nav_drawer_item_supplements)).performClick();
+        KioskActivity grid = (KioskActivity) StartApp.launch(shadowOf(kiosk).getNextStartedActivity());
+        assertEquals(grid.getString(R.string.supplement_tab_strip_title), grid.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList(3001, 3002), covers(grid.findViewById(R.id.kiosk_fragment_placeholder)));
+
+        ((NavDrawerItemLayout) grid.findViewById(R.id.nav_drawer_item_library)).performClick();
+        Activity library = StartApp.launch(shadowOf(grid).getNextStartedActivity());
+        ((NavDrawerItemLayout) library.findViewById(R.id.nav_drawer_item_start)).performClick();
+        KioskActivity tabs = (KioskActivity) StartApp.launch(shadowOf(library).getNextStartedActivity());
+        assertEquals(tabs.getString(R.string.supplement_tab_strip_title), pages(tabs).getPageTitle(2));
+        assertEquals(Arrays.asList(3001, 3002), covers(pages(tabs).getRegisteredFragment(2).getView()));
+    }
+
+    private static List<Integer> covers(View grid) {
+        return catalogs(((GridKioskAdapter) ((RecyclerView) grid.findViewById(R.id.archive_recycler_view)).getAdapter()).getListOfProvisionals());
     }
 
     @Test

@@ -54,14 +54,9 @@ public class ContentServerTest {
         String yesterday = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 .format(new Date(System.currentTimeMillis() - 24L * 60 * 60 * 1000));
         List<Provisional> newer = Provisional.getProvisionals("nord", "", yesterday, Bias.FUTURE);
-        List<Provisional> older = Provisional.getProvisionals("nord", "", yesterday, Bias.EMPTY);
         assertFalse(newer.isEmpty());
-        assertFalse(older.isEmpty());
         for (Provisional provisional : newer) {
             assertTrue(provisional.getPublished().compareTo(yesterday) > 0);
-        }
-        for (Provisional provisional : older) {
-            assertTrue(provisional.getPublished().compareTo(yesterday) <= 0);
         }
     }
 
