@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
-import com.velrotor.reader.ui.WebActivity;
+import com.velrotor.reader.WebPageActivity;
 
 public class NavDrawerItemWeb extends NavDrawerItemLayout {
 
@@ -32,12 +32,10 @@ public class NavDrawerItemWeb extends NavDrawerItemLayout {
 
     @Override
     public void handleNavDrawerClick(BaseActivity currentActivity) {
-        // Only the internal browser receives the fallback url and title; the external browser gets
-        // just the main url.
         if (mUseInternalBrowser) {
-            WebActivity.openWebActivity(currentActivity, mUrl, mFallbackUrl, mWebTitle);
+            WebPageActivity.startWebPageActivity(currentActivity, mUrl);
         } else {
-            WebActivity.startExternalBrowser(currentActivity, mUrl);
+            WebPageActivity.startExternalBrowser(currentActivity, mUrl);
         }
     }
 }

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrotor.reader.R;
+import com.velrotor.reader.WebPageActivity;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.host.StartApp;
 import com.velrotor.reader.layout.NavDrawerItemLayout;
@@ -179,6 +180,9 @@ public class KioskActivityTest {
 
         WebView web = (WebView) card(cards, 3).findViewById(R.id.card_webview);
         assertEquals(kiosk.getResources().getStringArray(R.array.kiosk_web_views)[0], shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8765/help");
+        assertEquals(WebPageActivity.class.getName(), shadowOf(kiosk).getNextStartedActivity().getComponent().getClassName());
         assertEquals("The new lighthouse at night", text(card(cards, 4), R.id.youtube_content_title));
         View rss = card(cards, 5);
         assertNotNull(rss);
@@ -260,7 +264,7 @@ public class KioskActivityTest {
                 {"nav_drawer_item_rss", "com.velrotor.reader.ui.RssActivity"},
                 {"nav_drawer_item_youtube", "com.velrotor.reader.ui.YoutubePlayerActivity"},
                 {"nav_drawer_item_archive_search", "com.velrotor.reader.ArchiveSearchActivity"},
-                {"nav_drawer_item_help", WebActivity.class.getName()},
+                {"nav_drawer_item_help", WebPageActivity.class.getName()},
                 {"nav_drawer_item_settings", "com.velrotor.reader.ui.SettingsActivity"}};
         for (String[] screen : screens) {
             int id = kiosk.getResources().getIdentifier(screen[0], "id", kiosk.getPackageName());

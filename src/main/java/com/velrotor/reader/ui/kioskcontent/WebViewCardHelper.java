@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
-import com.velrotor.reader.ui.WebActivity;
+import com.velrotor.reader.WebPageActivity;
 
 /**
  * Webview helper
@@ -112,7 +112,7 @@ public class WebViewCardHelper {
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             mActivity.startActivity(i);
                         } else {
-                            WebActivity.openWebActivity(view.getContext(), url, null);
+                            view.getContext().startActivity(WebPageActivity.createIntent(view.getContext(), url, null, 0, true));
                         }
                         return true;
                     }
