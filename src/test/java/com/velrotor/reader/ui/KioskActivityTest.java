@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.velrotor.reader.ArchiveSearchActivity;
 import com.velrotor.reader.R;
+import com.velrotor.reader.WebPageActivity;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.host.StartApp;
 import com.velrotor.reader.layout.NavDrawerItemLayout;
@@ -106,29 +107,31 @@ public class KioskActivityTest {
         View teaser = card(firstTabCards(kiosk), 7);
         assertNotNull(teaser);
         assertTrue(text(teaser, R.id.article_headline).length() > 0);
+        assertTrue(text(card(firstTabCards(kiosk), 1), R.id.kiosk_frontpage_text).startsWith("Nord"));
     }
 
-    @Test
-    public void aPickedRegionIsShownAndKeptOnTheNextStart() throws Exception {
-        KioskActivity kiosk = start(null);
+    /** Taps the region in the given row of the picker (0 Nord, 1 Nord Stadt, 2 Sued). */
+    private static void pickRegion(KioskActivity kiosk, int row) {
         ListView regions = (ListView) pages(kiosk).getRegisteredFragment(0).getView().findViewById(R.id.regionpicker_listview);
-        for (int i = 0; i < regions.getChildCount(); i++) {
-            if ("Sued".equals(text(regions.getChildAt(i), R.id.region_picker_item_textview))) {
-                regions.getChildAt(i).findViewById(R.id.region_picker_overlay).performClick();
-            }
-        }
+        regions.getChildAt(row).findViewById(R.id.region_picker_overlay).performClick();
         StartApp.settle();
-        assertEquals("Sued", kiosk.getSupportActionBar().getTitle());
-        assertEquals("sued", ((KioskContentFragment) pages(kiosk).getRegisteredFragment(1)).getProvisional().getCustomer());
-
-        KioskActivity restarted = start(null);
-        assertEquals("sued", restarted.getCustomerPrefix());
-        assertEquals("sued", ((KioskContentFragment) pages(restarted).getRegisteredFragment(1)).getProvisional().getCustomer());
-        assertEquals("Sued", restarted.getSupportActionBar().getTitle());
     }
 
     @Test
-    public void theArchiveGridShowsOlderIssuesRefreshesLoadsMoreAndJumpsToAPickedDay() throws Exception {
+    public void aPickedRegionWithOrWithoutFolderIsShownAndKeptOnTheNextStart() throws Exception {
+        pickRegion(start(null), 1);
+        KioskActivity restarted = start(null);
+        assertEquals("Nord Stadt", restarted.getSupportActionBar().getTitle());
+        assertEquals("stadt", restarted.getFolderId());
+
+        pickRegion(restarted, 0);
+        restarted = start(null);
+        assertEquals("Nord", restarted.getSupportActionBar().getTitle());
+        assertEquals("", restarted.getFolderId());
+    }
+
+    @Test
+    public void theArchiveGridShowsOlderIssuesRefreshesLoadsMoreAndJumpsToTheIssueAfterAPickedDay() throws Exception {
         KioskActivity kiosk = start(null);
         int archive = pages(kiosk).getCount() - 1;
         ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).setCurrentItem(archive);
@@ -156,11 +159,11 @@ public class KioskActivityTest {
         grid.findViewById(R.id.archive_fab).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, -3);
+        day.add(Calendar.DATE, -2);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
-        assertEquals(Arrays.asList(1003), catalogs(shown));
+        assertEquals(Arrays.asList(1002, 1003), catalogs(shown));
     }
 
     private static List<Integer> catalogs(List<Provisional> provisionals) {
@@ -178,10 +181,34 @@ public class KioskActivityTest {
 
         WebView web = (WebView) card(cards, 3).findViewById(R.id.card_webview);
         assertEquals(kiosk.getResources().getStringArray(R.array.kiosk_web_views)[0], shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost:8765/help");
+        assertEquals(WebPageActivity.class.getName(), shadowOf(kiosk).getNextStartedActivity().getComponent().getClassName());
         assertEquals("The new lighthouse at night", text(card(cards, 4), R.id.youtube_content_title));
         View rss = card(cards, 5);
         assertNotNull(rss);
         assertTrue(text(rss, R.id.rss_headline).length() > 0);
+        assertTrue(text(rss, R.id.rss_category).length() > 0);
+    }
+
+    @Test
+    public void theDrawerOpensTheGridKioskAndTheSupplementTab() throws Exception {
+        KioskActivity kiosk = start(null);
+        ((NavDrawerItemLayout) kiosk.findViewById(R.id.nav_drawer_item_supplements)).performClick();
+        KioskActivity grid = (KioskActivity) StartApp.launch(shadowOf(kiosk).getNextStartedActivity());
+        assertEquals(grid.getString(R.string.supplement_tab_strip_title), grid.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList(3001, 3002), covers(grid.findViewById(R.id.kiosk_fragment_placeholder)));
+
+        ((NavDrawerItemLayout) grid.findViewById(R.id.nav_drawer_item_library)).performClick();
+        Activity library = StartApp.launch(shadowOf(grid).getNextStartedActivity());
+        ((NavDrawerItemLayout) library.findViewById(R.id.nav_drawer_item_start)).performClick();
+        KioskActivity tabs = (KioskActivity) StartApp.launch(shadowOf(library).getNextStartedActivity());
+        assertEquals(tabs.getString(R.string.supplement_tab_strip_title), pages(tabs).getPageTitle(2));
+        assertEquals(Arrays.asList(3001, 3002), covers(pages(tabs).getRegisteredFragment(2).getView()));
+    }
+
+    private static List<Integer> covers(View grid) {
+        return catalogs(((GridKioskAdapter) ((RecyclerView) grid.findViewById(R.id.archive_recycler_view)).getAdapter()).getListOfProvisionals());
     }
 
     @Test
@@ -238,7 +265,7 @@ public class KioskActivityTest {
                 {"nav_drawer_item_rss", RssActivity.class.getName()},
                 {"nav_drawer_item_youtube", YoutubePlayerActivity.class.getName()},
                 {"nav_drawer_item_archive_search", ArchiveSearchActivity.class.getName()},
-                {"nav_drawer_item_help", WebActivity.class.getName()},
+                {"nav_drawer_item_help", WebPageActivity.class.getName()},
                 {"nav_drawer_item_settings", SettingsActivity.class.getName()}};
         for (String[] screen : screens) {
             int id = kiosk.getResources().getIdentifier(screen[0], "id", kiosk.getPackageName());
