@@ -23,6 +23,7 @@ import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.content.HitZone;
 import com.velrotor.reader.model.content.search.SearchResultSet;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.parsers.Glyph;
 import com.velrotor.reader.parsers.GlyphCache;
 import com.velrotor.reader.utilities.L;
@@ -68,6 +69,18 @@ public class SpreadActivity extends BaseActivity implements PhotoViewAttacher.On
         }
     };
 
+    /** Shows a page of this catalog that the download has stored meanwhile, if its view is there. */
+    private final BroadcastReceiver mDownloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final int page = intent.getIntExtra(Keys.PAGE, 0);
+            final PhotoViewAttacher attacher = mAttachers.get(page);
+            if (attacher != null && mCatalog.equals(intent.getSerializableExtra(Keys.CATALOG))) {
+                new LoadPageTask((SpreadRecyclingImageView) attacher.getImageView(), attacher, page).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }
+    };
+
     /**
      * Opens the catalog at the given page; the search hits that led there come along.
      */
@@ -107,6 +120,7 @@ public class SpreadActivity extends BaseActivity implements PhotoViewAttacher.On
         page = Math.max(1, Math.min(page, mCatalog.getPages()));
         mCatalog.setBookmark(Catalog.Bookmark.Page, page);
         mViewPager.setCurrentItem(page - 1, false);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_PROGRESS));
     }
 
     @Override
@@ -132,6 +146,7 @@ public class SpreadActivity extends BaseActivity implements PhotoViewAttacher.On
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadReceiver);
         SpreadTrackerHelper.getInstance().trackPublicationClosed(mCatalog);
         for (int i = 0; i < mAttachers.size(); i++) {
             mAttachers.valueAt(i).cleanup();

@@ -86,8 +86,7 @@ public class AutoDownloadReceiverTest {
         Catalog today = catalogs.get(0);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()), today.getPublished());
         DownloadInfo info = new DownloadManager().getDownloadInfo(today);
-        DownloadManagerTest.runDownloadService(mContext);
-        DownloadManagerTest.awaitDownload(info);
+        DownloadManagerTest.runDownloadService();
         assertEquals(DownloadInfo.STATUS_SUCCESS, info.mStatus);
         assertTrue(today.checkPagesExists());
         // Once a download is issued the next alarm is at midnight

@@ -11,20 +11,15 @@ import android.widget.TextView;
 
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
-import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Catalog;
-import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
-import com.velrotor.reader.model.network.Authenticate;
-import com.velrotor.reader.model.network.DownloadInfo;
-import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.model.network.DownloadManagerTest;
 import com.velrotor.reader.ui.librarycontent.LibraryItemAdapter;
+import com.velrotor.reader.utilities.storage.Storage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +30,8 @@ import java.util.concurrent.Callable;
 
 import contentserver.ContentServer;
 
+import static com.velrotor.reader.model.network.DownloadManagerTest.await;
+import static com.velrotor.reader.model.network.DownloadManagerTest.startLibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,44 +51,22 @@ public class LibraryActivityTest {
         DownloadManagerTest.logInSubscriber(mContext);
         mDatabase = DatabaseHelper.getDatabaseHelper(mContext);
         // nord 1002 is yesterday's issue, 1001 today's
-        download(1002);
-        download(1001);
-    }
-
-    /** Downloads a nord issue completely, as a tap in the kiosk does. */
-    private void download(int catalogNumber) throws Exception {
-        Provisional issue = Provisional.getProvisional("nord", catalogNumber);
-        assertTrue(new DownloadManager().startDownload(issue, Authenticate.authenticate(issue)));
-        DownloadInfo info = new DownloadManager().getDownloadInfo(mDatabase.getCatalog("nord", catalogNumber));
-        DownloadManagerTest.runDownloadService(mContext);
-        DownloadManagerTest.awaitDownload(info);
-        assertEquals(AbstractCatalogData.PartialContent.Full, mDatabase.getCatalog("nord", catalogNumber).getPartialContent());
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < deadline);
-        throw new AssertionError("Condition not met in time");
-    }
-
-    private static LibraryActivity startLibrary() {
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        LibraryActivity kiosk = startLibrary();
+        DownloadManagerTest.open(kiosk, 1002);
+        DownloadManagerTest.open(kiosk, 1001);
+        DownloadManagerTest.runDownloadService();
     }
 
     private static RecyclerView grid(LibraryActivity activity) {
         return (RecyclerView) activity.findViewById(R.id.library_recycler_view);
     }
 
+    private static LibraryItemAdapter.LibraryItemViewHolder holder(LibraryActivity activity, int position) {
+        return (LibraryItemAdapter.LibraryItemViewHolder) grid(activity).findViewHolderForAdapterPosition(position);
+    }
+
     private static View card(LibraryActivity activity, int position) {
-        return grid(activity).findViewHolderForAdapterPosition(position).itemView;
+        return holder(activity, position).itemView;
     }
 
     private static String title(LibraryActivity activity, int position) {
@@ -105,7 +80,8 @@ public class LibraryActivityTest {
         assertEquals(2, grid(activity).getAdapter().getItemCount());
         Catalog newest = mDatabase.getCatalog("nord", 1001);
         assertEquals(newest.getEdition(), title(activity, 0));
-        assertEquals(mDatabase.getCatalog("nord", 1002).getEdition(), title(activity, 1));
+        assertEquals(1001, holder(activity, 0).getCatalog());
+        assertEquals(1002, holder(activity, 1).getCatalog());
 
         card(activity, 0).findViewById(R.id.library_item_frontpage_feedback_overlay).performClick();
         final Intent[] started = new Intent[1];
@@ -123,6 +99,7 @@ public class LibraryActivityTest {
     @Test
     public void deletingAnIssueRemovesItFromTheLibrary() throws Exception {
         final LibraryActivity activity = startLibrary();
+        Catalog deleted = mDatabase.getCatalog("nord", 1002);
 
         card(activity, 1).findViewById(R.id.library_item_frontpage_feedback_overlay).performLongClick();
         assertEquals(LibraryActivity.StateOfLibrary.DELETING, activity.getStateOfLibrary());
@@ -137,6 +114,9 @@ public class LibraryActivityTest {
         assertEquals(LibraryActivity.StateOfLibrary.NORMAL, activity.getStateOfLibrary());
         assertEquals(1, grid(activity).getAdapter().getItemCount());
         assertNull(mDatabase.getCatalog("nord", 1002));
+        assertFalse(mDatabase.hasArticles(deleted, null));
+        assertTrue(mDatabase.getSections(deleted).isEmpty());
+        assertFalse(Storage.getInstance().getFile(deleted.getDirectorForCatalog()).exists());
         assertEquals(1, grid(startLibrary()).getAdapter().getItemCount());
     }
 

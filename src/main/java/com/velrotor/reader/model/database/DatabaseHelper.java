@@ -64,6 +64,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String PARTIAL_CONTENT = "partialcontent";
     private static final String STAR = "star";
     private static final String BOOKMARK_PAGE = "bookmark_page";
+    private static final String DOWNLOAD_STATUS = "download_status";
 
     private static final String REFID = "refid";
     private static final String PAGE = "page";
@@ -78,7 +79,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String EXTRA = "extra";
     private static final String IMAGE_CAPTIONS = "image_captions";
 
-    /** star is the auto-delete prevention flag: 1 = protected. */
+    /** star is the auto-delete prevention flag: 1 = protected. download_status is a DownloadInfo status. */
     private static final String CREATE_CATALOG_TABLE = "CREATE TABLE IF NOT EXISTS " + CATALOG_TABLE_NAME + " ("
             + CATALOG_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
             + CUSTOMER + " text NOT NULL, "
@@ -97,6 +98,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + PARTIAL_CONTENT + " text, "
             + STAR + " int NOT NULL DEFAULT 0, "
             + BOOKMARK_PAGE + " int NOT NULL DEFAULT 0, "
+            + DOWNLOAD_STATUS + " int NOT NULL DEFAULT 0, "
             + "UNIQUE (" + CUSTOMER + ", " + CATALOG + ")"
             + ")";
 
@@ -285,6 +287,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public boolean updateCatalogPreventAutoDeleteState(Catalog catalog) {
         ContentValues values = new ContentValues();
         values.put(STAR, catalog.getAutoDeletePrevention() ? 1 : 0);
+        return getWritableDatabase().update(CATALOG_TABLE_NAME, values, CUSTOMER + " = ? AND " + CATALOG + " = ?",
+                new String[]{catalog.getCustomer(), String.valueOf(catalog.getCatalog())}) > 0;
+    }
+
+    public boolean updateCatalogDownloadStatus(Catalog catalog, int status) {
+        ContentValues values = new ContentValues();
+        values.put(DOWNLOAD_STATUS, status);
         return getWritableDatabase().update(CATALOG_TABLE_NAME, values, CUSTOMER + " = ? AND " + CATALOG + " = ?",
                 new String[]{catalog.getCustomer(), String.valueOf(catalog.getCatalog())}) > 0;
     }

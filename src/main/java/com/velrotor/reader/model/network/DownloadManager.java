@@ -1,9 +1,14 @@
 package com.velrotor.reader.model.network;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.velrotor.reader.Application;
+import com.velrotor.reader.R;
+import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.content.AbstractCatalogData;
 import com.velrotor.reader.model.content.Article;
@@ -15,9 +20,12 @@ import com.velrotor.reader.model.content.Image;
 import com.velrotor.reader.model.content.Section;
 import com.velrotor.reader.model.content.parsers.AuthenticateResponse;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.Screen;
 import com.velrotor.reader.utilities.StreamHandling;
+import com.velrotor.reader.utilities.android.NotificationHelper;
+import com.velrotor.reader.utilities.android.ResourcesUtilities;
 import com.velrotor.reader.utilities.image.Utils;
 import com.velrotor.reader.utilities.storage.Storage;
 
@@ -36,11 +44,20 @@ import org.json.JSONObject;
  * Downloads catalogs (issues). Starting a download stores the catalog and its article archive in
  * the database at once; the files (vector, thumbnail and backdrop of each page, the article
  * images) are then fetched by the {@link DownloadService}. The downloads of this process are kept
- * here, by catalog.
+ * here, by catalog; the status of each is stored with its catalog, so a later process resumes the
+ * pending ones. Each stored page and the end of a download are sent as a local
+ * {@link #ACTION_DOWNLOAD_PROGRESS} broadcast.
  */
 public class DownloadManager {
 
     private static final String TAG = DownloadManager.class.getSimpleName();
+
+    /** Carries the catalog ({@link Keys#CATALOG}) and the page stored ({@link Keys#PAGE}, 0 at the end). */
+    public static final String ACTION_DOWNLOAD_PROGRESS = "com.velrotor.reader.action.DOWNLOAD_PROGRESS";
+
+    private static final String SELECT_DOWNLOAD_STATUS = "download_status = ?";
+
+    private static final String ARCHIVE_FILE = "archive.json";
 
     private static final Map<Catalog, DownloadInfo> sDownloads = new LinkedHashMap<>();
 
@@ -66,6 +83,8 @@ public class DownloadManager {
         Catalog catalog = databaseHelper.getCatalog(catalogData.getCustomer(), catalogData.getCatalog());
         if (catalog == null) {
             catalog = new Catalog(catalogData);
+            // Full at once, so the library lists it while its pages arrive
+            catalog.setPartialContent(AbstractCatalogData.PartialContent.Full);
             if (databaseHelper.saveCatalog(catalog) < 0) {
                 return false;
             }
@@ -80,6 +99,7 @@ public class DownloadManager {
             DownloadInfo current = sDownloads.get(catalog);
             if (current == null || current.mStatus != DownloadInfo.STATUS_RUNNING) {
                 sDownloads.put(catalog, new DownloadInfo(catalog, authenticateResponse, catalog.getBytes()));
+                databaseHelper.updateCatalogDownloadStatus(catalog, DownloadInfo.STATUS_PENDING);
             }
         }
         L.d(TAG, "Queued download of " + catalog);
@@ -104,7 +124,7 @@ public class DownloadManager {
         // Waits for the file being fetched
         synchronized (info) {
             if (info.mStatus == DownloadInfo.STATUS_RUNNING || info.mStatus == DownloadInfo.STATUS_PENDING) {
-                info.mStatus = DownloadInfo.STATUS_PAUSED_BY_APP;
+                setStatus(info, DownloadInfo.STATUS_PAUSED_BY_APP);
                 return true;
             }
         }
@@ -118,7 +138,7 @@ public class DownloadManager {
         }
         synchronized (info) {
             if (info.mStatus != DownloadInfo.STATUS_RUNNING) {
-                info.mStatus = DownloadInfo.STATUS_PENDING;
+                setStatus(info, DownloadInfo.STATUS_PENDING);
             }
         }
         startService();
@@ -148,8 +168,24 @@ public class DownloadManager {
         mContext.startService(new Intent(mContext, DownloadService.class));
     }
 
-    /** Runs the pending downloads one after another, until none is left. */
+    /**
+     * Runs the pending downloads one after another, until none is left; first those that an
+     * earlier process left pending, authenticated again.
+     */
     void processPendingDownloads() {
+        String[] pending = {String.valueOf(DownloadInfo.STATUS_PENDING)};
+        for (Catalog catalog : DatabaseHelper.getDatabaseHelper(mContext).getCatalogs(pending, null, SELECT_DOWNLOAD_STATUS)) {
+            if (getDownloadInfo(catalog) == null) {
+                try {
+                    AuthenticateResponse response = Authenticate.authenticate(catalog);
+                    if (response == null || response.getError() != null || !startDownload(catalog, response, true)) {
+                        L.e(TAG, "Could not resume the download of " + catalog);
+                    }
+                } catch (IOException e) {
+                    L.e(TAG, e.getMessage(), e);
+                }
+            }
+        }
         DownloadInfo info;
         while ((info = nextPendingDownload()) != null) {
             download(info);
@@ -180,15 +216,17 @@ public class DownloadManager {
         DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(mContext);
         Storage storage = Storage.getInstance();
         FileType thumbnailType = Screen.getThumbnailIdForScreen();
-        boolean complete = true;
         info.mCurrentBytes = 0;
 
+        // The archive was stored when the download started; it counts towards the total
+        boolean complete = fetchFiles(info, storage, response.getArchiveURL(1), catalog.getDirectorForCatalog() + ARCHIVE_FILE);
         for (int page = 1; page <= catalog.getPages() && info.mStatus == DownloadInfo.STATUS_RUNNING; page++) {
             // The page file comes last, so a stored page file means the page's other files are there
             complete &= fetchFiles(info, storage,
                     response.getVectorURL(page), catalog.getLocalFileLocation(FileType.VECTOR, page),
                     response.getTeaserURL(page), catalog.getLocalFileLocation(thumbnailType, page),
                     response.getBackdropURL(page), catalog.getLocalFileLocation(FileType.PAGE, page));
+            sendProgress(catalog, page);
         }
         for (Article article : databaseHelper.getArticles(catalog)) {
             for (Image image : article.getImages()) {
@@ -202,22 +240,35 @@ public class DownloadManager {
         synchronized (info) {
             if (info.mStatus != DownloadInfo.STATUS_RUNNING) {
                 L.d(TAG, "Download of " + catalog + " stopped");
-                return;
-            }
-            if (complete) {
-                Catalog stored = databaseHelper.getCatalog(catalog.getCustomer(), catalog.getCatalog());
-                if (stored != null) {
-                    stored.setPartialContent(AbstractCatalogData.PartialContent.Full);
-                    databaseHelper.saveCatalog(stored);
-                }
-                catalog.setPartialContent(AbstractCatalogData.PartialContent.Full);
-                info.mStatus = DownloadInfo.STATUS_SUCCESS;
+            } else if (complete) {
+                setStatus(info, DownloadInfo.STATUS_SUCCESS);
                 L.d(TAG, "Download of " + catalog + " done");
             } else {
-                info.mStatus = DownloadInfo.STATUS_UNKNOWN_ERROR;
+                setStatus(info, DownloadInfo.STATUS_UNKNOWN_ERROR);
                 L.e(TAG, "Download of " + catalog + " incomplete");
+                notifyFailure(catalog);
             }
         }
+        sendProgress(catalog, 0);
+    }
+
+    private void setStatus(DownloadInfo info, int status) {
+        info.mStatus = status;
+        DatabaseHelper.getDatabaseHelper(mContext).updateCatalogDownloadStatus(info.mCatalog, status);
+    }
+
+    private void sendProgress(Catalog catalog, int page) {
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(ACTION_DOWNLOAD_PROGRESS)
+                .putExtra(Keys.CATALOG, catalog).putExtra(Keys.PAGE, page));
+    }
+
+    /** The notification has the catalog's database id, as the library cancels it by; a tap opens the library. */
+    private void notifyFailure(Catalog catalog) {
+        PendingIntent library = PendingIntent.getActivity(mContext, 0, new Intent(mContext, LibraryActivity.class), 0);
+        ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify((int) catalog.getDatabaseID(),
+                NotificationHelper.createNotification(mContext, R.drawable.ic_stat_logo, catalog.getTitle(),
+                        ResourcesUtilities.getStringWithDefaultPublicationTerm(R.string.error_downloading),
+                        System.currentTimeMillis(), library));
     }
 
     /**
@@ -264,17 +315,19 @@ public class DownloadManager {
 
     /**
      * Fetches the article archive (JSON, described in stubs/server/contentserver/ContentServer.java)
-     * and stores its articles with their images and full-text rows, its sections, categories and
-     * hit zones.
+     * into the catalog's directory, and stores its articles with their images and full-text rows,
+     * its sections, categories and hit zones.
      */
     private static boolean storeArchive(DatabaseHelper databaseHelper, Catalog catalog, AuthenticateResponse response) {
         String url = response.getArchiveURL(1);
         if (url == null) {
             return true;
         }
-        InputStream in = null;
+        InputStream in = Storage.getInstance().writeFileAndLoad(url, catalog.getDirectorForCatalog() + ARCHIVE_FILE, true);
+        if (in == null) {
+            return false;
+        }
         try {
-            in = URLHelper.getInputStream(url);
             JSONObject archive = new JSONObject(StreamHandling.getContent(in));
             List<Article> articles = new ArrayList<>();
             List<Container> rows = new ArrayList<>();

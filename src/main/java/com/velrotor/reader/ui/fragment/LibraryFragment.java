@@ -1,7 +1,12 @@
 package com.velrotor.reader.ui.fragment;
 
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -9,7 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velrotor.reader.R;
+import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.network.DownloadInfo;
+import com.velrotor.reader.model.network.DownloadManager;
 import com.velrotor.reader.ui.LibraryActivity;
 import com.velrotor.reader.ui.librarycontent.LibraryItemAdapter;
 
@@ -34,6 +42,29 @@ public class LibraryFragment extends Fragment {
     private RecyclerView mRecyclerView;
     private View mWaterMarkOverlay;
     private LibraryActivity mLibraryActivity;
+
+    /**
+     * Shows the progress of a download on its catalog's card; the card of a finished one shows no
+     * progress.
+     */
+    private final BroadcastReceiver mDownloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Catalog catalog = (Catalog) intent.getSerializableExtra(Keys.CATALOG);
+            DownloadInfo info = new DownloadManager().getDownloadInfo(catalog);
+            for (int i = 0; info != null && i < mRecyclerView.getChildCount(); i++) {
+                LibraryItemAdapter.LibraryItemViewHolder holder =
+                        (LibraryItemAdapter.LibraryItemViewHolder) mRecyclerView.getChildViewHolder(mRecyclerView.getChildAt(i));
+                if (holder.getCatalog() == catalog.getCatalog() && catalog.getCustomer().equals(holder.getCustomer())) {
+                    holder.getDownloadProgressBar().setMax((int) info.mTotalBytes);
+                    holder.getDownloadProgressBar().setProgress((int) info.mCurrentBytes);
+                    holder.setIsDownloading(info.mStatus == DownloadInfo.STATUS_RUNNING);
+                    mAdapter.setupDownloadButton(holder);
+                    mAdapter.setupDownloadVisibile(holder, info.mStatus != DownloadInfo.STATUS_SUCCESS);
+                }
+            }
+        }
+    };
 
     public static LibraryFragment newInstance(ArrayList<Catalog> listOfCatalogs) {
         LibraryFragment fragment = new LibraryFragment();
@@ -74,6 +105,19 @@ public class LibraryFragment extends Fragment {
             mAdapter.restoreDeleteStatePositions(mPositionsToRestore, mLibraryActivity.getStateOfLibrary());
             mPositionsToRestore = null;
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mDownloadReceiver,
+                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_PROGRESS));
+    }
+
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDownloadReceiver);
+        super.onPause();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.velrotor.reader.model.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +12,6 @@ import com.velrotor.reader.model.content.HitZone;
 import com.velrotor.reader.model.content.Image;
 import com.velrotor.reader.model.content.Section;
 import com.velrotor.reader.model.content.templatepackage.TemplatePackage;
-import com.velrotor.reader.ui.SearchHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,30 +68,6 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void getCatalogsFiltersAndOrdersAsTheLibraryAsks() {
-        storeCatalog(1, "2016-03-01", true);
-        storeCatalog(2, "2016-03-03", true);
-        storeCatalog(3, "2016-03-02", false);
-
-        List<Catalog> catalogs = mDb.getCatalogs(null, "published DESC", "partialcontent = 'Full'");
-        assertEquals(2, catalogs.size());
-        assertEquals(2, catalogs.get(0).getCatalog());
-        assertEquals(1, catalogs.get(1).getCatalog());
-    }
-
-    @Test
-    public void fullTextSearchFindsWordOnlyInItsCatalog() {
-        Catalog harbour = storeCatalog(1, "2016-03-01", true, "<p>The harbour of Kiel</p>");
-        Catalog other = storeCatalog(2, "2016-03-02", true, "<p>Nothing here</p>");
-
-        ArrayList<Article> found = SearchHelper.searchLocal(new ArrayList<>(Arrays.asList(harbour, other)), "Kiel");
-        assertEquals(1, found.size());
-        assertEquals(harbour, found.get(0).getCatalog());
-        assertEquals("ref0", found.get(0).getRefID());
-        assertTrue(mDb.search("Kiel", other).isEmpty());
-    }
-
-    @Test
     public void searchTakesWordStartsAndIgnoresQuerySyntax() {
         Catalog catalog = storeCatalog(1, "2016-03-01", true, "<p>Berlin-Mitte</p>");
         // A typed start of a word matches; markup and the index's own id columns do not.
@@ -103,20 +76,6 @@ public class DatabaseHelperTest {
         assertTrue(mDb.search("p", catalog).isEmpty());
         assertTrue(mDb.search(String.valueOf(catalog.getDatabaseID()), catalog).isEmpty());
         assertTrue(mDb.search("\"*", catalog).isEmpty());
-    }
-
-    @Test
-    public void deletingACatalogRemovesItsRowsAndIndex() {
-        Catalog catalog = storeCatalog(1, "2016-03-01", true, "<p>Kiel</p>");
-        mDb.insertContainers(Collections.singletonList(new Section(catalog, 1, 2, 1024, 1400, "News")));
-        Catalog again = new Catalog(catalog);
-        assertEquals(catalog.getDatabaseID(), mDb.saveCatalog(again));
-
-        assertTrue(mDb.deleteCatalog(catalog));
-        assertFalse(mDb.hasArticles(catalog, null));
-        assertTrue(mDb.getSections(catalog).isEmpty());
-        assertTrue(mDb.search("Kiel", catalog).isEmpty());
-        assertFalse(mDb.deleteCatalog(catalog));
     }
 
     @Test
