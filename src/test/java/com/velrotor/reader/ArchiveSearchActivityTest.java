@@ -119,7 +119,7 @@ public class ArchiveSearchActivityTest {
         Method url = ArchiveSearchActivity.class.getDeclaredMethod("generateSearchUrl", int.class);
         url.setAccessible(true);
         Calendar minDate = Calendar.getInstance();
-        minDate.add(Calendar.DAY_OF_MONTH, -3); // nord's oldest issue, 1003
+        minDate.add(Calendar.DAY_OF_MONTH, -5); // nord's oldest issue, Nord Stadt's 1102
         String iso = new SimpleDateFormat(DateHelper.YYYY_MM_DD, Locale.US).format(minDate.getTime());
         String searchUrl = (String) url.invoke(mActivity, 0);
         assertTrue(searchUrl, searchUrl.contains("&from=" + iso + "&"));

@@ -140,21 +140,21 @@ public class KioskActivityTest {
         View grid = pages(kiosk).getRegisteredFragment(archive).getView();
         RecyclerView covers = (RecyclerView) grid.findViewById(R.id.archive_recycler_view);
         List<Provisional> shown = ((GridKioskAdapter) covers.getAdapter()).getListOfProvisionals();
-        assertEquals(Arrays.asList(1002, 1003), catalogs(shown));
+        assertEquals(Arrays.asList(1002, 1003, 1102), catalogs(shown));
 
         shown.remove(0);
         Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
         refresh.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) refresh.get(grid.findViewById(R.id.archive_swipe_refresh_layout))).onRefresh();
         StartApp.settle();
-        assertEquals(Arrays.asList(1002, 1003), catalogs(shown));
+        assertEquals(Arrays.asList(1002, 1003, 1102), catalogs(shown));
 
-        shown.remove(1);
+        shown.remove(2);
         covers.getAdapter().notifyDataSetChanged();
         StartApp.settle();
         covers.scrollBy(0, 50);
         StartApp.settle();
-        assertEquals(Arrays.asList(1002, 1003), catalogs(shown));
+        assertEquals(Arrays.asList(1002, 1003, 1102), catalogs(shown));
 
         grid.findViewById(R.id.archive_fab).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -163,7 +163,7 @@ public class KioskActivityTest {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
-        assertEquals(Arrays.asList(1002, 1003), catalogs(shown));
+        assertEquals(Arrays.asList(1002, 1003, 1102), catalogs(shown));
     }
 
     private static List<Integer> catalogs(List<Provisional> provisionals) {
