@@ -155,7 +155,7 @@ public class ReaderTest {
         SpreadActivity activity = openSpread(1);
         GlyphCache cache = GlyphCache.getInstance(activity.getFragmentManager(), new GlyphCache.GlyphCacheParams());
         String good = mCatalog.getLocalFileLocation(FileType.VECTOR, 2);
-        cache.loadGlyphsToCache(good);
+        cache.loadGlyphsToCache(good, 0);
         List<Glyph> glyphs = cache.getGlyphsFromMemCache(good);
         assertEquals(2, glyphs.size());
         assertSame(glyphs.get(0).path, glyphs.get(1).path);
@@ -163,7 +163,7 @@ public class ReaderTest {
 
         String stray = mCatalog.getLocalFileLocation(FileType.VECTOR, 3);
         Storage.getInstance().writeFile(new ByteArrayInputStream((VECTOR + "\n").getBytes("US-ASCII")), stray);
-        cache.loadGlyphsToCache(stray);
+        cache.loadGlyphsToCache(stray, 0);
         assertNull(cache.getGlyphsFromMemCache(stray));
     }
 }

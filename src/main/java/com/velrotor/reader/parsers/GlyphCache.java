@@ -83,13 +83,13 @@ public class GlyphCache {
 
     /*
      * Load the vector data to the cache.
-     * Parses the vector data and adds the content to a list. The list and the path to the vector
-     * file is then added to the memory cache
+     * Parses the vector data, shifted right by pageDelta page widths, and adds the content to a
+     * list. The list is then added to the memory cache under getCacheKey(vectorFilename, pageDelta)
      */
-    public synchronized void loadGlyphsToCache(String vectorFilename) {
+    public synchronized void loadGlyphsToCache(String vectorFilename, int pageDelta) {
         // A cache hit skips parsing completely, and because the method is synchronized, concurrent
         // callers never parse the same file twice.
-        List<Glyph> mCachedGlyphs = getGlyphsFromMemCache(vectorFilename);
+        List<Glyph> mCachedGlyphs = getGlyphsFromMemCache(getCacheKey(vectorFilename, pageDelta));
 
         if (mCachedGlyphs == null) {
 
@@ -101,11 +101,11 @@ public class GlyphCache {
                     vectorFileInputStream = storage.loadFile(vectorFilename, false);
                     final BufferedReader vectorReader = new BufferedReader(new InputStreamReader(vectorFileInputStream), Application.getAppContext().getResources().getInteger(R.integer.buffer_size_2k));
                     // A pageDelta of 0 means no horizontal offset is added.
-                    mCachedGlyphs = loadVectorData(vectorReader, 0);
+                    mCachedGlyphs = loadVectorData(vectorReader, pageDelta);
 
                     // A failed parse returns null, and addGlyphsToCache ignores null, so nothing
                     // is cached and the next call tries again.
-                    addGlyphsToCache(vectorFilename, mCachedGlyphs);
+                    addGlyphsToCache(getCacheKey(vectorFilename, pageDelta), mCachedGlyphs);
                 } finally {
                     if (vectorFileInputStream != null) {
                         try {
@@ -166,6 +166,13 @@ public class GlyphCache {
             return glyphs;
         }
 
+    }
+
+    /**
+     * The cache key of a vector file read as the page pageDelta pages right of the spread's first.
+     */
+    public static String getCacheKey(String vectorFilename, int pageDelta) {
+        return pageDelta == 0 ? vectorFilename : vectorFilename + "#" + pageDelta;
     }
 
     /**

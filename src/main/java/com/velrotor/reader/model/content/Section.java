@@ -7,6 +7,7 @@ import com.velrotor.reader.R;
 import com.velrotor.reader.fragments.helper.ImageContainer;
 import com.velrotor.reader.model.FileType;
 import com.velrotor.reader.model.database.DatabaseHelper;
+import com.velrotor.reader.view.ImageContainerGallery;
 
 import java.io.Serializable;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.List;
  * Represents a section in a catalog
  * 
  */
-public class Section implements Container, Serializable, ImageContainer, PaperPart {
+public class Section implements Container, Serializable, ImageContainer, PaperPart, ImageContainerGallery.Holder {
 
     public static final String SECTION_TABLE_NAME = "sections";
 

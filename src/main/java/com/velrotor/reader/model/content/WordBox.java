@@ -25,6 +25,22 @@ public class WordBox {
         height = jsonObject.getInt(HEIGHT);
     }
 
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
     @Override
     public String toString() {
         return "WordBox{x=" + x + ", y=" + y + ", width=" + width + ", height=" + height + '}';
