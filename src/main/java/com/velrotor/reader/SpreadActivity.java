@@ -49,6 +49,7 @@ import com.velrotor.reader.parsers.CachedGlyphs;
 import com.velrotor.reader.parsers.Glyph;
 import com.velrotor.reader.parsers.GlyphCache;
 import com.velrotor.reader.utilities.AbstractTracker;
+import com.velrotor.reader.utilities.AdUtility;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.Screen;
 import com.velrotor.reader.utilities.SpreadTrackerHelper;
@@ -201,7 +202,8 @@ public class SpreadActivity extends BaseActivity implements PhotoViewAttacher.On
 
         final TaskPoolController taskPool = new TaskPoolController(this, null);
         for (Section section : mSections) {
-            taskPool.addToPool(new DownloadImageTask(this, this, section, -1, -1, Screen.getThumbnailIdForScreen()));
+            taskPool.addToPool(new DownloadImageTask(this, this, section, getThumbnailWidth(), mCatalog.getWidth(),
+                    Screen.getThumbnailIdForScreen()));
         }
         taskPool.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -214,6 +216,10 @@ public class SpreadActivity extends BaseActivity implements PhotoViewAttacher.On
                 mSectionAdapter.notifyDataSetChanged();
             }
         }
+    }
+
+    private int getThumbnailWidth() {
+        return getResources().getDimensionPixelSize(R.dimen.page_bar_thumbnail_height) * mCatalog.getWidth() / mCatalog.getHeight();
     }
 
     private int getPosition(int page) {
@@ -309,39 +315,9 @@ public class SpreadActivity extends BaseActivity implements PhotoViewAttacher.On
         }
     }
 
-    /**
-     * Shows the ad's image over the pages; a tap opens its url, back closes it.
-     */
-    private void showAd(final Ad ad) {
+    private void showAd(Ad ad) {
         mAdShown = true;
-        final ImageView adView = (ImageView) findViewById(R.id.spread_ad);
-        adView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                adView.setVisibility(View.GONE);
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getUrl())));
-            }
-        });
-        new AsyncTask<Void, Void, Bitmap>() {
-            @Override
-            protected Bitmap doInBackground(Void... params) {
-                try {
-                    return BitmapHelper.loadBitmap(URLHelper.getInputStream(ad.getUrl())).get();
-                } catch (IOException e) {
-                    L.w(TAG, "Could not load the ad " + ad.getUrl(), e);
-                    return null;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(Bitmap bitmap) {
-                if (bitmap != null && !isFinishing()) {
-                    adView.setImageBitmap(bitmap);
-                    adView.setVisibility(View.VISIBLE);
-                    TrackingUtilities.getTracker().trackAd(mCatalog, ad, null);
-                }
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        AdUtility.showAd((ImageView) findViewById(R.id.spread_ad), ad, mCatalog);
     }
 
     @Override
@@ -498,7 +474,9 @@ public class SpreadActivity extends BaseActivity implements PhotoViewAttacher.On
             final Bitmap thumbnail = mThumbnails.get(section);
             final int placeholder = Section.getSectionImageThumb(SpreadActivity.this, section);
             if (thumbnail != null) {
-                view.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(getResources(), thumbnail), null, null);
+                final BitmapDrawable drawable = new BitmapDrawable(getResources(), thumbnail);
+                drawable.setBounds(0, 0, getThumbnailWidth(), getResources().getDimensionPixelSize(R.dimen.page_bar_thumbnail_height));
+                view.setCompoundDrawables(null, drawable, null, null);
             } else {
                 view.setCompoundDrawablesWithIntrinsicBounds(0, placeholder, 0, 0);
             }

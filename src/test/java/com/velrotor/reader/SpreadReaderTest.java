@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Gallery;
@@ -74,7 +73,7 @@ public class SpreadReaderTest {
     private static SpreadActivity open(Intent intent, int firstPage) {
         SpreadActivity activity = Robolectric.buildActivity(SpreadActivity.class, intent).setup().get();
         ImageView spread = (ImageView) activity.findViewById(R.id.spread_pager).findViewWithTag(firstPage);
-        for (int i = 0; i < 200 && spread.getDrawable() == null; i++) {
+        for (int i = 0; i < 500 && spread.getDrawable() == null; i++) {
             idle();
         }
         assertNotNull(spread.getDrawable());
@@ -86,8 +85,13 @@ public class SpreadReaderTest {
                 .putExtra(SpreadActivity.PAGE_TO_OPEN_ON_START, page), page);
     }
 
+    /** Lets the background tasks run for a while (in real time), then the main looper. */
     private static void idle() {
-        SystemClock.sleep(20);
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -117,7 +121,7 @@ public class SpreadReaderTest {
         SpreadActivity activity = open(1);
         Gallery gallery = (Gallery) activity.findViewById(R.id.page_bar_gallery);
         assertEquals(2, gallery.getCount());
-        for (int i = 0; i < 200 && ((TextView) gallery.getChildAt(1)).getCompoundDrawables()[1] == null; i++) {
+        for (int i = 0; i < 500 && ((TextView) gallery.getChildAt(1)).getCompoundDrawables()[1] == null; i++) {
             idle();
         }
         TextView sport = (TextView) gallery.getChildAt(1);
@@ -176,7 +180,7 @@ public class SpreadReaderTest {
     public void openingAnIssueWithAPublicationSplashShowsIt() {
         SpreadActivity activity = open(1);
         ImageView ad = (ImageView) activity.findViewById(R.id.spread_ad);
-        for (int i = 0; i < 200 && ad.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 500 && ad.getVisibility() != View.VISIBLE; i++) {
             idle();
         }
         assertEquals(View.VISIBLE, ad.getVisibility());

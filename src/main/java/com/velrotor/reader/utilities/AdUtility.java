@@ -1,13 +1,21 @@
 package com.velrotor.reader.utilities;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.Ad;
 import com.velrotor.reader.model.content.AdTypes;
+import com.velrotor.reader.model.content.Catalog;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.URLHelper;
+import com.velrotor.reader.utilities.android.AsyncTask;
+import com.velrotor.reader.view.images.BitmapHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,6 +81,39 @@ public final class AdUtility {
             return;
         }
         L.d(TAG, "Stored " + ads.size() + " ads");
+    }
+
+    /**
+     * Shows the ad's image in adView once loaded and reports it; a tap closes it and opens its url.
+     */
+    public static void showAd(final ImageView adView, final Ad ad, final Catalog catalog) {
+        adView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                adView.setVisibility(View.GONE);
+                adView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.getUrl())));
+            }
+        });
+        new AsyncTask<Void, Void, Bitmap>() {
+            @Override
+            protected Bitmap doInBackground(Void... params) {
+                try {
+                    return BitmapHelper.loadBitmap(URLHelper.getInputStream(ad.getUrl())).get();
+                } catch (IOException e) {
+                    L.w(TAG, "Could not load the ad " + ad.getUrl(), e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Bitmap bitmap) {
+                if (bitmap != null) {
+                    adView.setImageBitmap(bitmap);
+                    adView.setVisibility(View.VISIBLE);
+                    TrackingUtilities.getTracker().trackAd(catalog, ad, null);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private static String optString(JSONObject item, String key) {

@@ -53,6 +53,11 @@ public class StartApp {
                     System.out.println("StartApp: screenshot " + screenshot(activity, "start-app-" + start + "-" + n + "-" + activity.getClass().getSimpleName()));
                 }
                 intent = shadowOf(activity).getNextStartedActivity();
+                if (intent == null && !activity.isFinishing()) {
+                    // A splash ad shows for a while
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                    intent = shadowOf(activity).getNextStartedActivity();
+                }
             }
         }
     }
