@@ -69,8 +69,7 @@ public class DynamicArticleActivityTest {
     public void subscriberLoginFetchesTheTemplatePackageAndTheNextArticleIsRenderedThroughIt() throws Exception {
         storeIssue(1001);
         Context app = RuntimeEnvironment.getApplication();
-        Activity splash = StartApp.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        StartApp.launch(shadowOf(splash).getNextStartedActivity());
+        StartApp.afterSplash(StartApp.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
 
         new AuthenticateUser("nord", 1001, "reader@example.com", "secret", "", "", null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         StartApp.settle();

@@ -66,6 +66,12 @@ public class StartApp {
         ContentServer.start(ContentServer.DEFAULT_PORT);
     }
 
+    /** Starts what the splash screen opens, once a splash ad has had its time. */
+    public static Activity afterSplash(Activity splash) throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return launch(shadowOf(splash).getNextStartedActivity());
+    }
+
     /** Starts the activity the intent names and lets its background work settle. */
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")

@@ -51,8 +51,7 @@ public class GCMIntentServiceTest {
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN); // the app goes to the background
         StartApp.settle();
 
-        Activity splash = StartApp.launch(shadowOf(receive("New issue out").contentIntent).getSavedIntent());
-        StartApp.launch(shadowOf(splash).getNextStartedActivity());
+        StartApp.afterSplash(StartApp.launch(shadowOf(receive("New issue out").contentIntent).getSavedIntent()));
         assertEquals("Notification", TagManager.getInstance(app).getDataLayer().get("vl_value_app_opened_via"));
         List<ShadowLog.LogItem> spring = ShadowLog.getLogsForTag("SpringMobile");
         assertTrue(spring.get(spring.size() - 1).msg.contains("ac=spring.FOREGROUND"));

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -44,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -63,10 +61,7 @@ public class KioskActivityTest {
         if (extras != null) {
             launcher.putExtras(extras);
         }
-        Activity splash = StartApp.launch(launcher);
-        // nord's splash ad shows for a while
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        return (KioskActivity) StartApp.launch(shadowOf(splash).getNextStartedActivity());
+        return (KioskActivity) StartApp.afterSplash(StartApp.launch(launcher));
     }
 
     private static KioskFragmentPagerAdapter pages(KioskActivity kiosk) {
