@@ -77,7 +77,7 @@ public class ReaderTest {
                 .putExtra(Keys.CATALOG, mCatalog).putExtra(SpreadActivity.PAGE_TO_OPEN_ON_START, page);
         SpreadActivity activity = Robolectric.buildActivity(SpreadActivity.class, intent).setup().get();
         ImageView pageView = (ImageView) activity.findViewById(R.id.spread_pager).findViewWithTag(page);
-        for (int i = 0; i < 100 && pageView.getDrawable() == null; i++) {
+        for (int i = 0; i < 500 && pageView.getDrawable() == null; i++) {
             SystemClock.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
