@@ -648,7 +648,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             if (NetworksUtility.getConnectionType() != ConnectivityManager.TYPE_MOBILE || downloadOnMobileNetwork) {
                 openOrStartDownload(catalogData, articleRef, startingPage, searchResultSet);
             } else {
-                boolean askBeforeMobileDownload = ReaderPreferenceUtilities.getPreferenceBoolean("see_mobile_network_dialog", false);
+                boolean askBeforeMobileDownload = ReaderPreferenceUtilities.getPreferenceBoolean("see_mobile_network_dialog", true);
                 if (askBeforeMobileDownload) {
                     showAskBeforeDownloadDialog(catalogData, articleRef, startingPage, searchResultSet);
                 } else {

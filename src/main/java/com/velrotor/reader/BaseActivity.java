@@ -416,7 +416,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             boolean downloadOnMobileNetwork = ReaderPreferenceUtilities.getPreferenceBoolean("download_on_mobile_network", false);
             if (NetworksUtility.getConnectionType() != ConnectivityManager.TYPE_MOBILE || downloadOnMobileNetwork) {
                 openOrStartDownload(provisional, articleRef, startingPage);
-            } else if (ReaderPreferenceUtilities.getPreferenceBoolean("see_mobile_network_dialog", false)) {
+            } else if (ReaderPreferenceUtilities.getPreferenceBoolean("see_mobile_network_dialog", true)) {
                 new AlertDialog.Builder(this).setMessage(R.string.warning_download_on_mobile_network)
                         .setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override

@@ -35,6 +35,7 @@ import com.velrotor.reader.ui.kioskcontent.GridKioskAdapter;
 import com.velrotor.reader.ui.kioskcontent.KioskContentFragment;
 import com.velrotor.reader.ui.kioskcontent.KioskFragmentPagerAdapter;
 import com.velrotor.reader.utilities.DateHelper;
+import com.velrotor.reader.utilities.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,6 +198,11 @@ public class KioskActivityTest {
         KioskActivity grid = (KioskActivity) StartApp.launch(shadowOf(kiosk).getNextStartedActivity());
         assertEquals(grid.getString(R.string.supplement_tab_strip_title), grid.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList(3001, 3002), covers(grid.findViewById(R.id.kiosk_fragment_placeholder)));
+        ReaderPreferenceUtilities.setPreferenceValue("download_on_mobile_network", true);
+        User.setCredentials("guest@example.com", "guest");
+        assertEquals(LoginBuyActivity.class.getName(), tapFirstCover(grid).getComponent().getClassName());
+        User.setCredentials("reader@example.com", "secret");
+        assertEquals("com.velrotor.reader.SpreadActivity", tapFirstCover(grid).getComponent().getClassName());
 
         ((NavDrawerItemLayout) grid.findViewById(R.id.nav_drawer_item_library)).performClick();
         Activity library = StartApp.launch(shadowOf(grid).getNextStartedActivity());
@@ -206,15 +212,30 @@ public class KioskActivityTest {
         assertEquals(Arrays.asList(3001, 3002), covers(pages(tabs).getRegisteredFragment(2).getView()));
     }
 
+    private static Intent tapFirstCover(KioskActivity grid) {
+        RecyclerView covers = (RecyclerView) grid.findViewById(R.id.kiosk_fragment_placeholder).findViewById(R.id.archive_recycler_view);
+        for (int i = 0; i < covers.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = covers.getChildViewHolder(covers.getChildAt(i));
+            if (holder.getItemViewType() == GridKioskAdapter.CARD_VIEW_WITH_CONTENT) {
+                ((GridKioskAdapter.GridKioskViewHolder) holder).mPlaceHolder.getChildAt(0).performClick();
+                break;
+            }
+        }
+        StartApp.settle();
+        return shadowOf(grid).getNextStartedActivity();
+    }
+
     private static List<Integer> covers(View grid) {
         return catalogs(((GridKioskAdapter) ((RecyclerView) grid.findViewById(R.id.archive_recycler_view)).getAdapter()).getListOfProvisionals());
     }
 
     @Test
-    public void theDemoCardOpensTheIssueAndCanBeClosed() throws Exception {
-        ReaderPreferenceUtilities.setPreferenceValue("download_on_mobile_network", true);
+    public void theDemoCardAsksBeforeAMobileDownloadOpensTheIssueAndCanBeClosed() throws Exception {
         KioskActivity kiosk = start(null);
         card(firstTabCards(kiosk), 8).findViewById(R.id.demo_card_open_button).performClick();
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(kiosk.getString(R.string.warning_download_on_mobile_network), text(ask.getWindow().getDecorView(), android.R.id.message));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
         assertEquals("com.velrotor.reader.SpreadActivity", shadowOf(kiosk).getNextStartedActivity().getComponent().getClassName());
         assertNull(card(firstTabCards(kiosk), 8));

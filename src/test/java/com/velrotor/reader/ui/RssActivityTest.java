@@ -2,6 +2,7 @@ package com.velrotor.reader.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -89,12 +90,17 @@ public class RssActivityTest {
     }
 
     @Test
-    public void itemsReadOnceAreListedOffline() throws Exception {
+    public void itemsReadOnceAreListedOfflineAndTheDrawerStillOpensThem() throws Exception {
         open();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
             shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         }
+        BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
+        View item = bookmarks.findViewById(R.id.nav_drawer_item_rss);
+        assertTrue(item.isEnabled());
+        item.performClick();
+        assertEquals(RssActivity.class.getName(), shadowOf(bookmarks).getNextStartedActivity().getComponent().getClassName());
         ViewPager pager = (ViewPager) open().findViewById(R.id.rss_view_pager);
         assertEquals(2, pager.getAdapter().getCount());
     }
