@@ -146,7 +146,7 @@ public class DynamicArticleActivity extends BaseActivity {
             TrackingUtilities.getTracker().trackArticleReadingStop(mShownArticle.getCatalog(), mShownArticle);
         }
         mShownArticle = article;
-        getActionBarToolbar().setTitle(article.getCatalog().getTitle());
+        getSupportActionBar().setTitle(article.getCatalog().getTitle());
         ArticleStatusHelper.setRead(article.getCatalogNumber(), article.getRefID());
         TrackingUtilities.getTracker().trackArticleReadingStart(article.getCatalog(), article);
     }

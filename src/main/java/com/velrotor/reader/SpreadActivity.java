@@ -17,6 +17,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -160,11 +161,13 @@ public class SpreadActivity extends BaseActivity implements PhotoViewAttacher.On
         mPagesPerSpread = landscape ? 2 : 1;
 
         mToolbar = getActionBarToolbar();
-        mToolbar.setTitle(mCatalog.getTitle());
+        getSupportActionBar().setTitle(mCatalog.getTitle());
         mGlyphCache = GlyphCache.getInstance(getFragmentManager(), new GlyphCache.GlyphCacheParams());
         setUpPageBar();
 
         mViewPager = (ViewPager) findViewById(R.id.spread_pager);
+        // The page chosen below stands after a rotation, where a saved index means another page
+        mViewPager.setSaveEnabled(false);
         mViewPager.setAdapter(new PageAdapter());
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -248,6 +251,13 @@ public class SpreadActivity extends BaseActivity implements PhotoViewAttacher.On
     private int[] getPages(int position) {
         final int first = position * mPagesPerSpread + 1;
         return mPagesPerSpread == 2 && first < mCatalog.getPages() ? new int[]{first, first + 1} : new int[]{first};
+    }
+
+    private void trackZoom(PhotoViewAttacher attacher, int page, boolean spread, float scale, float focusX, float focusY,
+                           AbstractTracker.ZoomMethod method) {
+        final RectF rect = attacher.getDisplayRect();
+        TrackingUtilities.getTracker().trackZoom(mCatalog, spread, page, (int) rect.left, (int) rect.top, (int) rect.right,
+                (int) rect.bottom, (int) focusX, (int) focusY, Math.round(scale), method);
     }
 
     /**
@@ -524,19 +534,34 @@ public class SpreadActivity extends BaseActivity implements PhotoViewAttacher.On
             imageView.setPages(getPages(position).length);
             container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            final PhotoViewAttacher attacher = new PhotoViewAttacher(imageView);
+            final boolean spread = getPages(position).length > 1;
+            final PhotoViewAttacher attacher = new PhotoViewAttacher(imageView) {
+                private boolean mPinching;
+
+                // Only PageOnDoubleTapListener zooms with an animation
+                @Override
+                public void setScale(float scale, float focalX, float focalY, boolean animate) {
+                    super.setScale(scale, focalX, focalY, animate);
+                    if (animate) {
+                        trackZoom(this, page, spread, scale, focalX, focalY, AbstractTracker.ZoomMethod.DoubleTap);
+                    }
+                }
+
+                // A pinch is reported once, when its fingers are lifted
+                @Override
+                public boolean onTouch(View v, MotionEvent ev) {
+                    final boolean handled = super.onTouch(v, ev);
+                    mPinching = ev.getActionMasked() != MotionEvent.ACTION_DOWN && (mPinching || ev.getPointerCount() > 1);
+                    if (mPinching && ev.getActionMasked() == MotionEvent.ACTION_UP) {
+                        trackZoom(this, page, spread, Math.max(getScale(), getMinimumScale()), ev.getX(), ev.getY(),
+                                AbstractTracker.ZoomMethod.Pinch);
+                    }
+                    return handled;
+                }
+            };
             attacher.setOnDoubleTapListener(new PageOnDoubleTapListener(attacher));
             attacher.setOnPhotoTapListener(SpreadActivity.this);
             attacher.setOnViewTapListener(SpreadActivity.this);
-            attacher.setOnScaleChangeListener(new PhotoViewAttacher.OnScaleChangeListener() {
-                @Override
-                public void onScaleChange(float scaleFactor, float focusX, float focusY) {
-                    final RectF rect = attacher.getDisplayRect();
-                    TrackingUtilities.getTracker().trackZoom(mCatalog, scaleFactor < 1, page, (int) rect.left, (int) rect.top,
-                            (int) rect.right, (int) rect.bottom, (int) focusX, (int) focusY, Math.round(attacher.getScale()),
-                            AbstractTracker.ZoomMethod.Pinch);
-                }
-            });
             mAttachers.put(page, attacher);
 
             new LoadPageTask(imageView, attacher, page).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

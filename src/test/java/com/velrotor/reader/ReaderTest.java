@@ -22,6 +22,8 @@ import com.velrotor.reader.model.content.HitZone;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.parsers.Glyph;
 import com.velrotor.reader.parsers.GlyphCache;
+import com.velrotor.reader.utilities.AbstractTracker;
+import com.velrotor.reader.utilities.TrackingUtilities;
 import com.velrotor.reader.utilities.storage.Storage;
 
 import org.junit.Before;
@@ -30,11 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -72,10 +77,13 @@ public class ReaderTest {
         Storage.getInstance().writeFile(new ByteArrayInputStream(VECTOR.getBytes("US-ASCII")), mCatalog.getLocalFileLocation(FileType.VECTOR, 2));
     }
 
-    private SpreadActivity openSpread(int page) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpreadActivity.class)
+    private Intent spreadIntent(int page) {
+        return new Intent(RuntimeEnvironment.getApplication(), SpreadActivity.class)
                 .putExtra(Keys.CATALOG, mCatalog).putExtra(SpreadActivity.PAGE_TO_OPEN_ON_START, page);
-        SpreadActivity activity = Robolectric.buildActivity(SpreadActivity.class, intent).setup().get();
+    }
+
+    private SpreadActivity openSpread(int page) {
+        SpreadActivity activity = Robolectric.buildActivity(SpreadActivity.class, spreadIntent(page)).setup().get();
         ImageView pageView = (ImageView) activity.findViewById(R.id.spread_pager).findViewWithTag(page);
         for (int i = 0; i < 500 && pageView.getDrawable() == null; i++) {
             SystemClock.sleep(20);
@@ -119,7 +127,8 @@ public class ReaderTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DynamicArticleActivity.class)
                 .putExtra("extra_customer", "nord").putExtra("extra_catalog_id", 1001)
                 .putExtra("extra_type", 1).putExtra("extra_article_ref", "a1");
-        Activity activity = Robolectric.buildActivity(DynamicArticleActivity.class, intent).setup().get();
+        DynamicArticleActivity activity = Robolectric.buildActivity(DynamicArticleActivity.class, intent).setup().get();
+        assertEquals("Nord today", activity.getActionBarToolbar().getTitle());
         ViewPager pager = (ViewPager) activity.findViewById(R.id.article_pager);
         // Order: a2 (page 1, priority 9), a1 (page 1, priority 5), a3 (page 2)
         assertEquals(1, pager.getCurrentItem());
@@ -147,6 +156,40 @@ public class ReaderTest {
         tap(pageView, x, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** After a rotation the reader shows the spread holding the page read, under the title. */
+    @Test
+    public void aRotationKeepsThePageRead() {
+        ActivityController<SpreadActivity> reader = Robolectric.buildActivity(SpreadActivity.class, spreadIntent(2)).setup();
+        assertEquals("Nord today", reader.get().getActionBarToolbar().getTitle());
+        RuntimeEnvironment.setQualifiers("+land");
+        reader.recreate();
+        assertEquals("Pages 1–2", ((TextView) reader.get().findViewById(R.id.page_bar_view_page_number)).getText().toString());
+    }
+
+    /** A double tap that zooms is reported once, as a double tap on one page, with the scale reached. */
+    @Test
+    public void aDoubleTapZoomIsReportedOnce() {
+        final List<String> zooms = Collections.synchronizedList(new ArrayList<String>());
+        AbstractTracker tracker = new AbstractTracker() {
+            @Override
+            public void trackZoom(Catalog catalog, boolean isSpread, int page, int topLeftX, int topLeftY, int bottomRightX,
+                                  int bottomRightY, int centerX, int centerY, int zoomFactor, ZoomMethod zoomMethod) {
+                zooms.add(zoomMethod + " " + isSpread + " " + zoomFactor);
+            }
+        };
+        TrackingUtilities.getTracker().addTracker(tracker);
+        try {
+            View pageView = openSpread(1).findViewById(R.id.spread_pager).findViewWithTag(1);
+            tap(pageView, pageView.getWidth() / 2, 100);
+            tap(pageView, pageView.getWidth() / 2, 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            SystemClock.sleep(500);
+            assertEquals(Collections.singletonList("DoubleTap false 2"), zooms);
+        } finally {
+            TrackingUtilities.getTracker().removeTracker(tracker);
+        }
     }
 
     /** The vector file rules: G reuses the path stored at its B offset; any stray byte drops the page. */
