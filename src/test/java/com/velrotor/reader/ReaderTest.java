@@ -145,7 +145,7 @@ public class ReaderTest {
         assertEquals(1, ((ViewPager) locked.findViewById(R.id.article_pager)).getAdapter().getCount());
     }
 
-    /** A double tap in the right edge strip goes one spread on, not two. */
+    /** A double tap in the right edge strip goes one spread on, in the left one one back, not two. */
     @Test
     public void edgeDoubleTapMovesOneSpread() {
         SpreadActivity activity = openSpread(1);
@@ -156,6 +156,12 @@ public class ReaderTest {
         tap(pageView, x, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(1, pager.getCurrentItem());
+
+        ViewPager last = (ViewPager) openSpread(3).findViewById(R.id.spread_pager);
+        tap(last.findViewWithTag(3), 2, 100);
+        tap(last.findViewWithTag(3), 2, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, last.getCurrentItem());
     }
 
     /** After a rotation the reader shows the spread holding the page read, under the title. */
@@ -192,7 +198,7 @@ public class ReaderTest {
         }
     }
 
-    /** The vector file rules: G reuses the path stored at its B offset; any stray byte drops the page. */
+    /** The vector file rules: G reuses the path stored at its B offset; any stray byte or a cut file drops the page. */
     @Test
     public void vectorFilesParseByTheFormatRules() throws Exception {
         SpreadActivity activity = openSpread(1);
@@ -208,5 +214,12 @@ public class ReaderTest {
         Storage.getInstance().writeFile(new ByteArrayInputStream((VECTOR + "\n").getBytes("US-ASCII")), stray);
         cache.loadGlyphsToCache(stray, 0);
         assertNull(cache.getGlyphsFromMemCache(stray));
+
+        // Cut in an L command, and in the last G command
+        for (int end : new int[] {42, VECTOR.length() - 2}) {
+            Storage.getInstance().writeFile(new ByteArrayInputStream(VECTOR.substring(0, end).getBytes("US-ASCII")), stray);
+            cache.loadGlyphsToCache(stray, 0);
+            assertNull(cache.getGlyphsFromMemCache(stray));
+        }
     }
 }

@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
-import android.util.Log;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -72,6 +71,20 @@ public final class PageParser {
     }
 
     /**
+     * Fills data from the reader; the stream ending first is an error.
+     */
+    private static void readFully(final Reader reader, final char[] data) throws IOException {
+        int count = 0;
+        while (count < data.length) {
+            final int read = reader.read(data, count, data.length - count);
+            if (read == -1) {
+                throw new IOException("Unexpected end of stream");
+            }
+            count += read;
+        }
+    }
+
+    /**
      * Parse the information about position and size for a block in the vectorfile.
      * The result is stored in outputArray.
      *
@@ -96,11 +109,9 @@ public final class PageParser {
             String s2 = sizeInformationString.substring(oldIndex, indexDiff);
             try {
                 number = Integer.parseInt(s2);
-                // A field that does not parse is skipped and keeps its previous value in
-                // outputArray.
                 outputArray[i] = number;
             } catch (NumberFormatException e) {
-                Log.w(TAG, "Unable to parse number: " + s2);
+                throw new IOException("Unable to parse number: " + s2, e);
             }
 
             i++;
@@ -118,7 +129,7 @@ public final class PageParser {
             number = Integer.parseInt(s3);
             outputArray[i] = number;
         } catch (NumberFormatException e) {
-            Log.w(TAG, "Unable to parse number: " + s3);
+            throw new IOException("Unable to parse number: " + s3, e);
         }
     }
 
@@ -133,8 +144,7 @@ public final class PageParser {
      */
     public static String readSizeInformation(Reader reader, char[] buffer) throws IOException {
         int i = 0;
-        // This reads up to '!' or the end of the stream; the delimiter is consumed but left out of
-        // the returned string.
+        // This reads up to '!'; the delimiter is consumed but left out of the returned string.
         while (buffer.length > i) {
             buffer[i] = (char)reader.read();
             if (buffer[i] == SIZE_END_DELIMITER || buffer[i] == END_OF_STREAM) {
@@ -142,9 +152,9 @@ public final class PageParser {
             }
             i++;
         }
-        // If the buffer fills with no delimiter, the header counts as malformed, so a header can
-        // be at most buffer.length - 1 characters.
-        if (buffer.length <= i) {
+        // If the buffer fills or the stream ends with no delimiter, the header counts as malformed,
+        // so a header can be at most buffer.length - 1 characters.
+        if (buffer.length <= i || buffer[i] == END_OF_STREAM) {
             throw new IOException("Error reading size information");
         }
         return new String(buffer, 0, i);
@@ -196,9 +206,8 @@ public final class PageParser {
 
             switch (freeChar) {
                 case ('S') : {
-                    // The color is 6 hex digits with no '#', and a short read leaves stale
-                    // characters in tempHex.
-                    dataReader.read(tempHex); // gets the color
+                    // The color is 6 hex digits with no '#'.
+                    readFully(dataReader, tempHex); // gets the color
                     currentPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
                     currentPaint.setAntiAlias(true);
                     currentPaint.setColor(Color.parseColor("#" + new String(tempHex)));
@@ -221,7 +230,7 @@ public final class PageParser {
                     break;
                 }
                 case ('L') : {
-                    dataReader.read(tempBuffer); // gets the x and y parts
+                    readFully(dataReader, tempBuffer); // gets the x and y parts
                     intValue = parse(tempBuffer, RADIX);
                     // The arithmetic shift keeps the sign, so an x in 0x8000-0xFFFF becomes
                     // negative, while y is always taken unsigned.
@@ -237,7 +246,7 @@ public final class PageParser {
                     break;
                 }
                 case ('M') : {
-                    dataReader.read(tempBuffer);
+                    readFully(dataReader, tempBuffer);
                     intValue = parse(tempBuffer, RADIX);
                     oneValue = (intValue >> 16);
                     twoValue = intValue & HIGH;
@@ -256,17 +265,17 @@ public final class PageParser {
                     break;
                 }
                 case ('C') : {
-                    dataReader.read(tempBuffer); // gets the first set of x and y parts
+                    readFully(dataReader, tempBuffer); // gets the first set of x and y parts
                     intValue = parse(tempBuffer, RADIX);
                     oneValue = (intValue >> 16);
                     twoValue = intValue & HIGH;
 
-                    dataReader.read(tempBuffer); // gets the second set of x and y parts
+                    readFully(dataReader, tempBuffer); // gets the second set of x and y parts
                     intValue = parse(tempBuffer, RADIX);
                     threeValue = (intValue >> 16);
                     fourValue = intValue & HIGH;
 
-                    dataReader.read(tempBuffer); // gets the third set of x and y parts
+                    readFully(dataReader, tempBuffer); // gets the third set of x and y parts
                     intValue = parse(tempBuffer, RADIX);
                     fiveValue = (intValue >> 16);
                     sixValue = intValue & HIGH;
