@@ -36,6 +36,7 @@ public class LinearImageAdapterView extends AdapterView implements ImageContaine
     private int selection = 0;
     private Rect mRect;
     private int INVALID_INDEX = -1;
+    private DataSetObserver mDataSetObserver;
 
     @Override
     public Adapter getAdapter() {
@@ -44,10 +45,13 @@ public class LinearImageAdapterView extends AdapterView implements ImageContaine
 
     @Override
     public void setAdapter(final Adapter adapter) {
+        if (this.adapter != null) {
+            this.adapter.unregisterDataSetObserver(mDataSetObserver);
+        }
         this.adapter = adapter;
         // Every data change drops all children, and the next layout rebuilds them from the
-        // adapter. An observer is added on every call and never removed.
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        // adapter. The observer of the previous adapter is removed above.
+        adapter.registerDataSetObserver(mDataSetObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 removeAllViewsInLayout();

@@ -41,7 +41,6 @@ public class DownloadArticleImagesTask extends AsyncTask<List<Article>, Void, Vo
         L.v(TAG, "Done downloading images for articles");
       }
     } catch (IOException e) {
-      // One failed download ends the whole task, so later images are not fetched.
       L.e(TAG, e.getMessage(), e);
     }
     
@@ -52,8 +51,12 @@ public class DownloadArticleImagesTask extends AsyncTask<List<Article>, Void, Vo
     // Null or empty URLs are skipped, so an image lacking a size variant does not fail.
     if(urlName != null && urlName.length() > 0) {
       if(!image.doesFileExists(urlName)) {
-        long writtenBytes = image.downloadLocalFile(urlName);
-        L.v(TAG, Application.getAppContext().getString(R.string.log_debug_written_bytes_to_stream, writtenBytes));
+        try {
+          long writtenBytes = image.downloadLocalFile(urlName);
+          L.v(TAG, Application.getAppContext().getString(R.string.log_debug_written_bytes_to_stream, writtenBytes));
+        } catch (IOException e) {
+          L.e(TAG, e.getMessage(), e);
+        }
       }
     }
   }
