@@ -27,6 +27,7 @@ import com.velrotor.reader.utilities.NetworksUtility;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -117,13 +118,12 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
                 } else {
                     // Get the newest product
                     try {
-                        // The first provisional is taken as the newest; an empty list would throw
-                        // IndexOutOfBoundsException, which the IOException handler does not catch.
-                        Provisional provisional = Provisional.getProvisionals().get(0);
-                        if (isProvisionalFromToday(provisional)) {
+                        // The first provisional is taken as the newest; an empty list has none.
+                        List<Provisional> provisionals = Provisional.getProvisionals();
+                        Provisional provisional = provisionals.isEmpty() ? null : provisionals.get(0);
+                        if (provisional != null && isProvisionalFromToday(provisional)) {
                             L.d(TAG, "Starting auto download of provisional " + provisional);
-                            startDownload(provisional);
-                            issueDownloading = true;
+                            issueDownloading = startDownload(provisional);
                         }
                     } catch (IOException e) {
                         L.e(TAG, e.getMessage(), e);
@@ -178,22 +178,25 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
     /**
      * Manually starts the download of the newest provisional.
      * @param provisional The provisional for which to start the download
+     * @return True if the download was started.
      */
-    private void startDownload(Provisional provisional) {
+    private boolean startDownload(Provisional provisional) {
         AuthenticateResponse response;
         try {
             response = Authenticate.authenticate(provisional);
             if (response != null && response.getError() == null) {
                 DownloadManager downloadManager = new DownloadManager();
-                if (!downloadManager.startDownload(provisional, response, true)) {
-                    L.e(TAG, "Could not start auto download of provisional " + provisional.toString());
+                if (downloadManager.startDownload(provisional, response, true)) {
+                    return true;
                 }
+                L.e(TAG, "Could not start auto download of provisional " + provisional.toString());
             } else {
                 L.e(TAG, "Could not start auto download: " + (response != null ? response.getError() : "null"));
             }
         } catch (IOException e) {
             L.e(TAG, e.getMessage(), e);
         }
+        return false;
     }
 
     /**
