@@ -645,9 +645,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 if (dialog != null && dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
-                                // store the new location and update the summary
+                                // store the new location and, while the screen is still shown, update the summary
                                 if (result) {
                                     ReaderPreferenceUtilities.setPreferenceValue("storage_location", storage);
+                                }
+                                if (result && isAdded()) {
                                     if ("SD_CARD".equals(storage)) {
                                         ((ListPreference) preference).setValue("SD_CARD");
                                         preference.setSummary(SettingsFragment.this.getString(R.string.sd_card_storage));
@@ -664,10 +666,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 }
 
                                 // A missing directory leaves mErrorText null and gives the toast;
-                                // an IOException gives a dialog with its message.
+                                // an IOException gives a dialog with its message while the screen
+                                // is still shown, else the toast.
                                 if (!result) { // Should be true if the move succeeded, false otherwise
                                     if (activity != null) {
-                                        if (mErrorText != null) {
+                                        if (mErrorText != null && isAdded()) {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                             builder.setMessage(mErrorText).setTitle(R.string.error).setNeutralButton(R.string.ok, null).setCancelable(true).show();
                                         } else {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.velrotor.reader.InternalDebugActivity;
 import com.velrotor.reader.R;
+import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.receivers.CloudMessagingUtilities;
 import com.velrotor.reader.ui.BookmarksActivity;
 import com.velrotor.reader.ui.SettingsActivity;
@@ -36,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import contentserver.ContentServer;
 
@@ -125,6 +128,22 @@ public class SettingsFragmentTest {
         ((CheckBoxPreference) find(activity, "com.velrotor.reader.use_auto_download")).setChecked(false);
         idle();
         assertNull(shadowOf(alarmManager).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void aStorageMoveEndingAfterTheScreenClosedStoresTheNewLocation() {
+        ReaderPreferenceUtilities.setPreferenceValue("storage_location", "INTERNAL");
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        Preference storage = find(controller.get(), "storage_location");
+
+        storage.getOnPreferenceChangeListener().onPreferenceChange(storage, "EXTERNAL");
+        controller.pause().stop().destroy();
+        executor.runAll();
+        idle();
+
+        assertEquals("EXTERNAL", ReaderPreferenceUtilities.getPreferencesString("storage_location", ""));
     }
 
     @Test
