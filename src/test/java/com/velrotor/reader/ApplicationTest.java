@@ -11,6 +11,7 @@ import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.tns.TNSTracker;
+import com.velrotor.reader.utilities.ReaderExceptionHandler;
 import com.velrotor.reader.utilities.TrackingUtilities;
 
 import org.junit.Test;
@@ -69,5 +70,22 @@ public class ApplicationTest {
             Thread.sleep(20);
         }
         assertFalse(report.exists());
+    }
+
+    @Test
+    public void pendingCrashReportIsKeptWhenItsUploadFails() throws Exception {
+        ContentServer.start(ContentServer.DEFAULT_PORT);
+        Application application = (Application) RuntimeEnvironment.getApplication();
+        String localPath = application.getCacheDir().getAbsolutePath() + application.getString(R.string.local_error);
+        File report = new File(String.format(localPath, "2.stacktrace"));
+        try (FileWriter writer = new FileWriter(report)) {
+            writer.write("java.lang.IllegalStateException: test");
+        }
+
+        // No server listens on port 1; the content server answers 404 for an unknown path
+        ReaderExceptionHandler.sendPendingMessages(localPath, "http://localhost:1/crash", "device", "version");
+        assertTrue(report.exists());
+        ReaderExceptionHandler.sendPendingMessages(localPath, "http://localhost:8765/crashes", "device", "version");
+        assertTrue(report.exists());
     }
 }

@@ -15,6 +15,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -91,8 +92,7 @@ public class ReaderExceptionHandler implements Thread.UncaughtExceptionHandler {
                 if (url != null) {
                     try {
                         String fileContent = StreamHandling.getContent(new FileInputStream(file));
-                        sendToServer(fileContent, deviceInformation, genericVersion, url);
-                        if (!file.delete()) {
+                        if (sendToServer(fileContent, deviceInformation, genericVersion, url) && !file.delete()) {
                             L.w(TAG, "Error deleting file '" + file.getName() + "'");
                         }
                     } catch (IOException e) {
@@ -125,8 +125,7 @@ public class ReaderExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-            httpClient.execute(httpPost);
-            success = true;
+            success = httpClient.execute(httpPost).getStatusLine().getStatusCode() == HttpStatus.SC_OK;
         } catch (IOException e) {
             L.w(TAG, "Error sending data to '" + url + "'", e);
             success = false;
