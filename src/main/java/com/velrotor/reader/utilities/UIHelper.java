@@ -158,8 +158,9 @@ public final class UIHelper {
             totalHeight += view.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // n rows have n - 1 dividers. For example, 3 rows of 50 px with 2 px dividers give 154.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // n rows have n - 1 dividers, and no rows none. For example, 3 rows of 50 px with 2 px
+        // dividers give 154.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

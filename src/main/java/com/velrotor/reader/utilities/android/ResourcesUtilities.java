@@ -179,9 +179,14 @@ public final class ResourcesUtilities {
     public static Drawable drawableFromUrl(String url) throws IOException {
         Bitmap bitmap;
         HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
-        connection.connect();
-        InputStream input = connection.getInputStream();
-        bitmap = BitmapFactory.decodeStream(input);
+        try {
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+        } finally {
+            connection.disconnect();
+        }
         return new BitmapDrawable(Application.getAppContext().getResources(), bitmap);
     }
 
