@@ -7,14 +7,15 @@ public final class ThreadUtilities {
     private ThreadUtilities() { }
 
     /**
-     * Sleeps the calling thread for the given milliseconds; an interrupt ends the sleep early and
-     * is only logged as a warning under the caller's tag.
+     * Sleeps the calling thread for the given milliseconds; an interrupt ends the sleep early, is
+     * logged as a warning under the caller's tag and is set again on the thread.
      */
     public static void sleep(String tag, int ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             L.w(tag, e.getMessage(), e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -29,6 +30,7 @@ public final class ThreadUtilities {
             if (debug) {
                 L.d(tag, e.getMessage(), e);
             }
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -104,14 +104,13 @@ public class TrackingUtilities {
      * @param article The article which has been opened
      */
     public void trackArticleReadingStart(final Catalog catalog, final Article article) {
+        // The start time is stored on the caller's thread, so trackArticleReadingStop measures
+        // from this point. A second start without a stop overwrites the earlier time.
+        mStartTimeOfArticleSession = Calendar.getInstance().getTime().getTime();
         new AsyncTask<Void, Void, Void>()
         {
             @Override
             protected Void doInBackground(Void... params) {
-                // The start time is stored before the trackers are notified, so
-                // trackArticleReadingStop measures from this point. A second start without a stop
-                // overwrites the earlier time.
-                mStartTimeOfArticleSession = Calendar.getInstance().getTime().getTime();
                 for (AbstractTracker tracker : getTrackers()) {
                     tracker.trackArticleReadingStart(catalog, article);
                 }
@@ -126,15 +125,15 @@ public class TrackingUtilities {
      * @param article The article which has been closed
      */
     public void trackArticleReadingStop(final Catalog catalog, final Article article) {
+        // Measured on the caller's thread, before a following start can store its time. Integer
+        // division truncates, so 2999 ms elapsed reports as 2 seconds. If no start was recorded
+        // the field is still 0, and the result is seconds since the epoch.
+        final long durationOfSessionSeconds = (Calendar.getInstance().getTime().getTime() - mStartTimeOfArticleSession) / 1000;
         new AsyncTask<Void, Void, Void>()
         {
             @Override
             protected Void doInBackground(Void... params) {
                 for (AbstractTracker tracker : getTrackers()) {
-                    // Integer division truncates, so 2999 ms elapsed reports as 2 seconds. If no
-                    // start was recorded the field is still 0, and the result is seconds since the
-                    // epoch.
-                    long durationOfSessionSeconds = (Calendar.getInstance().getTime().getTime() - mStartTimeOfArticleSession) / 1000;
                     tracker.trackArticleReadingStop(catalog, article, durationOfSessionSeconds);
                 }
                 return null;
@@ -406,13 +405,13 @@ public class TrackingUtilities {
      * @param rssItem The RSS item which has been opened
      */
     public void trackRssClicked(final FullRSS rssItem) {
+        // Start time for the RSS session, stored on the caller's thread and read by
+        // trackRssClosed. It has no zero guard, so each click restarts the timer.
+        mStartTimeOfRssSession = Calendar.getInstance().getTime().getTime();
         new AsyncTask<Void, Void, Void>()
         {
             @Override
             protected Void doInBackground(Void... params) {
-                // Start time for the RSS session, read by trackRssClosed. It has no zero guard, so
-                // each click restarts the timer.
-                mStartTimeOfRssSession = Calendar.getInstance().getTime().getTime();
                 for (AbstractTracker tracker : getTrackers()) {
                     tracker.trackRssClicked(rssItem);
                 }
@@ -426,14 +425,14 @@ public class TrackingUtilities {
      * @param rssItem The RSS item which has been closed
      */
     public void trackRssClosed(final FullRSS rssItem) {
+        // As with articles, this is measured on the caller's thread, truncates to whole seconds,
+        // and measures from the epoch if no click was ever recorded.
+        final long durationOfSessionSeconds = (Calendar.getInstance().getTime().getTime() - mStartTimeOfRssSession) / 1000;
         new AsyncTask<Void, Void, Void>()
         {
             @Override
             protected Void doInBackground(Void... params) {
                 for (AbstractTracker tracker : getTrackers()) {
-                    // As with articles, this truncates to whole seconds, and it measures from the
-                    // epoch if no click was ever recorded.
-                    long durationOfSessionSeconds = (Calendar.getInstance().getTime().getTime() - mStartTimeOfRssSession) / 1000;
                     tracker.trackRssClosed(rssItem, durationOfSessionSeconds);
                 }
                 return null;

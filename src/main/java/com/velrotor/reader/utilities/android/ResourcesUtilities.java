@@ -85,7 +85,7 @@ public final class ResourcesUtilities {
     public static String convertColor2Html(int color){
         // For example, 0xFF112233 formats as "ff112233", and dropping the first two characters
         // gives "#112233".
-        String hexColor = String.format("%x", color);
+        String hexColor = String.format("%08x", color);
         if (hexColor.length() == 6){
             hexColor = '#' + hexColor;
         }
