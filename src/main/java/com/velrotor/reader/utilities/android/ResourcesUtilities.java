@@ -85,7 +85,7 @@ public final class ResourcesUtilities {
     public static String convertColor2Html(int color){
         // For example, 0xFF112233 formats as "ff112233", and dropping the first two characters
         // gives "#112233".
-        String hexColor = String.format("%x", color);
+        String hexColor = String.format("%08x", color);
         if (hexColor.length() == 6){
             hexColor = '#' + hexColor;
         }
@@ -179,9 +179,14 @@ public final class ResourcesUtilities {
     public static Drawable drawableFromUrl(String url) throws IOException {
         Bitmap bitmap;
         HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
-        connection.connect();
-        InputStream input = connection.getInputStream();
-        bitmap = BitmapFactory.decodeStream(input);
+        try {
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+        } finally {
+            connection.disconnect();
+        }
         return new BitmapDrawable(Application.getAppContext().getResources(), bitmap);
     }
 
