@@ -2,12 +2,17 @@ package com.velrotor.reader.activityhelper;
 
 import android.content.Context;
 
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
-import com.velrotor.reader.model.network.URLHelper;
+import com.velrotor.reader.exception.HttpException;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.StreamHandling;
 import com.velrotor.reader.utilities.StringHelper;
+import com.velrotor.reader.utilities.network.OkHttpClientFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,9 +39,15 @@ public class StandardValidationProvider implements ValidationProvider {
         Context context = Application.getAppContext();
         try {
             String customer = StringHelper.getCustomerPrefix();
-            // Credentials are formatted into the URL as given, without encoding in this method.
-            String urlString = context.getString(R.string.url_validate_user, customer, email, password, subscriptionNumber, voucher, context.getString(R.string.android), context.getString(R.string.url_authenticate_extra));
-            InputStream is = URLHelper.getInputStream(urlString);
+            // The e-mail address and password, already encoded, go in the POST body, not the URL.
+            String urlString = context.getString(R.string.url_validate_user, customer, "", "", subscriptionNumber, voucher, context.getString(R.string.android), context.getString(R.string.url_authenticate_extra));
+            RequestBody form = new FormEncodingBuilder().addEncoded("email", email).addEncoded("password", password).build();
+            Response response = OkHttpClientFactory.getInstance().newCall(new Request.Builder().url(urlString).post(form).build()).execute();
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new HttpException(response.code(), "Unexpected code " + response);
+            }
+            InputStream is = response.body().byteStream();
             JSONObject result = new JSONObject(StreamHandling.getContent(is));
             // A missing access_granted raises JSONException, which is reported as a parse error
             // with access denied.

@@ -12,9 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.squareup.okhttp.Interceptor;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.Bias;
 import com.velrotor.reader.model.content.Provisional;
+import com.velrotor.reader.utilities.network.OkHttpClientFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import contentserver.ContentServer;
 
@@ -70,11 +74,39 @@ public class LoginBuyActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.login_buy_spinner).getVisibility());
     }
 
+    @Test
+    public void passwordStaysOutOfTheUrls() throws Exception {
+        final List<String> urls = new ArrayList<>();
+        Interceptor recorder = chain -> {
+            urls.add(chain.request().urlString());
+            return chain.proceed(chain.request());
+        };
+        OkHttpClientFactory.getInstance().interceptors().add(recorder);
+        try {
+            // Without a publication the login only validates; with one it authenticates
+            LoginBuyActivity validated = signIn(new Intent(RuntimeEnvironment.getApplication(), LoginBuyActivity.class), "reader@example.com", "secret");
+            LoginBuyActivity authenticated = signIn("reader@example.com", "secret");
+            for (int i = 0; i < 200 && !(validated.isFinishing() && authenticated.isFinishing()); i++) {
+                idle();
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(validated).getResultCode());
+            assertEquals(Activity.RESULT_OK, shadowOf(authenticated).getResultCode());
+        } finally {
+            OkHttpClientFactory.getInstance().interceptors().remove(recorder);
+        }
+        assertTrue(urls.toString(), urls.toString().contains("/validate?") && urls.toString().contains("/authenticate?"));
+        assertFalse(urls.toString(), urls.toString().contains("secret"));
+    }
+
     private static LoginBuyActivity signIn(String username, String password) throws IOException {
         Provisional provisional = Provisional.getProvisionals("nord", "", "", Bias.EMPTY).get(0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginBuyActivity.class)
                 .putExtra("catalog_id_key", provisional)
                 .putExtra("refid", "1001-1");
+        return signIn(intent, username, password);
+    }
+
+    private static LoginBuyActivity signIn(Intent intent, String username, String password) {
         LoginBuyActivity activity = Robolectric.buildActivity(LoginBuyActivity.class, intent).setup().get();
         ((EditText) activity.findViewById(R.id.login_username)).setText(username);
         ((EditText) activity.findViewById(R.id.login_password)).setText(password);

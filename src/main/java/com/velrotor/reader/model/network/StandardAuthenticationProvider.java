@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Build;
 
 import com.squareup.okhttp.CacheControl;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -41,22 +42,25 @@ public class StandardAuthenticationProvider implements AuthenticationProvider {
 
         // The template's placeholders must match this argument order: customer, catalog, email,
         // password, subscription number, voucher, app version, unique id, display, OS release,
-        // platform and extra part.
-        String authUrl = String.format(context.getString(R.string.url_authenticate), customer, catalog, email, password, subscriptionsNumber, voucher, appVersion, unique_id, display, Build.VERSION.RELEASE, "android", extraAuth);
+        // platform and extra part. The e-mail address and password go in the POST body instead.
+        String authUrl = String.format(context.getString(R.string.url_authenticate), customer, catalog, "", "", subscriptionsNumber, voucher, appVersion, unique_id, display, Build.VERSION.RELEASE, "android", extraAuth);
 
         // Only the template is logged, the filled in url holds the credentials
         L.d(TAG, "Auth with url: " + context.getString(R.string.url_authenticate));
 
         Request request = new Request.Builder().cacheControl(
-                new CacheControl.Builder().noCache().build()).url(authUrl).build();
+                new CacheControl.Builder().noCache().build()).url(authUrl)
+                .post(new FormEncodingBuilder().addEncoded("email", email).addEncoded("password", password).build()).build();
 
         OkHttpClient client = OkHttpClientFactory.getInstance();
         try {
             Response response = client.newCall(request).execute();
             // A non-2xx status is turned into an IOException, so callers only see a parsed
             // response for successful calls.
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
+            }
 
             // The returned response reads from the open body stream, and that stream stays open
             // until the response has consumed it.
