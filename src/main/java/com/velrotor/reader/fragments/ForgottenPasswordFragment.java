@@ -73,7 +73,12 @@ public class ForgottenPasswordFragment extends Fragment {
                             });
 
                         } catch (final Exception e) {
-                            // Do nothing ...
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(view.getContext(), R.string.reset_password_failed, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
 
                     }

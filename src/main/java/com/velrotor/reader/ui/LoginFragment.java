@@ -252,6 +252,11 @@ public class LoginFragment extends Fragment implements
     }
 
     protected void handleValidateUserResponse(ValidationResponse validationResponse, String username, String password) {
+        // Check if the fragment is still attached
+        if (getActivity() == null) {
+            // Login is no longer relevant
+            return;
+        }
         setSpinnerState(false);
 
         TrackingUtilities.getTracker().trackLogin(mProvisional, AbstractTracker.LoginMethod.Subscription, validationResponse.isValidationSucceded());
@@ -308,7 +313,13 @@ public class LoginFragment extends Fragment implements
                                                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                                             }
                                         });
-                                    } catch (Exception ignored) {
+                                    } catch (Exception e) {
+                                        mHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(context, R.string.reset_password_failed, Toast.LENGTH_LONG).show();
+                                            }
+                                        });
                                     }
                                 }
                             }).start();

@@ -394,7 +394,7 @@ public final class StringHelper {
      * @return the forgotten password URL
      */
     public static String getForgottenPasswordSource(Context context, String emailAddress) {
-        return context.getString(R.string.forgotten_password_login_url, getPrimaryCustomerPrefix(), emailAddress);
+        return context.getString(R.string.forgotten_password_login_url, getPrimaryCustomerPrefix(), Uri.encode(emailAddress));
     }
 
     /**

@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.squareup.okhttp.Interceptor;
 import com.velrotor.reader.R;
+import com.velrotor.reader.fragments.dialogs.ResetPasswordDialogFragment;
 import com.velrotor.reader.model.Bias;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.utilities.network.OkHttpClientFactory;
@@ -24,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,6 +75,32 @@ public class LoginBuyActivityTest {
         assertFalse(activity.isFinishing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.reset_password_button).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.login_buy_spinner).getVisibility());
+
+        // A reset for an address the server does not know is reported
+        ((EditText) activity.findViewById(R.id.login_username)).setText("nobody@example.com");
+        assertTrue(activity.findViewById(R.id.reset_password_button).performClick());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.reset_password_failed), waitForToast());
+    }
+
+    @Test
+    public void failedResetInTheDialogIsReported() throws Exception {
+        LoginBuyActivity activity = Robolectric.buildActivity(LoginBuyActivity.class).setup().get();
+        ResetPasswordDialogFragment dialog = new ResetPasswordDialogFragment();
+        dialog.show(activity.getFragmentManager(), "reset");
+        idle();
+        ((EditText) dialog.getView().findViewById(R.id.forgotten_password_email)).setText("nobody@example.com");
+        assertTrue(dialog.getView().findViewById(R.id.forgotten_password_button).performClick());
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.reset_password_failed), waitForToast());
+    }
+
+    @Test
+    public void leavingBeforeTheValidationAnswersDoesNotCrash() throws Exception {
+        ActivityController<LoginBuyActivity> controller = Robolectric.buildActivity(LoginBuyActivity.class).setup();
+        signIn(controller.get(), "reader@example.com", "secret");
+        controller.pause().stop().destroy();
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_successfull), waitForToast());
     }
 
     @Test
@@ -107,11 +136,21 @@ public class LoginBuyActivityTest {
     }
 
     private static LoginBuyActivity signIn(Intent intent, String username, String password) {
-        LoginBuyActivity activity = Robolectric.buildActivity(LoginBuyActivity.class, intent).setup().get();
+        return signIn(Robolectric.buildActivity(LoginBuyActivity.class, intent).setup().get(), username, password);
+    }
+
+    private static LoginBuyActivity signIn(LoginBuyActivity activity, String username, String password) {
         ((EditText) activity.findViewById(R.id.login_username)).setText(username);
         ((EditText) activity.findViewById(R.id.login_password)).setText(password);
         assertTrue(activity.findViewById(R.id.sign_in_button).performClick());
         return activity;
+    }
+
+    private static String waitForToast() throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
     }
 
     private static void idle() throws InterruptedException {

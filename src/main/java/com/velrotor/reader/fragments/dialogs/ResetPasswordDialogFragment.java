@@ -65,6 +65,12 @@ public class ResetPasswordDialogFragment extends DialogFragment {
 								}
 							});
 						} catch (Exception e) {
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(view.getContext(), R.string.reset_password_failed, Toast.LENGTH_LONG).show();
+								}
+							});
 						}
 					}
 				});
