@@ -3,7 +3,6 @@ package com.velrotor.reader.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,8 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.Html;
-import android.util.Log;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
@@ -32,9 +31,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 /**
  *
@@ -121,15 +117,19 @@ public class ShareDialog {
                     token = StreamHandling.getContent(tokenStream);
                 } catch (IOException ioException) {
                     L.e(TAG, mActivity.getString(R.string.log_error_fetching_sharing_token, tokenLink ));
+                    return null;
                 }
 
-                // Reached even after an IOException, in which case token is still null when it is
-                // formatted into the link.
                 return  mActivity.getString(R.string.url_social_sharing_send_token, article.getCustomer(), article.getCatalogNumber(), article.getRefID(), token);
             }
 
             @Override
             protected void onPostExecute(String tokenLink) {
+             // Without a token there is no valid link to share
+             if (tokenLink == null) {
+                 Toast.makeText(mActivity, R.string.share_token_failed, Toast.LENGTH_LONG).show();
+                 return;
+             }
              // Runs on the main thread, so mLink is set before the chooser can read it.
              mLink = tokenLink;
              initiateChooserDialog();
@@ -202,10 +202,8 @@ public class ShareDialog {
                     String name2 = "";
 
                     try {
-                        // The cast assumes the label is a plain String; a styled CharSequence
-                        // label would throw ClassCastException.
-                        name1 = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(lhs.activityInfo.packageName, 0));
-                        name2 = (String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(rhs.activityInfo.packageName, 0));
+                        name1 = packageManager.getApplicationLabel(packageManager.getApplicationInfo(lhs.activityInfo.packageName, 0)).toString();
+                        name2 = packageManager.getApplicationLabel(packageManager.getApplicationInfo(rhs.activityInfo.packageName, 0)).toString();
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -290,37 +288,13 @@ public class ShareDialog {
     }
 
     /**
-     * Blocks the calling thread, the UI thread when reached from the picker, for up to 20 seconds
-     * while it fetches a fresh token.
+     * Links the token link that showArticleSharingDialog fetched before the picker opened, so
+     * the UI thread does not wait on the network.
      */
     private static void styleArticleHTML(Intent intent) {
 
-        AsyncTask<Void, Void, String> mTask = new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... params) {
-                Context context = mActivity.getApplicationContext();
-                SharedPreferences sharedPreferences = context.getSharedPreferences("reader_preferences", 0);
-                String userToken = sharedPreferences.getString("preference_unique_id", null);
-                String tokenLink = mActivity.getString(R.string.url_social_sharing_generate_token, mArticle.getCustomer(), mArticle.getRefID(), userToken);
-                String token = null;
-                try {
-                    InputStream tokenStream = URLHelper.getInputStream(tokenLink);
-                    token = StreamHandling.getContent(tokenStream);
-                } catch (IOException ioException) {
-                    Log.e(TAG, context.getString(R.string.log_error_fetching_sharing_token, tokenLink ));
-                }
-                return context.getString(R.string.url_social_sharing_send_token, mArticle.getCustomer(), mArticle.getCatalogNumber(), mArticle.getRefID(), token);
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
-        // Stays empty if the fetch fails, is interrupted or times out, giving an anchor with an
-        // empty href.
-        String shareLink = "";
-        try {
-            shareLink = mTask.get(20, TimeUnit.SECONDS);
-        } catch (InterruptedException | ExecutionException | TimeoutException exception) {
-            L.e(TAG, exception.getMessage(), exception);
-        }
+        // Empty without network, giving an anchor with an empty href.
+        String shareLink = mLink;
 
         intent.putExtra(Intent.EXTRA_SUBJECT, mArticle.getTitle());
 

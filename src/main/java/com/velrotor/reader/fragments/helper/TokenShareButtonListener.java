@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.Toast;
 
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.Article;
@@ -66,11 +67,17 @@ public class TokenShareButtonListener extends ShareButtonListener {
                 public void run() {
                     String token = null;
                     try {
-                        // If the request fails the token stays null, and the share link is built
-                        // with it anyway.
                         token = StreamHandling.getContent(URLHelper.getInputStream(tokenLink));
                     } catch (IOException e) {
                         L.e(TAG, context.getString(R.string.log_error_fetching_sharing_token, tokenLink));
+                        // Without a token there is no valid link to share
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, R.string.share_token_failed, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                        return;
                     }
 
                     final String shareLink = activity.getString(
