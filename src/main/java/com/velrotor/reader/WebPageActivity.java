@@ -227,7 +227,8 @@ public class WebPageActivity extends BaseActivity implements VideoEnabledWebChro
         boolean returnValue = false;
 
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
-            webView.goBack();
+            // Full screen video is left first, as onBackPressed does
+            onBackPressed();
             returnValue = true;
         } else {
             returnValue = super.onKeyDown(keyCode, event);
@@ -326,7 +327,7 @@ public class WebPageActivity extends BaseActivity implements VideoEnabledWebChro
 		intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { address });
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(android.content.Intent.EXTRA_CC, cc);
+		intent.putExtra(android.content.Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
 		intent.setType(context.getString(R.string.message_rfc822));
 		return intent;
 	}

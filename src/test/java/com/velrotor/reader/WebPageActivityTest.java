@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -32,6 +34,19 @@ public class WebPageActivityTest {
         WebView webView = (WebView) page.findViewById(R.id.webview);
         assertEquals("http://localhost:8765/info?customer=nord&version=" + Application.getVersionName(),
                 shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backLeavesFullScreenVideoBeforeGoingBack() {
+        Intent intent = start("http://localhost:8765/help?customer=%s&version=%s");
+        WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, intent).setup().get();
+        WebView webView = (WebView) page.findViewById(R.id.webview);
+        shadowOf(webView).setCanGoBack(true);
+        shadowOf(webView).getWebChromeClient().onShowCustomView(new View(page), () -> { });
+
+        assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(0, shadowOf(webView).getGoBackInvocations());
     }
 
     /** Offline, a web URL without an asset fallback closes the screen with a notice. */

@@ -36,9 +36,11 @@ public final class URLHelper {
             Response response = client.newCall(request).execute();
             // The status code is kept in HttpException so that callers can tell HTTP errors apart
             // from network errors.
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.body().close();
                 throw new HttpException(response.code(),
                                 "Unexpected code " + response);
+            }
 
             final InputStream in = response.body().byteStream();
             return in;
@@ -57,13 +59,12 @@ public final class URLHelper {
         if (query != null) {
             String[] pairs = query.split("&");
             for (String pair : pairs) {
-                // A pair without "=" gives -1 here, so substring throws
-                // StringIndexOutOfBoundsException, which is not caught.
+                // A pair without "=" is a key with an empty value
                 int idx = pair.indexOf("=");
                 try {
-                    query_pairs.put(URLDecoder.decode(pair.substring(0, idx),
+                    query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx),
                                     "UTF-8"),
-                                    URLDecoder.decode(pair.substring(idx + 1),
+                                    URLDecoder.decode(idx < 0 ? "" : pair.substring(idx + 1),
                                                     "UTF-8"
                                     ));
                 } catch (UnsupportedEncodingException e) {

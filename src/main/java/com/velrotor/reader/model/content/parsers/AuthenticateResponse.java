@@ -91,8 +91,7 @@ public class AuthenticateResponse implements Serializable {
    * @throws IOException only on IO error
    */
   public AuthenticateResponse(final Context context, final InputStream is) throws IOException {
-    // A malformed reply is only logged: all fields stay null, generation stays 0, and
-    // isSuccessful() then reports true.
+    // A malformed reply is logged and reported as an error, so isSuccessful() reports false.
     final String data = StreamHandling.getContent(is);
     try {
       final JSONObject object = new JSONObject(data);
@@ -152,6 +151,8 @@ public class AuthenticateResponse implements Serializable {
     } catch (JSONException e) {
       L.e(TAG, "JSONException: " + e.getMessage(), e);
       L.e(TAG, "JSON data was : " + data);
+      this.mError = context.getString(R.string.error_parsing_xml_data);
+      this.mMessage = this.mError;
     }
   }
 
