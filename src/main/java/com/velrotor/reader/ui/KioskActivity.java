@@ -136,7 +136,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     private YoutubeContentLoader mYouTubeContentLoader;
     private ValueAnimator mImageMovingAnimation;
     private SlidingTabLayout mSlidingTabs;
-    private Boolean mHasTeasers;
+    private volatile Boolean mHasTeasers;
     private Toolbar mToolBar;
     private RelativeLayout mHeaderContainer;
     private float mScaleFactor = getTopPhotoScale();
@@ -709,15 +709,15 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
                     };
                     loadTeaserDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     try {
-                        // get() waits for doInBackground only. onPostExecute, which sets
-                        // mHasTeasers, runs later on the main thread, so mHasTeasers may still be
-                        // null when it is checked on the next line.
-                        loadTeaserDataTask.get(30L, TimeUnit.SECONDS);
+                        // get() waits for doInBackground only, and onPostExecute runs later on the
+                        // main thread, so mHasTeasers is set here from the result.
+                        List<Teaser> teasers = loadTeaserDataTask.get(30L, TimeUnit.SECONDS);
+                        mHasTeasers = teasers != null && teasers.size() > 0;
                     } catch (Exception e) {
                         L.e(TAG, e.getMessage(), e);
                     }
                     // This falls back to the second provisional when the first had no teasers or
-                    // has not reported yet.
+                    // did not report in time.
                     if ((mHasTeasers == null || !mHasTeasers) && mListOfProvisionals.size() > 1) {
                         // The first is no hit, let's give try on the second item
                         provisional = mListOfProvisionals.get(1);
@@ -729,7 +729,8 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
                         };
                         loadTeaserDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         try {
-                            loadTeaserDataTask.get(30L, TimeUnit.SECONDS);
+                            List<Teaser> teasers = loadTeaserDataTask.get(30L, TimeUnit.SECONDS);
+                            mHasTeasers = teasers != null && teasers.size() > 0;
                         } catch (Exception e) {
                             L.e(TAG, e.getMessage(), e);
                         }

@@ -195,7 +195,7 @@ public class RegionPickerFragment extends Fragment implements KioskFragmentPager
             }
             mActiveCustomerInKiosk = activeCustomerInKiosk;
             mFolderId = folderId;
-            // A single drawable instance is shared by every unselected row's background.
+            // Each unselected row gets its own copy of this drawable as its background.
             backgroundDrawable = mResources.getDrawable(R.drawable.region_picker_selector_background);
         }
 
@@ -229,9 +229,8 @@ public class RegionPickerFragment extends Fragment implements KioskFragmentPager
             holder.mLinearLayout = (LinearLayout)convertView.findViewById(R.id.region_picker_overlay);
 
             final Edition edition = mListOfRegions.get(position);
-            // Front-page-image editions show their name as text. An edition with no image skips
-            // both branches and keeps whatever the recycled row last showed.
-            if(edition.isImageFrontPageImage()) {
+            // Front-page-image editions, and editions with no image, show their name as text.
+            if(edition.isImageFrontPageImage() || edition.getImage() == null || edition.getImage().length() == 0) {
                 holder.mImageView.setVisibility(View.GONE);
                 holder.mTextView.setVisibility(View.VISIBLE);
                 holder.mTextView.setText(edition.getName());
@@ -247,7 +246,7 @@ public class RegionPickerFragment extends Fragment implements KioskFragmentPager
                 holder.mLinearLayout.setBackgroundColor(mResources.getColor(R.color.theme_primary));
                 holder.mTextView.setTextColor(mIsDarkColor ? Color.WHITE : Color.BLACK);
             } else {
-                holder.mLinearLayout.setBackgroundDrawable(backgroundDrawable);
+                holder.mLinearLayout.setBackgroundDrawable(backgroundDrawable.getConstantState().newDrawable(mResources));
                 holder.mTextView.setTextColor(mResources.getColor(R.color.dark_grey));
             }
 

@@ -39,7 +39,8 @@ public abstract class EndlessScrollListenerWithMaxDate extends RecyclerView.OnSc
 		this.mLinearLayoutManager = linearLayoutManager;
 		this.mListOfProvisionals = listOfProvisionals;
 
-		// Needs a non-empty list, because the customer comes from element 0.
+		// The customer comes from element 0, so an empty list keeps the default min date.
+		if (mListOfProvisionals.isEmpty()) return;
 		new ArchiveSearchActivity.GetMinMaxDateFromCustomer(mListOfProvisionals.get(0).getCustomer(), ArchiveSearchActivity.GetMinMaxDateFromCustomer.DateFormatFromStructure.MIN_DATE){
 			@Override
 			protected void onPostExecute(String maxminDateString) {
@@ -76,7 +77,8 @@ public abstract class EndlessScrollListenerWithMaxDate extends RecyclerView.OnSc
 
 		// Example: with 20 items, 5 visible and the first visible at 12, 15 <= 14 fails; at 13 it
 		// passes. The item-count check fires only once per list size.
-		if (( itemCountInTheList - visibleItemCount)<= (firstVisibleItem + visibleThreshold) && !woringThreadRunning && mPreviousTotalAmountOfItems != itemCountInTheList) {
+		if (( itemCountInTheList - visibleItemCount)<= (firstVisibleItem + visibleThreshold) && !woringThreadRunning && mPreviousTotalAmountOfItems != itemCountInTheList
+				&& mListOfProvisionals.size() > 0) {
 			woringThreadRunning = true;
 
 			mPreviousTotalAmountOfItems = itemCountInTheList;

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -30,10 +32,12 @@ import com.velrotor.reader.WebPageActivity;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.host.StartApp;
 import com.velrotor.reader.layout.NavDrawerItemLayout;
+import com.velrotor.reader.model.content.FullRSS;
 import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.ui.kioskcontent.GridKioskAdapter;
 import com.velrotor.reader.ui.kioskcontent.KioskContentFragment;
 import com.velrotor.reader.ui.kioskcontent.KioskFragmentPagerAdapter;
+import com.velrotor.reader.ui.kioskcontent.KioskGridFragment;
 import com.velrotor.reader.utilities.DateHelper;
 import com.velrotor.reader.utilities.User;
 
@@ -164,6 +168,82 @@ public class KioskActivityTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
         assertEquals(Arrays.asList(1002, 1003, 1102), catalogs(shown));
+    }
+
+    /** Shows the grid in the kiosk's grid placeholder, as the grid-layout kiosk does. */
+    private static View show(KioskActivity kiosk, Fragment grid) {
+        kiosk.findViewById(R.id.kiosk_fragment_placeholder).setVisibility(View.VISIBLE);
+        kiosk.getSupportFragmentManager().beginTransaction().replace(R.id.kiosk_fragment_placeholder, grid).commit();
+        kiosk.getSupportFragmentManager().executePendingTransactions();
+        return grid.getView();
+    }
+
+    /** A new grid built from the given one's arguments and saved state, as after a rotation. */
+    private static Fragment rotated(KioskActivity kiosk, Fragment grid) {
+        KioskGridFragment copy = new KioskGridFragment();
+        copy.setArguments(grid.getArguments());
+        Parcel saved = Parcel.obtain();
+        kiosk.getSupportFragmentManager().saveFragmentInstanceState(grid).writeToParcel(saved, 0);
+        saved.setDataPosition(0);
+        copy.setInitialSavedState(Fragment.SavedState.CREATOR.createFromParcel(saved));
+        return copy;
+    }
+
+    @Test
+    public void anEmptyArchiveGridShowsTheDemoCardFirst() throws Exception {
+        KioskActivity kiosk = start(null);
+        Provisional demo = ((KioskContentFragment) pages(kiosk).getRegisteredFragment(1)).getProvisional();
+        View grid = show(kiosk, KioskGridFragment.newInstance(new ArrayList<Provisional>(), DateHelper.max(), true, demo));
+        StartApp.settle();
+        RecyclerView covers = (RecyclerView) grid.findViewById(R.id.archive_recycler_view);
+        assertEquals(GridKioskAdapter.DEMO_CARD_VIEW, covers.getChildViewHolder(covers.getChildAt(0)).getItemViewType());
+    }
+
+    @Test
+    public void aRotatedGridKeepsItsCutoffDateAndItsCustomer() throws Exception {
+        KioskActivity kiosk = start(null);
+        int archive = pages(kiosk).getCount() - 1;
+        ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).setCurrentItem(archive);
+        StartApp.settle();
+        View grid = show(kiosk, rotated(kiosk, pages(kiosk).getRegisteredFragment(archive)));
+        StartApp.settle();
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(grid.findViewById(R.id.archive_swipe_refresh_layout))).onRefresh();
+        StartApp.settle();
+        assertEquals(Arrays.asList(1002, 1003, 1102), covers(grid));
+
+        Fragment supplements = KioskGridFragment.newInstance("magazin", false, null);
+        show(kiosk, supplements);
+        grid = show(kiosk, rotated(kiosk, supplements));
+        StartApp.settle();
+        assertEquals(Arrays.asList(3001, 3002), covers(grid));
+    }
+
+    @Test
+    public void aDoubleTapOnTheDemoCardRemovesOnlyTheDemo() throws Exception {
+        KioskActivity kiosk = start(null);
+        ReaderPreferenceUtilities.setPreferenceValue("download_on_mobile_network", true);
+        View demo = card(firstTabCards(kiosk), 8).findViewById(R.id.demo_issue_card_view);
+        demo.performClick();
+        demo.performClick();
+        StartApp.settle();
+        assertNull(card(firstTabCards(kiosk), 8));
+        assertNotNull(card(firstTabCards(kiosk), 1));
+    }
+
+    @Test
+    public void issuesPublishedWithATimeKeepTheirTabsWhenTheirDayHasRss() throws Exception {
+        KioskActivity kiosk = start(null);
+        List<Provisional> issues = new ArrayList<>();
+        for (int catalog = 1001; catalog <= 1003; catalog++) {
+            issues.add(new Provisional("nord", "Nord", "", DateHelper.getTodaysDate() + " 06:00", catalog, 1, 1, 480, 640, 0, "", false, "Nord",
+                    new ArrayList<Provisional.FrontPage>()));
+        }
+        List<FullRSS> rss = Arrays.asList(new FullRSS("1", "Ferries", "Harbour", "", "", DateHelper.getTodaysDate() + " 06:16", "", ""));
+        KioskFragmentPagerAdapter tabs = new KioskFragmentPagerAdapter(kiosk.getSupportFragmentManager(), issues, false, rss,
+                new ArrayList<YoutubeContentItem>(), "", "", true, null, 0, kiosk, 1, null);
+        assertEquals(4, tabs.getCount());
     }
 
     private static List<Integer> catalogs(List<Provisional> provisionals) {

@@ -61,12 +61,14 @@ public class GridKioskAdapter extends RecyclerView.Adapter<GridKioskAdapter.Grid
     }
 
     /**
-     * The demo sits at position mSpanCount + 1; with mSpanCount 0 that is position 1.
+     * The demo sits at position mSpanCount + 1, or at mSpanCount when the list is empty.
      */
     @Override
     public void removeDemoFromAdapter() {
-        // The demo card is shown at position mSpanCount + 1
-        int positionToRemoveInAdapter = mSpanCount + 1;
+        // A second call, e.g. from a double tap, finds the demo already removed
+        if (mDemoProvisional == null) return;
+        // The demo card is shown after the first cover, or first when there is none
+        int positionToRemoveInAdapter = mSpanCount + Math.min(1, mListOfProvisionals.size());
         // mDemoProvisional is cleared right after the notify, so getItemCount drops by one to
         // match the removed item.
         notifyItemRemoved(positionToRemoveInAdapter);
@@ -153,8 +155,8 @@ public class GridKioskAdapter extends RecyclerView.Adapter<GridKioskAdapter.Grid
     public int getItemViewType(int position) {
         if (mDemoProvisional != null) {
             // The demo check comes first, so it wins even where the loading row would otherwise
-            // be.
-            if (position == mSpanCount + 1) return DEMO_CARD_VIEW;
+            // be. Without covers the demo comes first.
+            if (position == mSpanCount + Math.min(1, mListOfProvisionals.size())) return DEMO_CARD_VIEW;
         }
         if (position >= getItemCount() - 1) return LOADING_CONTENT;
 

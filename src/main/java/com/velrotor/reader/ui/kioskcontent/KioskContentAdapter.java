@@ -226,19 +226,20 @@ public class KioskContentAdapter extends RecyclerView.Adapter<KioskContentAdapte
     }
 
     /**
-     * Called back from the demo card. If no demo entry is found, positionToRemove stays 0 and the
-     * front page is removed instead. The preference is then set so later adapters leave the demo
-     * card out.
+     * Called back from the demo card. It removes the demo entry, if still there, and sets the
+     * preference so later adapters leave the demo card out.
      */
     @Override
     public void removeDemoFromAdapter() {
-        int positionToRemove = 0;
+        int positionToRemove = -1;
         for (int i = 0; mPositionTypeList.size() > i; i++) {
             if (mPositionTypeList.get(i).mType == DEMO_CARD_TYPE) {
                 positionToRemove = i;
                 break;
             }
         }
+        // A second call, e.g. from a double tap, finds no demo card left
+        if (positionToRemove < 0) return;
 
         mPositionTypeList.remove(positionToRemove);
         notifyItemRemoved(positionToRemove);

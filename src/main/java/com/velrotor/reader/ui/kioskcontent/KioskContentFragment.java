@@ -44,6 +44,7 @@ public class KioskContentFragment extends Fragment implements KioskFragmentPager
     private RecyclerView mRecyclerView;
     protected KioskActivity mKioskActivity;
     private ProgressBar mProgressbar;
+    private GetTeaserContent mLoadTeaserDataTask;
 
     @Override
     public void onDestroy() {
@@ -55,6 +56,7 @@ public class KioskContentFragment extends Fragment implements KioskFragmentPager
         // Detaching the adapter drops the adapter's reference to the activity. This assumes
         // onCreateView has run, because otherwise mRecyclerView is null.
         mRecyclerView.setAdapter(null);
+        mLoadTeaserDataTask.cancel(false);
 
     }
 
@@ -144,9 +146,8 @@ public class KioskContentFragment extends Fragment implements KioskFragmentPager
     private void loadData() {
 
         // This needs a non-null provisional. The results arrive on the main thread in
-        // onPostExecute, which touches views that may already be gone if the fragment was
-        // destroyed first.
-        final GetTeaserContent loadTeaserDataTask = new GetTeaserContent(mProvisional.getCustomer(), mProvisional.getCatalog()) {
+        // onPostExecute, unless onDestroy has cancelled the task first.
+        mLoadTeaserDataTask = new GetTeaserContent(mProvisional.getCustomer(), mProvisional.getCatalog()) {
 
             @Override
             protected void onPostExecute(final List<Teaser> teasers) {
@@ -160,7 +161,7 @@ public class KioskContentFragment extends Fragment implements KioskFragmentPager
 
         // The thread pool executor lets several tabs load teasers at the same time instead of
         // waiting in the serial queue.
-        loadTeaserDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        mLoadTeaserDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @NonNull

@@ -119,15 +119,19 @@ public class KioskFragmentPagerAdapter extends RegisteringFragmentStatePagerAdap
             // The demo issue only applies when the pager has exactly two pages.
             boolean showDemoIssue = getCount() == 2 && resources.getBoolean(R.bool.demo_issue) && !ReaderPreferenceUtilities.getPreferenceBoolean("has_demo_catalog_been_downloaded", false);
 
-            // If we are not supposed to show the demo issue, then don't include it in any of the providions
-            if(!showDemoIssue) {
-                // Clearing the field also drops the demo issue from every page built after this
-                // one, not just the grid.
-                mDemoProvisional = null;
+            // If we are not supposed to show the demo issue, then don't include it in the grid;
+            // the issue pages keep theirs.
+            Provisional demoProvisional = showDemoIssue ? mDemoProvisional : null;
+
+            // The grid lists what was published before the last issue page's provisional, whichever
+            // page was built first.
+            int provisionalIndex = getProvisionalIndexForPosition(position);
+            if (provisionalIndex > 0) {
+                mProvisionalCutoffDate = mProvisionals.get(provisionalIndex - 1).getPublished();
             }
 
             // This is the last fragment in the pager - this is either the grid view or the "everything else" catalog
-            currentKioskContentFragment = KioskGridFragment.newInstance(mProvisionals, mProvisionalCutoffDate, DebugPrefsUtil.isArchiveEnabled(), mDemoProvisional);
+            currentKioskContentFragment = KioskGridFragment.newInstance(mProvisionals, mProvisionalCutoffDate, DebugPrefsUtil.isArchiveEnabled(), demoProvisional);
 
             if(mShowSimpleKiosk) {
                 ((KioskGridFragment) currentKioskContentFragment).setTitle(Application.getAppContext().getString(R.string.defaultPublicationsTerm));
@@ -167,9 +171,8 @@ public class KioskFragmentPagerAdapter extends RegisteringFragmentStatePagerAdap
             // lexically in date order.
             final int compareResult = provPublishedDate.compareTo(mProvisionalCutoffDate);
 
-            // Tracks the earliest published date among the pages built so far. The grid built
-            // later reads it as its cutoff, so the result depends on which pages were created
-            // before it.
+            // Tracks the earliest published date among the pages built so far. The grid sets it
+            // from the last issue page itself, so it does not depend on which pages came first.
             if (compareResult < 0) {
                 mProvisionalCutoffDate = provPublishedDate;
             }
@@ -394,14 +397,13 @@ public class KioskFragmentPagerAdapter extends RegisteringFragmentStatePagerAdap
     }
 
     /**
-     * This compares full published strings, unlike getRssFromDate, which strips the time first. A
-     * value with a time part therefore only matches an identical RSS date.
+     * Like getRssFromDate, this strips a time part from the published value before comparing.
      */
     private boolean hasRssItemsOnProvisionalDates() {
         if(mProvisionals != null && mProvisionals.size()>0 && mListOfRssItems!= null && mListOfRssItems.size() >0) {
             for (Provisional provisional : mProvisionals) {
                 for (RSSItem rssItem : mListOfRssItems) {
-                    if (provisional.getPublished().equals(rssItem.getPublishedDate())) {
+                    if (provisional.getPublished().split(" ")[0].equals(rssItem.getPublishedDate())) {
                         return true;
                     }
                 }

@@ -123,6 +123,8 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                 mDemoProvisional = (Provisional) savedInstanceState.getSerializable(RESTORE_DEMO_STATE);
             }
             mArchiveEnable = savedInstanceState.getBoolean(RESTORE_ARCHIVE_ENABLE, false);
+            mCutoffDate = savedInstanceState.getString(MAX_PROVISIONAL_DATE, mCutoffDate);
+            mCustomer = savedInstanceState.getString(CUSTOMER_PREFIX, mCustomer);
         } else if (getArguments() != null) {
             mArchiveEnable = getArguments().getBoolean(ENABLE_ARCHIVE, DebugPrefsUtil.isArchiveEnabled());
             mDemoProvisional = (Provisional) getArguments().getSerializable(KIOSK_DEMO_PROVISONAL);
@@ -158,10 +160,12 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                     try {
                         mMinDate = sdf.parse(result);
                         // The maximum pickable date is the published date of the first item in
-                        // mProvisionals. The hour is set to 23 so that the picked day, set to
-                        // midnight in onDateSet, still falls within the limit.
-                        mMaxDate = sdf.parse(mProvisionals.get(0).getPublished());
-                        mMaxDate.setHours(23);
+                        // mProvisionals, while it has one. The hour is set to 23 so that the
+                        // picked day, set to midnight in onDateSet, still falls within the limit.
+                        if (mProvisionals.size() > 0) {
+                            mMaxDate = sdf.parse(mProvisionals.get(0).getPublished());
+                            mMaxDate.setHours(23);
+                        }
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -183,6 +187,8 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
         // Boolean.
         outState.putSerializable(RESTORE_ARCHIVE_ENABLE, mArchiveEnable);
         outState.putSerializable(RESTORE_DEMO_STATE, mDemoProvisional);
+        outState.putString(MAX_PROVISIONAL_DATE, mCutoffDate);
+        outState.putString(CUSTOMER_PREFIX, mCustomer);
     }
 
     @Nullable
@@ -312,6 +318,8 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
             @Override
             protected ArrayList<Provisional> doInBackground(Void... params) {
                 ArrayList<Provisional> list;
+                // An empty grid has no item to take the customer and folder from
+                if (mProvisionals.size() == 0) return null;
                 try {
                     list = new ArrayList<>();
                     String customer = mProvisionals.get(0).getCustomer();
@@ -328,7 +336,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
             @Override
             protected void onPostExecute(ArrayList<Provisional> provisionals) {
                 // A null result means the fetch failed with an IOException, and nothing in the
-                // view is updated.
+                // view is updated but the spinner.
                 if (provisionals != null) {
                     // The current list is only cleared when the fetch returned something, so an
                     // empty answer keeps what is shown.
@@ -362,8 +370,8 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                     // value.
                     mRecyclerView.smoothScrollToPosition(Application.getAppContext().getResources().getInteger(R.integer.kiosk_content_span_count) + positionInProvisionalList);
                     mEndlessScrollListenerWithItemCount.updateProvisionalLst(mProvisionals);
-                    mKioskActivity.setSpinnerState(false);
                 }
+                mKioskActivity.setSpinnerState(false);
             }
         }.executeOnExecutor(com.velrotor.reader.utilities.android.AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -518,12 +526,11 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                     protected void onPostExecute(ArrayList<Provisional> provisionals) {
                         if (provisionals != null) {
                             sortAndFilterProvisionals(provisionals);
-                            // Loading is only cleared on success. After a failed request the
-                            // adapter stays in the loading state.
-                            mAdapter.setLoading(false);
-                            mAdapter.notifyDataSetChanged();
                             mEndlessScrollListenerWithItemCount.updateProvisionalLst(mProvisionals);
                         }
+                        // Loading is cleared on every outcome, including a failed request.
+                        mAdapter.setLoading(false);
+                        mAdapter.notifyDataSetChanged();
                     }
                 }.executeOnExecutor(com.velrotor.reader.utilities.android.AsyncTask.THREAD_POOL_EXECUTOR);
             }

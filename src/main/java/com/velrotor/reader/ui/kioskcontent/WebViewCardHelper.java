@@ -1,5 +1,6 @@
 package com.velrotor.reader.ui.kioskcontent;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
@@ -20,11 +21,13 @@ import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.WebPageActivity;
+import com.velrotor.reader.utilities.L;
 
 /**
  * Webview helper
  */
 public class WebViewCardHelper {
+    private static final String TAG = WebViewCardHelper.class.getSimpleName();
 
     public BaseActivity mActivity;
     private final Resources mResources;
@@ -110,7 +113,11 @@ public class WebViewCardHelper {
                             // Links not matching the configured filter are ignored
                         } else if (openExternal) {
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            mActivity.startActivity(i);
+                            try {
+                                mActivity.startActivity(i);
+                            } catch (ActivityNotFoundException e) {
+                                L.e(TAG, e.getMessage(), e);
+                            }
                         } else {
                             view.getContext().startActivity(WebPageActivity.createIntent(view.getContext(), url, null, 0, true));
                         }

@@ -15,8 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
-import com.velrotor.reader.Application;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.ui.YoutubeContentItem;
@@ -65,11 +64,11 @@ public class YouTubeCardHelper {
         }
 
 
-        // The image is loaded with the application context and a SimpleTarget, so the request is
-        // not tied to this activity's lifecycle and may arrive after the view is reused.
-        Glide.with(Application.getAppContext())
+        // The image is loaded with the activity and a ViewTarget, so the request ends with this
+        // activity and a reused view's next request replaces the earlier one.
+        Glide.with(mActivity)
                 .load(youtubeContentItem.getVideoImageThumb())
-                .into(new SimpleTarget<GlideDrawable>() {
+                .into(new ViewTarget<ImageView, GlideDrawable>(mYouTubeThumbnailView) {
                     @Override
                     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                         mYouTubeThumbnailView.setImageDrawable(resource);
