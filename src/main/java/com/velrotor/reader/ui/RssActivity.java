@@ -136,8 +136,7 @@ public class RssActivity extends BaseActivity {
                 setupScrollListenerOnCurrentFragment();
                 autoShowOrHideToolBar(true);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    // The announced text is this literal string, not a looked-up tab title.
-                    mSlidingTabLayout.announceForAccessibility("getString(TAB_ITEM_TITLE_RES_ID[position])");
+                    mSlidingTabLayout.announceForAccessibility(mAdapter.getPageTitle(position));
                 }
             }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.FullRSS;
@@ -75,11 +75,11 @@ public class RssCardHelper {
             String time = getParsedTime(rssItem, showCategory);
             mRssTime.setText(time);
 
-            // The category is only ever set and shown here, never hidden, so a recycled card that
-            // once showed it keeps it visible.
             if (showCategory) {
                 mRssCategory.setText(rssItem.getCategory());
                 mRssCategory.setVisibility(View.VISIBLE);
+            } else {
+                mRssCategory.setVisibility(View.GONE);
             }
 
             // The image and the text excerpt are exclusive: with an image the excerpt is hidden,
@@ -194,14 +194,15 @@ public class RssCardHelper {
     private void fetchImageToImageView(final String imageUrl, final ImageView imageView) {
         if (imageView != null && imageUrl != null && imageUrl.length() > 0) {
             // Posting defers the Glide request until the view's message queue runs it rather than
-            // starting it during the bind.
+            // starting it during the bind. The target is tied to the view, so a new request
+            // cancels the one the card's previous item started.
             imageView.post(new Runnable() {
                 @Override
                 public void run() {
                     Glide.with(Application.getAppContext())
                             .load(imageUrl)
                             .placeholder(R.drawable.card_cover_placeholder)
-                            .into(new SimpleTarget<GlideDrawable>() {
+                            .into(new ViewTarget<ImageView, GlideDrawable>(imageView) {
                                 @Override
                                 public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                                     imageView.setImageDrawable(resource);

@@ -66,6 +66,7 @@ public class YoutubeContentAdapter extends RecyclerView.Adapter<YoutubeContentAd
             setupCardView(youtubeContentItem, holder, false);
             // Nine blank lines give the header's description view some height before layout, so
             // convertAndSetText can measure more than zero lines.
+            holder.descriptionTextView.setVisibility(View.VISIBLE);
             holder.descriptionTextView.setText("\n\n\n\n\n\n\n\n\n");
             convertAndSetText(holder.descriptionTextView, youtubeContentItem.getDescription());
         } else {
@@ -142,7 +143,7 @@ public class YoutubeContentAdapter extends RecyclerView.Adapter<YoutubeContentAd
                     textView.setVisibility(View.VISIBLE);
                     textView.setMaxLines(desiredMaxLines);
                     textView.setText(stringToEdit);
-                } else {
+                } else if (desiredMaxLines <= 0) {
                     textView.setVisibility(View.GONE);
                 }
             }

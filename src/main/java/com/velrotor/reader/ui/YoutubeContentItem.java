@@ -97,9 +97,9 @@ public class YoutubeContentItem implements Serializable{
     public String getFormattedDate(String json, String requestedFormat) {
         Date date = new Date();
         try {
-            // Needs fractional seconds and a literal Z; timestamps without the millisecond part do
-            // not parse and give today's date.
-            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+            // Reads up to the seconds; parse ignores what follows, so fractional seconds and the
+            // Z are optional.
+            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             date = df.parse(json);
         } catch (ParseException e) {
             L.d(TAG,"Could not parse to Date object",e);

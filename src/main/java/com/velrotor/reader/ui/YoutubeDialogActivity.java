@@ -97,6 +97,15 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements YouTub
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the error dialog's fix: the player is set up again
+        if (requestCode == YOUTUBE_RECOVERY_RESULT) {
+            ((YouTubePlayerView) findViewById(R.id.youtube_player_view)).initialize(getString(R.string.google_developer_api_key), this);
+        }
+    }
+
+    @Override
     public void onFullscreen(boolean isFullscreen) {
         if (!isFullscreen){
             finishWithRespons();

@@ -2,20 +2,25 @@ package com.velrotor.reader.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.FullRSS;
 
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -103,6 +109,34 @@ public class RssActivityTest {
         assertEquals(RssActivity.class.getName(), shadowOf(bookmarks).getNextStartedActivity().getComponent().getClassName());
         ViewPager pager = (ViewPager) open().findViewById(R.id.rss_view_pager);
         assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void aCardReboundWhileItsImageLoadsKeepsTheNewItemsImage() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        activity.getLayoutInflater().inflate(R.layout.rss_card, frame);
+        activity.setContentView(frame);
+        ImageView image = (ImageView) frame.findViewById(R.id.rss_image);
+        FullRSS first = new FullRSS("card-1", "First", "News", null, null, "2016-03-15 08:30", "", "http://localhost:8765/img/issue-1001.png");
+        FullRSS second = new FullRSS("card-2", "Second", "News", null, null, "2016-03-15 08:30", "", "http://localhost:8765/img/issue-1002.png");
+        List<FullRSS> items = Arrays.asList(first, second);
+        RssCardHelper helper = new RssCardHelper();
+        helper.setupCardView(second, items, frame, false);
+        for (int i = 0; i < 300 && image.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Bitmap secondPicture = ((GlideBitmapDrawable) image.getDrawable()).getBitmap();
+
+        // The second item's picture now comes from memory at once, the first one's still loads
+        helper.setupCardView(first, items, frame, false);
+        helper.setupCardView(second, items, frame, false);
+        for (int i = 0; i < 200 && ((GlideBitmapDrawable) image.getDrawable()).getBitmap() == secondPicture; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertSame(secondPicture, ((GlideBitmapDrawable) image.getDrawable()).getBitmap());
     }
 
     @Test

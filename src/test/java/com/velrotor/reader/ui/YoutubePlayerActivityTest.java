@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import contentserver.ContentServer;
 
@@ -58,8 +56,7 @@ public class YoutubePlayerActivityTest {
 
     @Test
     public void playlistItemRules() throws Exception {
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        // Thumbnail: high before medium before default; the date needs milliseconds
+        // Thumbnail: high before medium before default; the date with or without milliseconds
         YoutubeContentItem item = new YoutubeContentItem(new JSONObject("{\"snippet\":{\"title\":\"T\",\"description\":\"D\","
                 + "\"publishedAt\":\"2016-03-15T08:30:00.000Z\",\"resourceId\":{\"videoId\":\"v1\"},"
                 + "\"thumbnails\":{\"default\":{\"url\":\"d\"},\"medium\":{\"url\":\"m\"}}}}"));
@@ -67,7 +64,7 @@ public class YoutubePlayerActivityTest {
         assertEquals("2016-03-15", item.getDate());
         item = new YoutubeContentItem(new JSONObject("{\"snippet\":{\"title\":\"T\",\"description\":\"D\","
                 + "\"publishedAt\":\"2016-03-15T08:30:00Z\",\"resourceId\":{\"videoId\":\"v2\"}}}"));
-        assertEquals(today, item.getDate());
+        assertEquals("2016-03-15", item.getDate());
         // No thumbnails: the other fields stay, the thumbnail is empty
         assertEquals("v2", item.getVideoId());
         assertEquals("", item.getVideoImageThumb());
