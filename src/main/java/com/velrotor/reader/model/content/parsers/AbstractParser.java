@@ -61,6 +61,8 @@ public class AbstractParser {
       final Context context = Application.getAppContext();
       try {
         final SAXParserFactory spf = SAXParserFactory.newInstance();
+        // The handlers match elements by their local name, which only a namespace-aware parser gives
+        spf.setNamespaceAware(true);
         final SAXParser sp = spf.newSAXParser();
         final XMLReader xr = sp.getXMLReader();
         // Do not resolve external entities; parsers that do not know these features are left as they are
