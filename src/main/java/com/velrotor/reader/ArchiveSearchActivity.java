@@ -55,6 +55,7 @@ import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.NetworksUtility;
 import com.velrotor.reader.utilities.StringHelper;
 import com.velrotor.reader.utilities.TrackingUtilities;
+import com.velrotor.reader.utilities.android.ResourcesUtilities;
 import com.velrotor.reader.utilities.image.Utils;
 import com.velrotor.reader.utilities.network.OkHttpClientFactory;
 import com.velrotor.reader.view.EndlessScrollListenerWithItemCount;
@@ -164,8 +165,9 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             }
             if (savedInstanceState.containsKey(MIN_DATE_CALENDAR_KEY)) {
                 // This replaces the "now" placeholder set above, so the from-picker's lower bound
-                // survives rotation.
+                // survives rotation, and so does the to-picker's, the from-calendar.
                 mMinDate = (Date) savedInstanceState.getSerializable(MIN_DATE_CALENDAR_KEY);
+                mDateFromCalendar.setTime(mMinDate);
             }
             if (savedInstanceState.containsKey(SEARCH_RESULTS_KEY)) {
 
@@ -563,6 +565,8 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                     TrackingUtilities.getTracker().trackSearch(null, mSearchQuery, AbstractTracker.Action.Archive, mTotalAmountOfSearchItemsFound);
                     final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
+                    // The saved results are those of this search alone
+                    mListOfResults.clear();
                     mListOfResults.add(searchResultSet);
                     if (mToolTipView != null) {
                         mToolTipView.remove();
@@ -747,8 +751,12 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                     startActivityForResult(intent, 9001);
                 } else if (status == -2) {
                     // Failed to receive authentication response from server
+                    Toast.makeText(ArchiveSearchActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                    setSpinnerState(false);
                 } else if (status == -3) {
                     // Catalog download start has failed
+                    Toast.makeText(ArchiveSearchActivity.this, ResourcesUtilities.getStringWithDefaultPublicationTerm(R.string.error_downloading), Toast.LENGTH_SHORT).show();
+                    setSpinnerState(false);
                 }
             }
 

@@ -93,9 +93,9 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
         // shown or hidden.
         switch (getItemViewType(position)) {
             case CARD_VIEW_WITH_CONTENT:
-                // Only the loading block is hidden here. mCardViewContent is never set back to
-                // VISIBLE, so a holder that once served as the loading row keeps its card hidden
-                // when it is reused.
+                // The card is shown again, since a holder that once served as the loading row has
+                // it hidden.
+                holder.mCardViewContent.setVisibility(View.VISIBLE);
                 holder.mLoadingContentLayout.setVisibility(View.GONE);
 
                 // The cast holds only while every result added through addSearchResultSet is an

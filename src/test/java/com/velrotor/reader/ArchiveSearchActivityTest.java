@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloadManagerTest;
 import com.velrotor.reader.utilities.DateHelper;
@@ -110,6 +111,57 @@ public class ArchiveSearchActivityTest {
         }
         assertEquals(View.GONE, spinner.getVisibility());
         assertEquals(mActivity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Faults: a hit whose download could not start left the spinner on and said nothing. */
+    @Test
+    public void aHitThatCannotBeDownloadedHidesTheSpinnerAndShowsNoNetwork() throws Exception {
+        View spinner = mActivity.findViewById(R.id.archive_search_spinner);
+        Provisional issue = Provisional.getProvisional("nord", 1002);
+        mActivity.setSpinnerState(true);
+        ContentServer.stop();
+        try {
+            mActivity.open(issue, null, 1, null);
+            for (int i = 0; i < 200 && spinner.getVisibility() == View.VISIBLE; i++) {
+                idle();
+            }
+        } finally {
+            ContentServer.start(ContentServer.DEFAULT_PORT);
+        }
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertEquals(mActivity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Faults: a reused loading row kept its card hidden; a rotation restored earlier searches' hits too. */
+    @Test
+    public void aReusedLoadingRowShowsItsHitAndARotationKeepsOnlyTheLastSearch() throws Exception {
+        search("lighthouse");
+        RecyclerView.Adapter adapter = search("the");
+        RecyclerView.ViewHolder holder = bind(adapter, adapter.getItemCount() - 1);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.archive_search_cardview).getVisibility());
+
+        mController.recreate();
+        mActivity = mController.get();
+        RecyclerView list = (RecyclerView) mActivity.findViewById(R.id.archive_recycler_view);
+        for (int j = 0; j < 100 && list.getAdapter() == null; j++) {
+            idle();
+        }
+        assertEquals(10, list.getAdapter().getItemCount()); // the nine hits of "the" and the loading row
+    }
+
+    /** Fault: after a rotation the to-date picker could not go back before today. */
+    @Test
+    public void afterARotationTheToDatePickerTakesEarlierDays() throws Exception {
+        openDateTooltip();
+        mController.recreate();
+        mActivity = mController.get();
+        idle();
+        assertTrue(mActivity.findViewById(R.id.archive_date_to).performClick());
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        assertTrue(picker.getDatePicker().getMinDate() < yesterday.getTimeInMillis());
     }
 
     /** Faults: the default from-date went out in the display format; the total was lost on the second rotation. */

@@ -7,9 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.Article;
@@ -62,9 +59,10 @@ public class BookmarkCardHelper {
                 String subTitle = article.getSubtitle();
                 if (subTitle != null && subTitle.length() > 0) {
                     mHolder.mSubTitleTextView.setText(article.getSubtitle());
+                    mHolder.mSubTitleTextView.setVisibility(View.VISIBLE);
                 } else {
-                    // The subtitle view is hidden when empty but never made visible again here, so
-                    // a recycled holder stays hidden.
+                    // The subtitle view is hidden when empty; the branch above shows it again for a
+                    // recycled holder.
                     mHolder.mSubTitleTextView.setVisibility(View.GONE);
                 }
             }
@@ -93,8 +91,8 @@ public class BookmarkCardHelper {
                 }
 
                 // Lines that fit in the measured height cap the text, e.g. 300 px / 20 px per line
-                // = 15 lines; an unmeasured view of height 0 gives 0 lines and is hidden.
-                int heightInPixels = textView.getHeight();
+                // = 15 lines; an unmeasured view (height 0) is capped by its layout height.
+                int heightInPixels = textView.getHeight() > 0 ? textView.getHeight() : textView.getLayoutParams().height;
                 int lineHeightInPixelsForText = textView.getLineHeight();
                 int linesCount = heightInPixels / lineHeightInPixelsForText;
 
@@ -147,16 +145,11 @@ public class BookmarkCardHelper {
                 imageView.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Loading into the view itself lets Glide cancel the view's earlier load
+                        // when the card is recycled.
                         Glide.with(Application.getAppContext())
                                 .load(finalPath)
-                                .into(new SimpleTarget<GlideDrawable>() {
-                                    @Override
-                                    public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                                        imageView.setImageDrawable(resource);
-                                        imageView.invalidate();
-                                    }
-
-                                });
+                                .into(imageView);
                     }
                 });
 

@@ -79,9 +79,9 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
                                 mActivity.findViewById(R.id.bookmarks_empty_state_layout).setVisibility(View.VISIBLE);
 
 
-                                // Animates from 0 to 255, but setAlpha takes 0 to 1, so the view
-                                // is fully opaque after the first few frames.
-                                ValueAnimator animator = ValueAnimator.ofFloat(0, 255);
+                                // Animates from 0 to 1, the range setAlpha takes, so the view fades
+                                // in over the whole duration.
+                                ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
                                 animator.setDuration(2000);
 
                                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -209,16 +209,15 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
      * main thread.
      */
     public void reloadData() {
-        final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+        final AsyncTask<Void, Void, List<Article>> task = new AsyncTask<Void, Void, List<Article>>() {
             @Override
-            protected Void doInBackground(Void... params) {
-                // The list is changed off the main thread before the adapter is notified, so the
-                // list and the displayed items can disagree until onPostExecute runs.
-                mBookmarkedArticles.clear();
-                mBookmarkedArticles.addAll(DatabaseHelper.getDatabaseHelper().getBookmarkedArticles());
+            protected List<Article> doInBackground(Void... params) {
+                // The articles are read into a new list off the main thread; the adapter's list
+                // changes only in onPostExecute, together with the notification.
+                List<Article> bookmarkedArticles = DatabaseHelper.getDatabaseHelper().getBookmarkedArticles();
                 // Sorts by catalog number from highest to lowest, then by page from lowest to
                 // highest.
-                Collections.sort(mBookmarkedArticles, new Comparator<Article>() {
+                Collections.sort(bookmarkedArticles, new Comparator<Article>() {
                     @Override
                     public int compare(Article o1, Article o2) {
                         if (o1 == null || o2 == null) return 0;
@@ -228,11 +227,13 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
                         return o1.getPage() - o2.getPage();
                     }
                 });
-                return null;
+                return bookmarkedArticles;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(List<Article> bookmarkedArticles) {
+                mBookmarkedArticles.clear();
+                mBookmarkedArticles.addAll(bookmarkedArticles);
                 notifyDataSetChanged();
                 mActivity.findViewById(R.id.bookmarks_empty_state_layout).setVisibility(mBookmarkedArticles.size() == 0 ? View.VISIBLE : View.GONE);
             }

@@ -413,8 +413,10 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                         @Override
                         protected ArrayList<Article> doInBackground(Void... params) {
                             // Runs on a pool thread and reads mListOfCatalogs, which the delete
-                            // task can also modify from another thread.
-                            return SearchHelper.searchLocal(mListOfCatalogs, query);
+                            // task can also modify from another thread; both hold its lock.
+                            synchronized (mListOfCatalogs) {
+                                return SearchHelper.searchLocal(mListOfCatalogs, query);
+                            }
                         }
 
                         @Override
@@ -638,7 +640,9 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                         L.d(TAG, getApplicationContext()
                                 .getString(R.string.error_deleting_catalog, catalog.getTitle()));
                     } else {
-                        mListOfCatalogs.remove(catalog);
+                        synchronized (mListOfCatalogs) {
+                            mListOfCatalogs.remove(catalog);
+                        }
                         TrackingUtilities.getTracker().trackDeletePublication(catalog, false);
                     }
                 }

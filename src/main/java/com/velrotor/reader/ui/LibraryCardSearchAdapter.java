@@ -13,9 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.R;
@@ -159,13 +156,9 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter<LibraryCardSe
                 imageView.post(new Runnable() {
                     @Override
                     public void run() {
-                            Glide.with(Application.getAppContext()).load(absImageFilePath).into(new SimpleTarget<GlideDrawable>() {
-                                @Override
-                                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                                    imageView.setImageDrawable(resource);
-                                    imageView.invalidate();
-                                }
-                            });
+                            // Loading into the view itself lets Glide cancel the view's earlier load
+                            // when the card is recycled.
+                            Glide.with(Application.getAppContext()).load(absImageFilePath).into(imageView);
                     }
                 });
             }
@@ -185,8 +178,9 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter<LibraryCardSe
                 if (spanned.length() > maxTextSizeCharacters) {
                     spanned = (Spanned) spanned.subSequence(0, maxTextSizeCharacters - 1);
                 }
-                // Calculate where the text fits on the card
-                int height = textView.getHeight();
+                // Calculate where the text fits on the card; an unmeasured view (height 0) by its
+                // layout height
+                int height = textView.getHeight() > 0 ? textView.getHeight() : textView.getLayoutParams().height;
                 int lineHeight = textView.getLineHeight();
                 int maxLines = height / lineHeight;
                 if (maxLines > 0 && !textView.getText().equals(spanned)) {
@@ -194,8 +188,8 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter<LibraryCardSe
                     textView.setVisibility(View.VISIBLE);
                     textView.setMaxLines(maxLines);
                     textView.setText(spanned);
-                } else {
-                    // Hide the textView if there is no room or nothing new to show
+                } else if (maxLines <= 0) {
+                    // Hide the textView if there is no room; the same text already shown stays
                     textView.setVisibility(View.GONE);
                 }
             }

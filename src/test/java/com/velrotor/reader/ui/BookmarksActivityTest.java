@@ -76,6 +76,48 @@ public class BookmarksActivityTest {
         assertTrue(database.getBookmarkedArticles().isEmpty());
     }
 
+    /**
+     * Faults: a recycled card kept its subtitle hidden, a card bound before its layout hid its text
+     * for good, and a reload changed the list under the RecyclerView before telling it.
+     */
+    @Test
+    public void aRecycledCardShowsSubtitleAndTextAndAReloadChangesTheListOnTheMainThread() throws Exception {
+        ContentServer.start(ContentServer.DEFAULT_PORT);
+        Context context = RuntimeEnvironment.getApplication();
+        DownloadManagerTest.logInSubscriber(context);
+        Provisional issue = Provisional.getProvisional("nord", 1001);
+        assertTrue(new DownloadManager().startDownload(issue, Authenticate.authenticate(issue)));
+        DatabaseHelper database = DatabaseHelper.getDatabaseHelper(context);
+        List<Article> articles = database.getArticles(database.getCatalog("nord", 1001));
+        for (int i = 0; i < 2; i++) {
+            BookmarkUtility.bookmarkArticle(context, articles.get(i)); // with a subtitle, without one
+        }
+
+        BookmarksActivity activity = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.bookmarks_recycler_view);
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            idle();
+        }
+        int withSubtitle = list.getAdapter().getItemId(0) == articles.get(0).getArticleID() ? 0 : 1;
+        RecyclerView.ViewHolder card = bind(list, 1 - withSubtitle);
+        list.getAdapter().bindViewHolder(card, withSubtitle);
+        for (int i = 0; i < 20; i++) {
+            idle();
+        }
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.bookmark_subtitle_text).getVisibility());
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.bookmark_content_text).getVisibility());
+        assertTrue(text(card.itemView, R.id.bookmark_content_text).length() > 0);
+
+        BookmarkUtility.bookmarkArticle(context, articles.get(2));
+        ((BookmarksContentAdapter) list.getAdapter()).reloadData();
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
+        idle();
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
     @SuppressWarnings("unchecked")
     private static RecyclerView.ViewHolder bind(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);

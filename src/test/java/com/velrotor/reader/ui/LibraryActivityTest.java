@@ -2,6 +2,7 @@ package com.velrotor.reader.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SpreadActivity;
 import com.velrotor.reader.model.content.Catalog;
+import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.model.network.DownloadManagerTest;
 import com.velrotor.reader.ui.librarycontent.LibraryItemAdapter;
@@ -25,8 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import contentserver.ContentServer;
 
@@ -168,6 +172,40 @@ public class LibraryActivityTest {
         assertEquals(1, results.getAdapter().getItemCount());
         TextView headline = (TextView) results.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.library_search_headline);
         assertEquals(mDatabase.search("lighthouse", mDatabase.getCatalog("nord", 1001)).get(0).getTitle(), headline.getText().toString());
+
+        // Fault: a card bound again to the same article hid its text
+        RecyclerView.ViewHolder card = results.findViewHolderForAdapterPosition(0);
+        results.getAdapter().bindViewHolder(card, 0);
+        drainSerialTasks();
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.library_content_text).getVisibility());
+    }
+
+    /** Faults: a recycled card showed the page scan of its former issue and kept its running download's pause button. */
+    @Test
+    public void aRecycledCardShowsTheDownloadStateOfItsOwnIssue() throws Exception {
+        LibraryActivity activity = startLibrary();
+        Catalog notDownloaded = new Catalog(Provisional.getProvisional("nord", 1003));
+        LibraryItemAdapter adapter = new LibraryItemAdapter(Arrays.asList(mDatabase.getCatalog("nord", 1001), notDownloaded), activity);
+        LibraryItemAdapter.LibraryItemViewHolder card = adapter.createViewHolder(grid(activity), adapter.getItemViewType(0));
+        adapter.bindViewHolder(card, 1);
+        adapter.bindViewHolder(card, 0);
+        drainSerialTasks();
+        assertEquals(View.GONE, card.getProgressBarContainer().getVisibility());
+
+        card.setIsDownloading(true); // as the progress of a running download of 1001 sets it
+        adapter.bindViewHolder(card, 1);
+        drainSerialTasks();
+        assertEquals(View.VISIBLE, card.getProgressBarContainer().getVisibility());
+        ImageButton toggle = (ImageButton) card.itemView.findViewById(R.id.library_toggle_download_status);
+        assertEquals(R.drawable.ic_play_arrow_white, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Waits for the tasks queued on the serial executor, then runs what they posted to the main thread. */
+    private static void drainSerialTasks() throws Exception {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

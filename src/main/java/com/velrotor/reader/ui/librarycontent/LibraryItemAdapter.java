@@ -253,6 +253,8 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
                 setupDownloadButton(holder);
             }
         } else {
+            // No download of this catalog runs, whatever a recycled holder showed before
+            holder.mIsDownloading = false;
 
             AsyncTask<Void, Void, Integer> loadDownloadStatusTask = new AsyncTask<Void, Void, Integer>() {
                 @Override
@@ -263,7 +265,8 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
 
                 @Override
                 protected void onPostExecute(Integer undownloadedSize) {
-                    if (undownloadedSize > 0) {
+                    // The holder may have been rebound to another catalog while the pages were scanned
+                    if (undownloadedSize > 0 && isBoundTo(holder, catalog)) {
                         setupDownloadProgress(holder, catalog.getPages() - undownloadedSize, catalog.getPages());
                         setupDownloadVisibile(holder, true);
                         setupDownloadButton(holder);
@@ -275,6 +278,10 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
         }
 
         setPauseResumeDownloadOnClick(holder, catalog);
+    }
+
+    private static boolean isBoundTo(LibraryItemViewHolder holder, Catalog catalog) {
+        return holder.mCatalog == catalog.getCatalog() && catalog.getCustomer().equals(holder.mCustomer);
     }
 
     public void setupDownloadButton(LibraryItemViewHolder holder) {
@@ -316,7 +323,8 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
                     public void run() {
                         // Glide must not be given a destroyed activity. isDestroyed exists only
                         // from API 17, so older versions always load.
-                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !mActivity.isDestroyed()) {
+                        // A holder rebound to another catalog meanwhile is left to that catalog's load.
+                        if (isBoundTo(holder, catalog) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !mActivity.isDestroyed())) {
                             Glide.with(mActivity).load(pathToImage)
                                     .override(catalog.getWidth(mActivity), catalog.getHeight(mActivity))
                                     .placeholder(R.drawable.card_cover_placeholder)
