@@ -7,6 +7,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.model.content.Article;
@@ -145,11 +148,18 @@ public class BookmarkCardHelper {
                 imageView.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Loading into the view itself lets Glide cancel the view's earlier load
+                        // The target is tied to the view, so Glide cancels the view's earlier load
                         // when the card is recycled.
                         Glide.with(Application.getAppContext())
                                 .load(finalPath)
-                                .into(imageView);
+                                .into(new ViewTarget<ImageView, GlideDrawable>(imageView) {
+                                    @Override
+                                    public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                                        imageView.setImageDrawable(resource);
+                                        imageView.invalidate();
+                                    }
+
+                                });
                     }
                 });
 

@@ -13,6 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.DynamicArticleActivity;
 import com.velrotor.reader.R;
@@ -156,9 +159,15 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter<LibraryCardSe
                 imageView.post(new Runnable() {
                     @Override
                     public void run() {
-                            // Loading into the view itself lets Glide cancel the view's earlier load
+                            // The target is tied to the view, so Glide cancels the view's earlier load
                             // when the card is recycled.
-                            Glide.with(Application.getAppContext()).load(absImageFilePath).into(imageView);
+                            Glide.with(Application.getAppContext()).load(absImageFilePath).into(new ViewTarget<ImageView, GlideDrawable>(imageView) {
+                                @Override
+                                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                                    imageView.setImageDrawable(resource);
+                                    imageView.invalidate();
+                                }
+                            });
                     }
                 });
             }
