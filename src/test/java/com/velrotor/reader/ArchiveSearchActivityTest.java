@@ -99,29 +99,23 @@ public class ArchiveSearchActivityTest {
 
     @Test
     public void aFailedSearchHidesTheSpinnerAndShowsNoNetwork() throws Exception {
-        View spinner = mActivity.findViewById(R.id.archive_search_spinner);
-        ContentServer.stop();
-        try {
-            ((SearchView) mActivity.findViewById(R.id.archive_search_view)).setQuery("lighthouse", true);
-            for (int i = 0; i < 200 && spinner.getVisibility() == View.VISIBLE; i++) {
-                idle();
-            }
-        } finally {
-            ContentServer.start(ContentServer.DEFAULT_PORT);
-        }
-        assertEquals(View.GONE, spinner.getVisibility());
-        assertEquals(mActivity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+        assertNoNetworkWhileTheServerIsDown(() -> ((SearchView) mActivity.findViewById(R.id.archive_search_view)).setQuery("lighthouse", true));
     }
 
     /** Faults: a hit whose download could not start left the spinner on and said nothing. */
     @Test
     public void aHitThatCannotBeDownloadedHidesTheSpinnerAndShowsNoNetwork() throws Exception {
-        View spinner = mActivity.findViewById(R.id.archive_search_spinner);
         Provisional issue = Provisional.getProvisional("nord", 1002);
         mActivity.setSpinnerState(true);
+        assertNoNetworkWhileTheServerIsDown(() -> mActivity.open(issue, null, 1, null));
+    }
+
+    /** Takes the step with the content server down: the spinner goes and "no network" shows. */
+    private void assertNoNetworkWhileTheServerIsDown(Runnable step) throws Exception {
+        View spinner = mActivity.findViewById(R.id.archive_search_spinner);
         ContentServer.stop();
         try {
-            mActivity.open(issue, null, 1, null);
+            step.run();
             for (int i = 0; i < 200 && spinner.getVisibility() == View.VISIBLE; i++) {
                 idle();
             }
