@@ -53,6 +53,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import contentserver.ContentServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class KioskActivityTest {
 
@@ -168,6 +170,46 @@ public class KioskActivityTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
         assertEquals(Arrays.asList(1002, 1003, 1102), catalogs(shown));
+    }
+
+    @Test
+    public void aDatePickInTheArchiveGridThatFailsEndsTheSpinner() throws Exception {
+        KioskActivity kiosk = start(null);
+        int archive = pages(kiosk).getCount() - 1;
+        ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).setCurrentItem(archive);
+        StartApp.settle();
+        ContentServer.stop();
+        try {
+            pages(kiosk).getRegisteredFragment(archive).getView().findViewById(R.id.archive_fab).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DATE, -2);
+            picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            StartApp.settle();
+        } finally {
+            ContentServer.start(ContentServer.DEFAULT_PORT);
+        }
+        assertEquals(View.GONE, kiosk.findViewById(R.id.kiosk_download_progress_bar).getVisibility());
+    }
+
+    /** Opened offline, the grid does not know its first issue's date, so its end asks for more. */
+    @Test
+    public void aLoadMoreInTheArchiveGridThatFailsEndsTheLoadingRow() throws Exception {
+        KioskActivity kiosk = start(null);
+        int archive = pages(kiosk).getCount() - 1;
+        RecyclerView covers;
+        ContentServer.stop();
+        try {
+            ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).setCurrentItem(archive);
+            StartApp.settle();
+            covers = (RecyclerView) pages(kiosk).getRegisteredFragment(archive).getView().findViewById(R.id.archive_recycler_view);
+            covers.scrollToPosition(covers.getAdapter().getItemCount() - 1);
+            StartApp.settle();
+        } finally {
+            ContentServer.start(ContentServer.DEFAULT_PORT);
+        }
+        assertEquals(View.GONE, card(covers, GridKioskAdapter.LOADING_CONTENT).findViewById(R.id.loading_more_content).getVisibility());
     }
 
     /** Shows the grid in the kiosk's grid placeholder, as the grid-layout kiosk does. */
