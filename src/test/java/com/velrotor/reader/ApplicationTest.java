@@ -76,8 +76,10 @@ public class ApplicationTest {
     public void pendingCrashReportIsKeptWhenItsUploadFails() throws Exception {
         ContentServer.start(ContentServer.DEFAULT_PORT);
         Application application = (Application) RuntimeEnvironment.getApplication();
-        String localPath = application.getCacheDir().getAbsolutePath() + application.getString(R.string.local_error);
+        // A folder of its own, so the upload that the app's start runs in the background can't take the report
+        String localPath = application.getCacheDir().getAbsolutePath() + "/failed_uploads/%1$s";
         File report = new File(String.format(localPath, "2.stacktrace"));
+        assertTrue(report.getParentFile().mkdirs());
         try (FileWriter writer = new FileWriter(report)) {
             writer.write("java.lang.IllegalStateException: test");
         }
