@@ -40,13 +40,9 @@ public class BookmarksActivityTest {
 
     @Test
     public void bookmarkIsListedDeletedUndoneAndRemovedOnPause() throws Exception {
-        ContentServer.start(ContentServer.DEFAULT_PORT);
         Context context = RuntimeEnvironment.getApplication();
-        DownloadManagerTest.logInSubscriber(context);
-        Provisional issue = Provisional.getProvisional("nord", 1002);
-        assertTrue(new DownloadManager().startDownload(issue, Authenticate.authenticate(issue)));
+        List<Article> articles = downloadedArticles(context, 1002);
         DatabaseHelper database = DatabaseHelper.getDatabaseHelper(context);
-        List<Article> articles = database.getArticles(database.getCatalog("nord", 1002));
         BookmarkUtility.bookmarkArticle(context, articles.get(0));
 
         ActivityController<BookmarksActivity> controller = Robolectric.buildActivity(BookmarksActivity.class).setup();
@@ -82,13 +78,8 @@ public class BookmarksActivityTest {
      */
     @Test
     public void aRecycledCardShowsSubtitleAndTextAndAReloadChangesTheListOnTheMainThread() throws Exception {
-        ContentServer.start(ContentServer.DEFAULT_PORT);
         Context context = RuntimeEnvironment.getApplication();
-        DownloadManagerTest.logInSubscriber(context);
-        Provisional issue = Provisional.getProvisional("nord", 1001);
-        assertTrue(new DownloadManager().startDownload(issue, Authenticate.authenticate(issue)));
-        DatabaseHelper database = DatabaseHelper.getDatabaseHelper(context);
-        List<Article> articles = database.getArticles(database.getCatalog("nord", 1001));
+        List<Article> articles = downloadedArticles(context, 1001);
         for (int i = 0; i < 2; i++) {
             BookmarkUtility.bookmarkArticle(context, articles.get(i)); // with a subtitle, without one
         }
@@ -116,6 +107,16 @@ public class BookmarksActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         idle();
         assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    /** Downloads nord's issue as the subscriber and returns its articles. */
+    private static List<Article> downloadedArticles(Context context, int catalog) throws Exception {
+        ContentServer.start(ContentServer.DEFAULT_PORT);
+        DownloadManagerTest.logInSubscriber(context);
+        Provisional issue = Provisional.getProvisional("nord", catalog);
+        assertTrue(new DownloadManager().startDownload(issue, Authenticate.authenticate(issue)));
+        DatabaseHelper database = DatabaseHelper.getDatabaseHelper(context);
+        return database.getArticles(database.getCatalog("nord", catalog));
     }
 
     @SuppressWarnings("unchecked")

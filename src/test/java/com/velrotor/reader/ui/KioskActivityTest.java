@@ -81,6 +81,33 @@ public class KioskActivityTest {
 
     /** The first card of the given view type, bound by the list's adapter, or null. */
     @SuppressWarnings("unchecked")
+    /** Swipes the kiosk to its last tab, the archive grid, and returns that tab. */
+    private static int openArchive(KioskActivity kiosk) {
+        int archive = pages(kiosk).getCount() - 1;
+        ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).setCurrentItem(archive);
+        StartApp.settle();
+        return archive;
+    }
+
+    /** Pulls the grid down to refresh it. */
+    private static void refresh(View grid) throws Exception {
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(grid.findViewById(R.id.archive_swipe_refresh_layout))).onRefresh();
+        StartApp.settle();
+    }
+
+    /** Picks the day two days ago through the grid's date button. */
+    private static void pickTwoDaysAgo(View grid) {
+        grid.findViewById(R.id.archive_fab).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -2);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+    }
+
     private static View card(RecyclerView cards, int type) {
         RecyclerView.Adapter adapter = cards.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -139,9 +166,7 @@ public class KioskActivityTest {
     @Test
     public void theArchiveGridShowsOlderIssuesRefreshesLoadsMoreAndJumpsToTheIssueAfterAPickedDay() throws Exception {
         KioskActivity kiosk = start(null);
-        int archive = pages(kiosk).getCount() - 1;
-        ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).setCurrentItem(archive);
-        StartApp.settle();
+        int archive = openArchive(kiosk);
         assertEquals(kiosk.getString(R.string.archive), pages(kiosk).getPageTitle(archive));
         View grid = pages(kiosk).getRegisteredFragment(archive).getView();
         RecyclerView covers = (RecyclerView) grid.findViewById(R.id.archive_recycler_view);
@@ -149,10 +174,7 @@ public class KioskActivityTest {
         assertEquals(Arrays.asList(1002, 1003, 1102), catalogs(shown));
 
         shown.remove(0);
-        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        refresh.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(grid.findViewById(R.id.archive_swipe_refresh_layout))).onRefresh();
-        StartApp.settle();
+        refresh(grid);
         assertEquals(Arrays.asList(1002, 1003, 1102), catalogs(shown));
 
         shown.remove(2);
@@ -162,31 +184,17 @@ public class KioskActivityTest {
         StartApp.settle();
         assertEquals(Arrays.asList(1002, 1003, 1102), catalogs(shown));
 
-        grid.findViewById(R.id.archive_fab).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, -2);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.settle();
+        pickTwoDaysAgo(grid);
         assertEquals(Arrays.asList(1002, 1003, 1102), catalogs(shown));
     }
 
     @Test
     public void aDatePickInTheArchiveGridThatFailsEndsTheSpinner() throws Exception {
         KioskActivity kiosk = start(null);
-        int archive = pages(kiosk).getCount() - 1;
-        ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).setCurrentItem(archive);
-        StartApp.settle();
+        int archive = openArchive(kiosk);
         ContentServer.stop();
         try {
-            pages(kiosk).getRegisteredFragment(archive).getView().findViewById(R.id.archive_fab).performClick();
-            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            Calendar day = Calendar.getInstance();
-            day.add(Calendar.DATE, -2);
-            picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            StartApp.settle();
+            pickTwoDaysAgo(pages(kiosk).getRegisteredFragment(archive).getView());
         } finally {
             ContentServer.start(ContentServer.DEFAULT_PORT);
         }
@@ -197,12 +205,10 @@ public class KioskActivityTest {
     @Test
     public void aLoadMoreInTheArchiveGridThatFailsEndsTheLoadingRow() throws Exception {
         KioskActivity kiosk = start(null);
-        int archive = pages(kiosk).getCount() - 1;
         RecyclerView covers;
         ContentServer.stop();
         try {
-            ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).setCurrentItem(archive);
-            StartApp.settle();
+            int archive = openArchive(kiosk);
             covers = (RecyclerView) pages(kiosk).getRegisteredFragment(archive).getView().findViewById(R.id.archive_recycler_view);
             covers.scrollToPosition(covers.getAdapter().getItemCount() - 1);
             StartApp.settle();
@@ -244,15 +250,10 @@ public class KioskActivityTest {
     @Test
     public void aRotatedGridKeepsItsCutoffDateAndItsCustomer() throws Exception {
         KioskActivity kiosk = start(null);
-        int archive = pages(kiosk).getCount() - 1;
-        ((ViewPager) kiosk.findViewById(R.id.kiosk_view_pager)).setCurrentItem(archive);
-        StartApp.settle();
+        int archive = openArchive(kiosk);
         View grid = show(kiosk, rotated(kiosk, pages(kiosk).getRegisteredFragment(archive)));
         StartApp.settle();
-        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        refresh.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(grid.findViewById(R.id.archive_swipe_refresh_layout))).onRefresh();
-        StartApp.settle();
+        refresh(grid);
         assertEquals(Arrays.asList(1002, 1003, 1102), covers(grid));
 
         Fragment supplements = KioskGridFragment.newInstance("magazin", false, null);
