@@ -766,7 +766,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 final DownloadInfo downloadInfo = dlManager.getDownloadInfo(catalogData);
                 // Missing download info, or a status of 200, leads to a full new download instead
                 // of a resume.
-                if (downloadInfo == null || downloadInfo.mStatus == 200) {
+                if (downloadInfo == null || downloadInfo.mStatus == DownloadInfo.STATUS_SUCCESS) {
                     return startDownload(catalogData);
                 } else {
                     if (dlManager.resumeDownload(catalogData)) {

@@ -493,7 +493,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private Integer resumeDownload(Catalog catalog) {
         final DownloadManager downloadManager = new DownloadManager();
         final DownloadInfo downloadInfo = downloadManager.getDownloadInfo(catalog);
-        if (downloadInfo == null || downloadInfo.mStatus == 200) {
+        if (downloadInfo == null || downloadInfo.mStatus == DownloadInfo.STATUS_SUCCESS) {
             return startDownload(catalog);
         }
         return downloadManager.resumeDownload(catalog) ? 1 : -3;

@@ -172,7 +172,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         // WIFI_MODE_FULL_HIGH_PERF exists only from API 12, so older devices fall back to
         // WIFI_MODE_FULL.
-        return android.os.Build.VERSION.SDK_INT < 12 ? wm.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG) : wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, TAG);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 ? wm.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG) : wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, TAG);
     }
 
     /**

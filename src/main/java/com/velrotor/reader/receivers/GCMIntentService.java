@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SplashScreenActivity;
+import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.android.NotificationHelper;
@@ -74,7 +75,7 @@ public class GCMIntentService extends IntentService {
 
             // The fixed notification id means each new message replaces the previous notification
             // instead of adding another.
-            notificationManager.notify(1337, notification);
+            notificationManager.notify(Keys.GOOGLE_CLOUD_NOTIFICATION_ID, notification);
         }
 
         // Completes the work of a wakeful broadcast that was delivered to the GCMReceiver
