@@ -267,7 +267,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
         // One formatter is shared by both pickers, so the displayed dates match the format
         // generateSearchUrl parses back.
-        final SimpleDateFormat dateFormatter = new SimpleDateFormat(getCorrectDateFormatString(), java.util.Locale.getDefault());
+        final SimpleDateFormat dateFormatter = new SimpleDateFormat(getCorrectDateFormatString(), Locale.getDefault());
         mDateFromTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -404,7 +404,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 // The end marker is cleared while the next page loads, and set again by
                 // allItemIsInTheList.
                 mAdapter.setEndOfListReached(false);
-                final AsyncTask<Void, Void, ArchiveSearchResultSet> searchTask = new AsyncTask<Void, Void, ArchiveSearchResultSet>() {
+                new AsyncTask<Void, Void, ArchiveSearchResultSet>() {
 
                     @Override
                     protected ArchiveSearchResultSet doInBackground(final Void... params) {
@@ -434,9 +434,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                         mAdapter.notifyDataSetChanged();
                         mListOfResults.add(searchResultSet);
                     }
-                };
-
-                searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             }
 
@@ -688,7 +686,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
      * that its pages exist; otherwise resume or start the download.
      */
     private void openOrStartDownload(final Provisional catalogData, final String articleRef, final int startingPage, final SearchResultSet searchResultSet) {
-        final AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
+        new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(final Void... params) {
                 final DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper();
@@ -800,8 +798,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 }
                 return status;
             }
-		};
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -71,8 +71,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
         // The same layout serves both view types; onBindViewHolder hides the card or the loading
         // block depending on the row.
         View view = LayoutInflater.from(Application.getAppContext()).inflate(R.layout.archive_search_card_layout, parent, false);
-        ArchiveSearchViewHolder archiveSearchViewHolder = new ArchiveSearchViewHolder(view);
-        return archiveSearchViewHolder;
+        return new ArchiveSearchViewHolder(view);
     }
 
     /**
@@ -192,7 +191,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
      */
     private void handleClick(final View v, final String customer, final int catalogNumber, final int page, final SearchResultSet searchResultSet) {
 
-        final AsyncTask<Void, Void, Catalog> loadCatalogTask = new AsyncTask<Void, Void, Catalog>() {
+        new AsyncTask<Void, Void, Catalog>() {
             public boolean mAllPagesExist;
             public Provisional mProvisional;
 
@@ -239,8 +238,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
                     mActivity.setSpinnerState(false);
                 }
             }
-        };
-        loadCatalogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class InternalDebugActivity extends BaseActivity implements View.OnClickL
         String deviceId = ReaderPreferenceUtilities.getPreferencesString("preference_unique_id");
         textView.setText(deviceId);
 
-        View avoid = (View) findViewById(R.id.internal_overlay);
+        View avoid = findViewById(R.id.internal_overlay);
         avoid.setOnClickListener(this);
         avoid.setOnTouchListener(gestureListener);
 

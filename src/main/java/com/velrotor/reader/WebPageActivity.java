@@ -71,7 +71,6 @@ public class WebPageActivity extends BaseActivity implements VideoEnabledWebChro
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favIcon) {
-           	WebPageActivity activity =  activitySoftReference.get();
         }
     }
 

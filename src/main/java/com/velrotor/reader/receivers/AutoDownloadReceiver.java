@@ -85,7 +85,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
         }
 
         // Start a final task which will send the intent
-        AsyncTask<Void, Void, Boolean> startDownloadTask = new AsyncTask<Void, Void, Boolean>() {
+        new AsyncTask<Void, Void, Boolean>() {
 
             /* (non-Javadoc)
              * @see android.os.AsyncTask#doInBackground(Params[])
@@ -149,8 +149,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
                     wifiLock.release();
                 }
             }
-        };
-        startDownloadTask.execute();
+        }.execute();
     }
 
     /**
