@@ -130,7 +130,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
         toggleWatermark(true);
         setupSearchView();
-        createCalenderAnimation();
+        setupCalendarButton();
         setupScrollListener();
         setSpinnerState(false);
 
@@ -476,7 +476,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     // Make a ToolTip pop up from the calendarButton
-    private void createCalenderAnimation() {
+    private void setupCalendarButton() {
 
         mCalendarButton.setOnClickListener(new View.OnClickListener() {
 
@@ -759,15 +759,15 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             }
 
             @NonNull
-            private Integer resumeDownload(final Catalog catalogData) {
+            private Integer resumeDownload(final Catalog catalog) {
                 final DownloadManager dlManager = new DownloadManager();
-                final DownloadInfo downloadInfo = dlManager.getDownloadInfo(catalogData);
+                final DownloadInfo downloadInfo = dlManager.getDownloadInfo(catalog);
                 // Missing download info, or a status of 200, leads to a full new download instead
                 // of a resume.
                 if (downloadInfo == null || downloadInfo.mStatus == DownloadInfo.STATUS_SUCCESS) {
-                    return startDownload(catalogData);
+                    return startDownload(catalog);
                 } else {
-                    if (dlManager.resumeDownload(catalogData)) {
+                    if (dlManager.resumeDownload(catalog)) {
                         return 1;
                     } else {
                         return -3;
@@ -865,7 +865,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                                     .maxStale(structureReDownloadPeriod / 1000, TimeUnit.SECONDS).build()).url(url).build();
 
             Response response = null;
-            String tempMinDate = "";
+            String date = "";
             String responseString = "";
             try {
                 response = client.newCall(request).execute();
@@ -883,10 +883,10 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 final String tag = mDateFormat.toString().toLowerCase();
                 if (item.has(tag)) {
 
-                    tempMinDate = item.getString(tag);
+                    date = item.getString(tag);
                     // The first ten characters keep only the date part, for example "2010-03-01"
                     // from a longer timestamp.
-                    tempMinDate = tempMinDate.substring(0, 10);
+                    date = date.substring(0, 10);
                 }
 
             } catch (final IOException e) {
@@ -897,7 +897,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 // The response is closed on every path, including after a thrown exception.
                 Utils.closeResponse(response);
             }
-            return tempMinDate;
+            return date;
         }
 
     }

@@ -86,7 +86,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
 
     @Override
     public void onBindViewHolder(final ArchiveSearchViewHolder holder, final int position) {
-        final Context mContext = Application.getAppContext();
+        final Context context = Application.getAppContext();
         // The switch goes by getItemViewType instead of holder.getItemViewType because both types
         // inflate the same layout. A recycled holder therefore needs each part of it explicitly
         // shown or hidden.
@@ -102,18 +102,18 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
                 // lookup does not return null.
                 final ArchiveSearchResult searchResult = (ArchiveSearchResult) getSearchResult(position);
                 if (holder.mImageView != null) {
-                    Glide.with(mContext).load(searchResult.getThumb()).into(holder.mImageView);
+                    Glide.with(context).load(searchResult.getThumb()).into(holder.mImageView);
                 }
 
                 holder.mSnippet.setText(Html.fromHtml(searchResult.getSnippet().getSnippet()));
 
                 holder.mTitle.setText(searchResult.getEdition());
-                final Resources resources = mContext.getResources();
+                final Resources resources = context.getResources();
                 // The page label and the formatted date fill the two placeholders of
                 // archive_search_date_page. The published value is parsed as YYYYMMDD and
                 // formatted with the date pattern and locale taken from the resources.
-                String dateAndPage = mContext.getString(R.string.archive_search_date_page,
-                        mContext.getString(R.string.page, searchResult.getPage()),
+                String dateAndPage = context.getString(R.string.archive_search_date_page,
+                        context.getString(R.string.page, searchResult.getPage()),
                         DateHelper.convertYYYYMMDD2Format(
                                 searchResult.getPublished(),
                                 resources.getString(R.string.archive_search_date),
@@ -137,7 +137,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
                         mActivity.setSpinnerState(true);
                         //get the search result set that equals the position. If there are more than one search result set with the same catalogNumber and customer, they will be added to this search result set
                         SearchResultSet searchResultSet = mSearchResults.get(searchResult);
-                        handleClick(v, customer, catalogNumber, page, getSearchArchiveSearchResultsForCatalog(searchResultSet, searchResult));
+                        handleClick(v, customer, catalogNumber, page, getArchiveSearchResultsForCatalog(searchResultSet, searchResult));
                     }
                 });
                 break;
@@ -153,7 +153,7 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
      * and customer. The -1 arguments mark values that are not tracked for this derived set, and
      * the query is carried over. If getCustomer returns null, equals throws.
      */
-    private ArchiveSearchResultSet getSearchArchiveSearchResultsForCatalog(SearchResultSet searchResultSet, SearchResult searchResult) {
+    private ArchiveSearchResultSet getArchiveSearchResultsForCatalog(SearchResultSet searchResultSet, SearchResult searchResult) {
         final List<ArchiveSearchResult> resultsForCatalog = new ArrayList<>();
         for (SearchResult result : searchResultSet.getSearchResults()) {
             if (searchResult.getCatalogNumber() == result.getCatalogNumber() && searchResult.getCustomer().equals(result.getCustomer())) {
@@ -265,9 +265,9 @@ public class ArchiveSearchAdapter extends RecyclerView.Adapter<ArchiveSearchAdap
     public void addSearchResultSet(SearchResultSet searchResultSet) {
         if (searchResultSet != null) {
             //Add the result set to all of the configured search result. So we can check when user wants to open an spread which search result set should go with the spread
-            for (SearchResult mSearchResult : searchResultSet.getSearchResults()) {
-                if (!mSearchResults.containsKey(mSearchResult)) {
-                    mSearchResults.put(mSearchResult, searchResultSet);
+            for (SearchResult result : searchResultSet.getSearchResults()) {
+                if (!mSearchResults.containsKey(result)) {
+                    mSearchResults.put(result, searchResultSet);
                 }
             }
         }
