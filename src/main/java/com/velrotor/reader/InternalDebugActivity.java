@@ -57,7 +57,7 @@ public class InternalDebugActivity extends BaseActivity implements View.OnClickL
 
         // The gesture detector is created before the overlay's touch listener, which is attached
         // further down, uses it.
-        gestureDetector = new GestureDetector(this, new MyGestureDetector());
+        gestureDetector = new GestureDetector(this, new SwipeGestureListener());
     	gestureListener = new View.OnTouchListener()
     	{
     		public boolean onTouch(View v, MotionEvent event) {
@@ -78,9 +78,9 @@ public class InternalDebugActivity extends BaseActivity implements View.OnClickL
         String deviceId = ReaderPreferenceUtilities.getPreferencesString("preference_unique_id");
         textView.setText(deviceId);
 
-        View avoid = findViewById(R.id.internal_overlay);
-        avoid.setOnClickListener(this);
-        avoid.setOnTouchListener(gestureListener);
+        View overlay = findViewById(R.id.internal_overlay);
+        overlay.setOnClickListener(this);
+        overlay.setOnTouchListener(gestureListener);
 
         setupFeaturesList();
         // The info panel is shown again after a recreation if it was visible before, so the swipe
@@ -124,7 +124,7 @@ public class InternalDebugActivity extends BaseActivity implements View.OnClickL
 	private GestureDetector gestureDetector;
 	View.OnTouchListener gestureListener;
 
-	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             try {
@@ -184,11 +184,11 @@ public class InternalDebugActivity extends BaseActivity implements View.OnClickL
         
         findViewById(R.id.internal_app_info).setVisibility(View.GONE);
 
-        final String analytisId = getText(context, R.string.google_analytics_property_id);
+        final String analyticsId = getText(context, R.string.google_analytics_property_id);
         final String debugId = DebugPrefsUtil.getAnalyticsId();
         // The debug override is used unless it equals the literal "DEFAULT", in which case the id
         // from resources is used.
-        final String usedAnalyticsId = "DEFAULT".equals(debugId) ? analytisId : debugId;
+        final String usedAnalyticsId = "DEFAULT".equals(debugId) ? analyticsId : debugId;
 
         if (!"DEFAULT".equals(debugId)) {
             L.d(TAG, "Using GA id " + debugId);
@@ -316,8 +316,8 @@ public class InternalDebugActivity extends BaseActivity implements View.OnClickL
         }
 
         //Indicate if the CLICKABLE ADS feature is active
-        boolean clickableAdsString = context.getResources().getBoolean(R.bool.show_enrichment_blinks);
-        if (clickableAdsString) {
+        boolean clickableAds = context.getResources().getBoolean(R.bool.show_enrichment_blinks);
+        if (clickableAds) {
             features.add("Clickable Ads");
         }
 
@@ -340,10 +340,10 @@ public class InternalDebugActivity extends BaseActivity implements View.OnClickL
         }
 
         //Indicate if the PUSH NOTIFICATIONS feature is initialized
-        CharSequence sender_id = context.getResources().getString(R.string.google_cloud_messaging_app_sender_id);
+        CharSequence senderId = context.getResources().getString(R.string.google_cloud_messaging_app_sender_id);
         // Push is listed only when a sender id is configured, that is, when the string is
         // non-empty.
-        if (sender_id.length() > 0) {
+        if (senderId.length() > 0) {
             features.add("Push Notifications");
         }
 

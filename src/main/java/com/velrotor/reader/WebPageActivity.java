@@ -105,10 +105,10 @@ public class WebPageActivity extends BaseActivity implements VideoEnabledWebChro
         webView.setWebChromeClient(webChromeClient);
 
         // Scale the page so that its given width fits the display width
-        int displayWith = Application.getAppContext().getResources().getDisplayMetrics().widthPixels;
+        int displayWidth = Application.getAppContext().getResources().getDisplayMetrics().widthPixels;
         int width = ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.width", 0);
         if (width > 0) {
-            webView.setInitialScale(getScale(displayWith, width));
+            webView.setInitialScale(getScale(displayWidth, width));
         }
 
         if (ActivityUtility.get(getIntent(), savedInstanceState, "com.velrotor.reader.show_action_bar", true)) {
@@ -191,10 +191,10 @@ public class WebPageActivity extends BaseActivity implements VideoEnabledWebChro
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    super.onCreateOptionsMenu(menu);
-	    MenuItem menu_home = menu.findItem(R.id.menu_home);
-	    if (menu_home != null) {
-	    	menu_home.setVisible(canNavigate);
-	    	menu_home.setEnabled(canNavigate);
+	    MenuItem menuHome = menu.findItem(R.id.menu_home);
+	    if (menuHome != null) {
+	    	menuHome.setVisible(canNavigate);
+	    	menuHome.setEnabled(canNavigate);
 	    }
 	    return true;
 	}
@@ -206,15 +206,15 @@ public class WebPageActivity extends BaseActivity implements VideoEnabledWebChro
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 	    super.onPrepareOptionsMenu(menu);
-	    MenuItem menu_back = menu.findItem(R.id.menu_back);
-	    MenuItem menu_forward = menu.findItem(R.id.menu_forward);
-	    if (menu_back != null) {
-	    	menu_back.setVisible(canNavigate && webView.canGoBack());
-	    	menu_back.setEnabled(canNavigate && webView.canGoBack());
+	    MenuItem menuBack = menu.findItem(R.id.menu_back);
+	    MenuItem menuForward = menu.findItem(R.id.menu_forward);
+	    if (menuBack != null) {
+	    	menuBack.setVisible(canNavigate && webView.canGoBack());
+	    	menuBack.setEnabled(canNavigate && webView.canGoBack());
 	    }
-	    if (menu_forward != null) {
-	    	menu_forward.setVisible(canNavigate && webView.canGoForward());
-	    	menu_forward.setEnabled(canNavigate && webView.canGoForward());
+	    if (menuForward != null) {
+	    	menuForward.setVisible(canNavigate && webView.canGoForward());
+	    	menuForward.setEnabled(canNavigate && webView.canGoForward());
 	    }
 	    return true;
 	}
@@ -237,21 +237,21 @@ public class WebPageActivity extends BaseActivity implements VideoEnabledWebChro
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean showed = true;
-        int item_item_id = item.getItemId();
-        if (item_item_id == android.R.id.home) { // handle home button
+        boolean handled = true;
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) { // handle home button
             finish();
-        } else if (item_item_id == R.id.menu_kiosk) {
-      	} else if (item_item_id == R.id.menu_back) {
+        } else if (itemId == R.id.menu_kiosk) {
+      	} else if (itemId == R.id.menu_back) {
                 webView.goBack();
-        } else if (item_item_id == R.id.menu_forward) {
+        } else if (itemId == R.id.menu_forward) {
                 webView.goForward();
-        } else if (item_item_id == R.id.menu_home) {
+        } else if (itemId == R.id.menu_home) {
                 webView.loadUrl(url);
         } else {
-            showed = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return showed;
+        return handled;
     }
 
 	/**
@@ -272,19 +272,19 @@ public class WebPageActivity extends BaseActivity implements VideoEnabledWebChro
 	}
 
     private boolean existsAssetFile(String file) {
-    	boolean ret = false;
+    	boolean exists = false;
     	try {
-    		final String android_assets_path = getApplicationContext().getString(R.string.android_assets);
-    		if (file != null && file.startsWith(android_assets_path)) {
-    			file = file.substring(android_assets_path.length());
+    		final String assetsPath = getApplicationContext().getString(R.string.android_assets);
+    		if (file != null && file.startsWith(assetsPath)) {
+    			file = file.substring(assetsPath.length());
 				InputStream inputStream = getApplicationContext().getAssets().open(file);
 				inputStream.close();
-				ret = true;
+				exists = true;
     		}
     	} catch (IOException e) {
     		L.d(TAG, Log.getStackTraceString(e));
     	}
-    	return ret;
+    	return exists;
     }
     
 	private boolean canNavigateWebPage() {
