@@ -53,7 +53,7 @@ public interface ReaderPreferences {
 
 
     String RSS_XML_LAST_DOWNLOADED_KEY = "com.velrotor.reader.rss_xml_last_downloaded_key";
-    String FULL_RSS_XML_LAST_DOWNLOADED_LEY = "com.velrotor.reader.full_rss_xml_last_downloaded_key";
+    String FULL_RSS_XML_LAST_DOWNLOADED_KEY = "com.velrotor.reader.full_rss_xml_last_downloaded_key";
     String RSS_IMAGE_XML_LAST_DOWNLOADED_KEY = "com.velrotor.reader.rss_image_xml_last_downloaded_key";
 
     String STRUCTURE_XML_LAST_DOWNLOADED_KEY = "structure_xml_last_downloaded_key";

@@ -217,11 +217,11 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
 
     /**
      * Schedules the next auto download alarm.
-     * @param issuedDownloaded True if we issued the download service which performs the actual download.
+     * @param issueDownloading True if we issued the download service which performs the actual download.
      */
-    private void startAlarm(Context context, boolean issuedDownloaded) {
+    private void startAlarm(Context context, boolean issueDownloading) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        long time = calculateNextTimeToStartAlarm(context, issuedDownloaded);
+        long time = calculateNextTimeToStartAlarm(context, issueDownloading);
         alarmManager.set(AlarmManager.RTC_WAKEUP, time, createPendingIntent(context));
     }
 

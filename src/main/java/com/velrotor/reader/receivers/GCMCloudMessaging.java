@@ -30,11 +30,11 @@ public class GCMCloudMessaging implements CloudMessaging {
         GoogleCloudMessaging googleCloudMessaging = GoogleCloudMessaging.getInstance(context);
         try {
             // This is a blocking network call, so register must not be called on the main thread.
-            String deviceID = googleCloudMessaging.register(senderId);
+            String registrationId = googleCloudMessaging.register(senderId);
                 // Send the registration id to the server
-                CloudMessagingUtilities.sendRegisterNotification(Application.getAppContext(), deviceID);
+                CloudMessagingUtilities.sendRegisterNotification(Application.getAppContext(), registrationId);
                 // Store the registration id
-                CloudMessagingUtilities.storeRegistrationId(context, deviceID);
+                CloudMessagingUtilities.storeRegistrationId(context, registrationId);
 
         } catch (Exception exception) {
             // Every failure, including one from sending to the server or storing the id, is only
@@ -50,14 +50,14 @@ public class GCMCloudMessaging implements CloudMessaging {
      */
     public void unregister(Context context) {
 
-        String registrationID = CloudMessagingUtilities.getRegistrationId(context);
+        String registrationId = CloudMessagingUtilities.getRegistrationId(context);
 
         // An empty stored id means the app is not registered, so nothing is sent.
-        if (! registrationID.isEmpty()) {
+        if (! registrationId.isEmpty()) {
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
             try {
                 gcm.unregister();
-                CloudMessagingUtilities.sendUnRegisterNotification(context, registrationID);
+                CloudMessagingUtilities.sendUnRegisterNotification(context, registrationId);
                 // The stored id is cleared only after both the unregister and the server
                 // notification succeed.
                 CloudMessagingUtilities.storeRegistrationId(context, "");

@@ -67,11 +67,11 @@ public class GCMIntentService extends IntentService {
 
             // The time-based request code keeps each notification's PendingIntent separate, so a
             // later message does not overwrite the extras of an earlier one.
-            PendingIntent activity = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String headline = getString(R.string.notification_headline);
 
-            Notification notification = NotificationHelper.createNotification(this, R.drawable.ic_stat_logo, headline, message, System.currentTimeMillis(), activity);
+            Notification notification = NotificationHelper.createNotification(this, R.drawable.ic_stat_logo, headline, message, System.currentTimeMillis(), contentIntent);
 
             // The fixed notification id means each new message replaces the previous notification
             // instead of adding another.

@@ -41,10 +41,10 @@ public class TNSTracker extends AbstractTracker {
 	@Override
 	public void applicationStarted(boolean isFirstStartThisSession, StartingMethods type, boolean updated) {
 		Map<String, Object> data = new HashMap<>();
-        String startingmethod = type.getText();
+        String startingMethod = type.getText();
 		// Only a user start counts as STARTED; every other starting method is reported as
 		// FOREGROUND.
-		if (startingmethod.equals(StartingMethods.User.toString())) {
+		if (startingMethod.equals(StartingMethods.User.toString())) {
 			data.put("ac", "spring.STARTED");
 		} else {
 			data.put("ac", "spring.FOREGROUND");
