@@ -28,13 +28,13 @@ public class AutoDelete implements Runnable {
     @Override
     public void run() {
         SharedPreferences preferences = context.getSharedPreferences(ReaderPreferences.PREFERENCES, Context.MODE_PRIVATE);
-        String number = preferences.getString(ReaderPreferences.AUTO_DELETE, "0");
-        if (!"0".equals(number)) {
-            L.i(TAG, context.getString(R.string.log_info_auto_delete, "enabled", number));
+        String days = preferences.getString(ReaderPreferences.AUTO_DELETE, "0");
+        if (!"0".equals(days)) {
+            L.i(TAG, context.getString(R.string.log_info_auto_delete, "enabled", days));
 
             // The preference string goes straight into the SQL, so it must stay a plain number of
             // days; for example "7" keeps editions published within the last week.
-            String whereClause = "published < (SELECT DATETIME('now', '-" + number + " day')) AND star != 1";
+            String whereClause = "published < (SELECT DATETIME('now', '-" + days + " day')) AND star != 1";
 
             List<Catalog> catalogList = DatabaseHelper.getDatabaseHelper(context).getCatalogs(null, null, whereClause);
             for (Catalog catalog : catalogList) {
@@ -50,7 +50,7 @@ public class AutoDelete implements Runnable {
                 }
             }
         } else {
-            L.i(TAG, context.getString(R.string.log_info_auto_delete, "disabled", number));
+            L.i(TAG, context.getString(R.string.log_info_auto_delete, "disabled", days));
         }
     }
 }
