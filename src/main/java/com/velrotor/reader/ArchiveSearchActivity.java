@@ -130,7 +130,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
         toggleWatermark(true);
         setupSearchView();
-        createCalenderAnimation();
+        setupCalendarButton();
         setupScrollListener();
         setSpinnerState(false);
 
@@ -267,7 +267,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
 
         // One formatter is shared by both pickers, so the displayed dates match the format
         // generateSearchUrl parses back.
-        final SimpleDateFormat dateFormatter = new SimpleDateFormat(getCorrectDateFormatString(), java.util.Locale.getDefault());
+        final SimpleDateFormat dateFormatter = new SimpleDateFormat(getCorrectDateFormatString(), Locale.getDefault());
         mDateFromTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -404,7 +404,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 // The end marker is cleared while the next page loads, and set again by
                 // allItemIsInTheList.
                 mAdapter.setEndOfListReached(false);
-                final AsyncTask<Void, Void, ArchiveSearchResultSet> searchTask = new AsyncTask<Void, Void, ArchiveSearchResultSet>() {
+                new AsyncTask<Void, Void, ArchiveSearchResultSet>() {
 
                     @Override
                     protected ArchiveSearchResultSet doInBackground(final Void... params) {
@@ -434,9 +434,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                         mAdapter.notifyDataSetChanged();
                         mListOfResults.add(searchResultSet);
                     }
-                };
-
-                searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             }
 
@@ -478,7 +476,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
     }
 
     // Make a ToolTip pop up from the calendarButton
-    private void createCalenderAnimation() {
+    private void setupCalendarButton() {
 
         mCalendarButton.setOnClickListener(new View.OnClickListener() {
 
@@ -688,7 +686,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
      * that its pages exist; otherwise resume or start the download.
      */
     private void openOrStartDownload(final Provisional catalogData, final String articleRef, final int startingPage, final SearchResultSet searchResultSet) {
-        final AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
+        new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(final Void... params) {
                 final DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper();
@@ -761,15 +759,15 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
             }
 
             @NonNull
-            private Integer resumeDownload(final Catalog catalogData) {
+            private Integer resumeDownload(final Catalog catalog) {
                 final DownloadManager dlManager = new DownloadManager();
-                final DownloadInfo downloadInfo = dlManager.getDownloadInfo(catalogData);
+                final DownloadInfo downloadInfo = dlManager.getDownloadInfo(catalog);
                 // Missing download info, or a status of 200, leads to a full new download instead
                 // of a resume.
-                if (downloadInfo == null || downloadInfo.mStatus == 200) {
-                    return startDownload(catalogData);
+                if (downloadInfo == null || downloadInfo.mStatus == DownloadInfo.STATUS_SUCCESS) {
+                    return startDownload(catalog);
                 } else {
-                    if (dlManager.resumeDownload(catalogData)) {
+                    if (dlManager.resumeDownload(catalog)) {
                         return 1;
                     } else {
                         return -3;
@@ -800,8 +798,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 }
                 return status;
             }
-		};
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -868,7 +865,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                                     .maxStale(structureReDownloadPeriod / 1000, TimeUnit.SECONDS).build()).url(url).build();
 
             Response response = null;
-            String tempMinDate = "";
+            String date = "";
             String responseString = "";
             try {
                 response = client.newCall(request).execute();
@@ -886,10 +883,10 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 final String tag = mDateFormat.toString().toLowerCase();
                 if (item.has(tag)) {
 
-                    tempMinDate = item.getString(tag);
+                    date = item.getString(tag);
                     // The first ten characters keep only the date part, for example "2010-03-01"
                     // from a longer timestamp.
-                    tempMinDate = tempMinDate.substring(0, 10);
+                    date = date.substring(0, 10);
                 }
 
             } catch (final IOException e) {
@@ -900,7 +897,7 @@ public class ArchiveSearchActivity extends BaseActivity implements ToolTipView.V
                 // The response is closed on every path, including after a thrown exception.
                 Utils.closeResponse(response);
             }
-            return tempMinDate;
+            return date;
         }
 
     }

@@ -85,7 +85,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
         }
 
         // Start a final task which will send the intent
-        AsyncTask<Void, Void, Boolean> startDownloadTask = new AsyncTask<Void, Void, Boolean>() {
+        new AsyncTask<Void, Void, Boolean>() {
 
             /* (non-Javadoc)
              * @see android.os.AsyncTask#doInBackground(Params[])
@@ -149,8 +149,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
                     wifiLock.release();
                 }
             }
-        };
-        startDownloadTask.execute();
+        }.execute();
     }
 
     /**
@@ -172,7 +171,7 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         // WIFI_MODE_FULL_HIGH_PERF exists only from API 12, so older devices fall back to
         // WIFI_MODE_FULL.
-        return android.os.Build.VERSION.SDK_INT < 12 ? wm.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG) : wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, TAG);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 ? wm.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG) : wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, TAG);
     }
 
     /**
@@ -218,11 +217,11 @@ public class AutoDownloadReceiver extends WakefulBroadcastReceiver {
 
     /**
      * Schedules the next auto download alarm.
-     * @param issuedDownloaded True if we issued the download service which performs the actual download.
+     * @param issueDownloading True if we issued the download service which performs the actual download.
      */
-    private void startAlarm(Context context, boolean issuedDownloaded) {
+    private void startAlarm(Context context, boolean issueDownloading) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        long time = calculateNextTimeToStartAlarm(context, issuedDownloaded);
+        long time = calculateNextTimeToStartAlarm(context, issueDownloading);
         alarmManager.set(AlarmManager.RTC_WAKEUP, time, createPendingIntent(context));
     }
 

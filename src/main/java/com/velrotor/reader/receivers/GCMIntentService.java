@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.velrotor.reader.Application;
 import com.velrotor.reader.R;
 import com.velrotor.reader.SplashScreenActivity;
+import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.utilities.L;
 import com.velrotor.reader.utilities.android.NotificationHelper;
@@ -66,15 +67,15 @@ public class GCMIntentService extends IntentService {
 
             // The time-based request code keeps each notification's PendingIntent separate, so a
             // later message does not overwrite the extras of an earlier one.
-            PendingIntent activity = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String headline = getString(R.string.notification_headline);
 
-            Notification notification = NotificationHelper.createNotification(this, R.drawable.ic_stat_logo, headline, message, System.currentTimeMillis(), activity);
+            Notification notification = NotificationHelper.createNotification(this, R.drawable.ic_stat_logo, headline, message, System.currentTimeMillis(), contentIntent);
 
             // The fixed notification id means each new message replaces the previous notification
             // instead of adding another.
-            notificationManager.notify(1337, notification);
+            notificationManager.notify(Keys.GOOGLE_CLOUD_NOTIFICATION_ID, notification);
         }
 
         // Completes the work of a wakeful broadcast that was delivered to the GCMReceiver
