@@ -43,7 +43,7 @@ public class AutoDeleteTest {
 
         Storage storage = Storage.getInstance();
         assertNull(database.getCatalog("nord", 1));
-        assertFalse(storage.getFile(old.getDirectorForCatalog()).exists());
+        assertFalse(storage.getFile(old.getDirectoryForCatalog()).exists());
         assertNotNull(database.getCatalog("nord", 2));
         assertTrue(storage.doesFileExists(kept.getLocalFileLocation(FileType.PAGE, 1)));
     }

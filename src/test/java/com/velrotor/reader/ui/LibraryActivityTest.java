@@ -120,7 +120,7 @@ public class LibraryActivityTest {
         assertNull(mDatabase.getCatalog("nord", 1002));
         assertFalse(mDatabase.hasArticles(deleted, null));
         assertTrue(mDatabase.getSections(deleted).isEmpty());
-        assertFalse(Storage.getInstance().getFile(deleted.getDirectorForCatalog()).exists());
+        assertFalse(Storage.getInstance().getFile(deleted.getDirectoryForCatalog()).exists());
         assertEquals(1, grid(startLibrary()).getAdapter().getItemCount());
     }
 

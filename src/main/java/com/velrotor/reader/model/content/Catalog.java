@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A catalog (issue) stored in the database. Its files live in {@link #getDirectorForCatalog()};
+ * A catalog (issue) stored in the database. Its files live in {@link #getDirectoryForCatalog()};
  * a page counts as downloaded when its {@link FileType#PAGE} file exists there.
  */
 public class Catalog extends AbstractCatalogData {
@@ -84,12 +84,12 @@ public class Catalog extends AbstractCatalogData {
     }
 
     /** The storage-relative directory of this catalog's files, ending with a separator. */
-    public String getDirectorForCatalog() {
+    public String getDirectoryForCatalog() {
         return Application.getAppContext().getString(R.string.local_url_kiosk, customer, catalog);
     }
 
     public String getLocalFileLocation(FileType fileType, int page) {
-        return getDirectorForCatalog() + Application.getAppContext().getString(fileType.getValue(), page);
+        return getDirectoryForCatalog() + Application.getAppContext().getString(fileType.getValue(), page);
     }
 
     /** The pages (1-based) whose page file is not stored yet. */

@@ -103,7 +103,7 @@ public class Image implements Container, Serializable, ImageContainer {
 
     public String getImageLocation(String uri) {
         Catalog catalog = getArticle().getCatalog();
-        String path = catalog.getDirectorForCatalog();
+        String path = catalog.getDirectoryForCatalog();
         String filename = getBasename(uri);
 
         return path + filename;
@@ -118,7 +118,7 @@ public class Image implements Container, Serializable, ImageContainer {
      */
     public boolean doesFileExists(String url) {
         Catalog catalog = getArticle().getCatalog();
-        String path = catalog.getDirectorForCatalog();
+        String path = catalog.getDirectoryForCatalog();
         String filename = getBasename(url);
         Storage storage = Storage.getInstance();
         return storage.doesFileExists(path + filename);
@@ -157,7 +157,7 @@ public class Image implements Container, Serializable, ImageContainer {
 
     public long downloadLocalFile(String uri) throws IOException {
         Catalog catalog = getArticle().getCatalog();
-        String localPath = catalog.getDirectorForCatalog();
+        String localPath = catalog.getDirectoryForCatalog();
 
         // Load from online
         String filename = getBasename(uri);

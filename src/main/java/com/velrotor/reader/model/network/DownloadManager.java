@@ -157,7 +157,7 @@ public class DownloadManager {
             }
         }
         Storage storage = Storage.getInstance();
-        boolean filesDeleted = storage.deleteDirectory(storage.getFile(catalog.getDirectorForCatalog()));
+        boolean filesDeleted = storage.deleteDirectory(storage.getFile(catalog.getDirectoryForCatalog()));
         boolean rowsDeleted = DatabaseHelper.getDatabaseHelper(mContext).deleteCatalog(catalog);
         L.d(TAG, "Deleted " + catalog + ": files " + filesDeleted + ", rows " + rowsDeleted);
         return filesDeleted && rowsDeleted;
@@ -219,7 +219,7 @@ public class DownloadManager {
         info.mCurrentBytes = 0;
 
         // The archive was stored when the download started; it counts towards the total
-        boolean complete = fetchFiles(info, storage, response.getArchiveURL(1), catalog.getDirectorForCatalog() + ARCHIVE_FILE);
+        boolean complete = fetchFiles(info, storage, response.getArchiveURL(1), catalog.getDirectoryForCatalog() + ARCHIVE_FILE);
         for (int page = 1; page <= catalog.getPages() && info.mStatus == DownloadInfo.STATUS_RUNNING; page++) {
             // The page file comes last, so a stored page file means the page's other files are there
             complete &= fetchFiles(info, storage,
@@ -323,7 +323,7 @@ public class DownloadManager {
         if (url == null) {
             return true;
         }
-        InputStream in = Storage.getInstance().writeFileAndLoad(url, catalog.getDirectorForCatalog() + ARCHIVE_FILE, true);
+        InputStream in = Storage.getInstance().writeFileAndLoad(url, catalog.getDirectoryForCatalog() + ARCHIVE_FILE, true);
         if (in == null) {
             return false;
         }
