@@ -28,12 +28,12 @@ public class HitZone extends Zone implements Container {
 
     private Catalog catalogID;
 
-    public HitZone(Catalog catalogID, String refID, String path, int page, int zPosition) {
+    public HitZone(Catalog catalog, String refID, String path, int page, int zPosition) {
         super(refID, path, page, zPosition);
-        this.catalogID = catalogID;
+        this.catalogID = catalog;
     }
 
-    public Catalog getCatalogID() {
+    public Catalog getCatalog() {
         return catalogID;
     }
 

@@ -18,7 +18,7 @@ public class PageImageContainer {
 
     private Map<Integer, PaperPart> paperParts = new HashMap<Integer, PaperPart>();
 
-    private final Catalog catalogID;
+    private final Catalog catalog;
 
     private int resourceId;
     private int[] pageNumber;
@@ -27,7 +27,7 @@ public class PageImageContainer {
 
 
     public PageImageContainer(final Catalog catalog) {
-        catalogID = catalog;
+        this.catalog = catalog;
     }
 
 
@@ -36,7 +36,7 @@ public class PageImageContainer {
     }
 
     public String getLocalLocation(FileType filename, int position) {
-        return catalogID.getLocalFileLocation(filename, position);
+        return catalog.getLocalFileLocation(filename, position);
     }
 
     public String getTitle(Context context) {
@@ -78,8 +78,8 @@ public class PageImageContainer {
         }
     }
 
-    public Catalog getCatalogID() {
-        return catalogID;
+    public Catalog getCatalog() {
+        return catalog;
     }
 
     public int getResourceId() {
