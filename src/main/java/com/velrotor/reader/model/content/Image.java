@@ -190,13 +190,13 @@ public class Image implements Container, Serializable, ImageContainer {
     }
 
     @Override
-    public String getOnlineLocation(FileType filename) {
-        return getImageURL(filename);
+    public String getOnlineLocation(FileType fileType) {
+        return getImageURL(fileType);
     }
 
     @Override
-    public String getLocalLocation(FileType filename) {
-        String remoteFilename = getOnlineLocation(filename);
+    public String getLocalLocation(FileType fileType) {
+        String remoteFilename = getOnlineLocation(fileType);
         return getImageLocation(remoteFilename);
     }
 

@@ -31,12 +31,12 @@ public class PageImageContainer {
     }
 
 
-    public String getOnlineLocation(Context context, FileType filename, int position) {
+    public String getOnlineLocation(Context context, FileType fileType, int position) {
         return null;
     }
 
-    public String getLocalLocation(FileType filename, int position) {
-        return catalog.getLocalFileLocation(filename, position);
+    public String getLocalLocation(FileType fileType, int position) {
+        return catalog.getLocalFileLocation(fileType, position);
     }
 
     public String getTitle(Context context) {

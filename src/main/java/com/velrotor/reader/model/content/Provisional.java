@@ -117,14 +117,14 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
 	}
 
 	@Override
-	public String getOnlineLocation(FileType filename) {
+	public String getOnlineLocation(FileType fileType) {
 		// The file type is ignored; this always resolves to the first front page's URL.
 		return getOnlineFrontPage();
 	}
 
 	@Override
-	public String getLocalLocation(FileType filename) {
-		return getLocalFrontpage(filename);
+	public String getLocalLocation(FileType fileType) {
+		return getLocalFrontpage(fileType);
 	}
 
 	@Override
@@ -170,12 +170,12 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
 		return (frontPages != null && frontPages.length > 0) ? frontPages[frontpage] : null;
 	}
 
-	public String getLocalFrontpage(FileType filename) {
+	public String getLocalFrontpage(FileType fileType) {
 		String localLocation = Application.getAppContext().getString(R.string.local_url_kiosk,
 				customer, catalog);
         
 		// Page number 1 is always used, so the local path names the first page of the catalog.
-		localLocation += Application.getAppContext().getString(filename.getValue(), 1);
+		localLocation += Application.getAppContext().getString(fileType.getValue(), 1);
 
 		return localLocation;
 	}
@@ -316,12 +316,12 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
 		}
 
 		@Override
-		public String getOnlineLocation(FileType filename) {
+		public String getOnlineLocation(FileType fileType) {
 			return url;
 		}
 
 		@Override
-		public String getLocalLocation(FileType filename) {
+		public String getLocalLocation(FileType fileType) {
 			String localLocation = null;
 			if (provisional == null) {
                 // The local path depends on the owner's customer and catalog, so it cannot be

@@ -114,14 +114,14 @@ public class Section implements Container, Serializable, ImageContainer, PaperPa
 	}
 	
 	@Override
-	public String getOnlineLocation(FileType filename) {
+	public String getOnlineLocation(FileType fileType) {
 		return null;
 	}
 
 	@Override
-	public String getLocalLocation(FileType filename) {
+	public String getLocalLocation(FileType fileType) {
 		// A section's image is the one stored for its first page.
-		return catalog.getLocalFileLocation(filename, getFirstPage());
+		return catalog.getLocalFileLocation(fileType, getFirstPage());
 	}
 	
 	@Override
