@@ -126,8 +126,8 @@ public class GlyphCache {
         synchronized(Glyph.class) {
             final List<Glyph> glyphs = new ArrayList<Glyph>();
 
-            final int[] sizeInformation = new int[4];
-            final char[] sizeBuffer = new char[30];
+            final int[] sizeInformation = new int[PageParser.SIZE_ARRAY];
+            final char[] sizeBuffer = new char[PageParser.CHAR_BUFFER_SIZE];
             try {
                 final String sizeString = PageParser.readSizeInformation(vectorReader, sizeBuffer);
                 try {
@@ -140,7 +140,7 @@ public class GlyphCache {
 
                 // The offset is pageDelta times the width, for example 1 * 1024 = 1024 units to
                 // the right.
-                int offset = pageDelta * sizeInformation[2];
+                int offset = pageDelta * sizeInformation[PageParser.WIDTH];
 
                 // The header length is passed on so that byte positions in error messages count
                 // from the start of the file.

@@ -183,7 +183,7 @@ public final class PageParser {
         final char[] tempHex = new char[COLOR_SIZE];
         final char[] tempBuffer = new char[BYTE_SIZE];
 
-        final char[] sizeBuffer = new char[30];
+        final char[] sizeBuffer = new char[CHAR_BUFFER_SIZE];
         int intValue;
         float oneValue;
         float twoValue;
@@ -192,7 +192,7 @@ public final class PageParser {
         float fiveValue;
         float sixValue;
 
-        final int[] sizeInformation = new int[4];
+        final int[] sizeInformation = new int[SIZE_ARRAY];
 
         // The page offset is scaled by PRECISION so that it matches the fixed-point coordinates,
         // for example 1024 * 16 = 16384.
