@@ -49,17 +49,17 @@ public class GlyphCache {
      */
     public static GlyphCache getInstance(FragmentManager fragmentManager, GlyphCacheParams cacheParams) {
         // Search for, or create an instance of the non-UI RetainFragment
-        final RetainFragment mRetainFragment = findOrCreateRetainFragment(fragmentManager);
+        final RetainFragment retainFragment = findOrCreateRetainFragment(fragmentManager);
 
         // See if we already have an GlyphCache stored in RetainFragment
-        GlyphCache glyphCache = (GlyphCache) mRetainFragment.getObject();
+        GlyphCache glyphCache = (GlyphCache) retainFragment.getObject();
 
         // No existing GlyphCache, create one and store it in the RetainFragment
         if (glyphCache == null) {
             // The params are used only on first creation, and later calls get the retained
             // instance with its original size.
             glyphCache = new GlyphCache(cacheParams);
-            mRetainFragment.setObject(glyphCache);
+            retainFragment.setObject(glyphCache);
         }
 
         return glyphCache;
@@ -74,9 +74,9 @@ public class GlyphCache {
             }
 
             @Override
-            protected int sizeOf(String key, List<Glyph> bitmap) {
+            protected int sizeOf(String key, List<Glyph> glyphs) {
                 // The cache size is measured in glyph lists, each list counts as one entry.
-                return (bitmap != null) ? 1 : 0;
+                return (glyphs != null) ? 1 : 0;
             }
         };
     }
@@ -89,9 +89,9 @@ public class GlyphCache {
     public synchronized void loadGlyphsToCache(String vectorFilename, int pageDelta) {
         // A cache hit skips parsing completely, and because the method is synchronized, concurrent
         // callers never parse the same file twice.
-        List<Glyph> mCachedGlyphs = getGlyphsFromMemCache(getCacheKey(vectorFilename, pageDelta));
+        List<Glyph> cachedGlyphs = getGlyphsFromMemCache(getCacheKey(vectorFilename, pageDelta));
 
-        if (mCachedGlyphs == null) {
+        if (cachedGlyphs == null) {
 
             Storage storage = Storage.getInstance();
 
@@ -101,11 +101,11 @@ public class GlyphCache {
                     vectorFileInputStream = storage.loadFile(vectorFilename, false);
                     final BufferedReader vectorReader = new BufferedReader(new InputStreamReader(vectorFileInputStream), Application.getAppContext().getResources().getInteger(R.integer.buffer_size_2k));
                     // A pageDelta of 0 means no horizontal offset is added.
-                    mCachedGlyphs = loadVectorData(vectorReader, pageDelta);
+                    cachedGlyphs = loadVectorData(vectorReader, pageDelta);
 
                     // A failed parse returns null, and addGlyphsToCache ignores null, so nothing
                     // is cached and the next call tries again.
-                    addGlyphsToCache(getCacheKey(vectorFilename, pageDelta), mCachedGlyphs);
+                    addGlyphsToCache(getCacheKey(vectorFilename, pageDelta), cachedGlyphs);
                 } finally {
                     if (vectorFileInputStream != null) {
                         try {
@@ -148,16 +148,15 @@ public class GlyphCache {
                 final int oneMillion =  Application.getAppContext().getResources().getInteger(R.integer.nano_seconds_in_milliseconds);
                 L.v(TAG, "time_parsing_vector_format" + (" " + (System.nanoTime() - startParsing) / oneMillion));
 
-            } catch (IOException e1) {
-                L.e(TAG, "error_parsing_content" + (" " + e1.getMessage()), e1);
+            } catch (IOException e) {
+                L.e(TAG, "error_parsing_content" + (" " + e.getMessage()), e);
                 return null;
             } finally {
                 // This closes the reader that the caller passed in, so the reader cannot be used
                 // after this call.
-                final Reader reader =  vectorReader;
-                if (reader != null) {
+                if (vectorReader != null) {
                     try {
-                        reader.close();
+                        vectorReader.close();
                     } catch (IOException e) {
                         L.w(TAG, e.getMessage(), e);
                     }
@@ -231,15 +230,15 @@ public class GlyphCache {
      *         created.
      */
     private static RetainFragment findOrCreateRetainFragment(FragmentManager fm) {
-        RetainFragment mRetainFragment = (RetainFragment)fm.findFragmentByTag(TAG);
-        if (mRetainFragment == null) {
-            mRetainFragment = new RetainFragment();
+        RetainFragment retainFragment = (RetainFragment)fm.findFragmentByTag(TAG);
+        if (retainFragment == null) {
+            retainFragment = new RetainFragment();
             // commitAllowingStateLoss lets this run after state has been saved; a state loss here
             // only means the cache is rebuilt later.
-            fm.beginTransaction().add(mRetainFragment, TAG)
+            fm.beginTransaction().add(retainFragment, TAG)
                     .commitAllowingStateLoss();
         }
-        return mRetainFragment;
+        return retainFragment;
     }
 
     /**
