@@ -99,23 +99,23 @@ public final class PageParser {
         }
 
         int oldIndex = 0;
-        int indexDiff;
+        int delimiterIndex;
 
         int i = 0;
         int number = 0;
         // The input must have exactly three '#' separators, for example "0#0#1024#768" gives {0,
         // 0, 1024, 768}.
-        while ((indexDiff = sizeInformationString.indexOf(SIZE_DELIMITER, oldIndex)) != -1) {
-            String s2 = sizeInformationString.substring(oldIndex, indexDiff);
+        while ((delimiterIndex = sizeInformationString.indexOf(SIZE_DELIMITER, oldIndex)) != -1) {
+            String part = sizeInformationString.substring(oldIndex, delimiterIndex);
             try {
-                number = Integer.parseInt(s2);
+                number = Integer.parseInt(part);
                 outputArray[i] = number;
             } catch (NumberFormatException e) {
-                throw new IOException("Unable to parse number: " + s2, e);
+                throw new IOException("Unable to parse number: " + part, e);
             }
 
             i++;
-            oldIndex = indexDiff + 1;
+            oldIndex = delimiterIndex + 1;
         }
 
         // Fewer than three separators throws an IOException here, and more than three overflows
@@ -124,12 +124,12 @@ public final class PageParser {
             throw new IOException("Size information string is to short");
         }
 
-        String s3 = sizeInformationString.substring(oldIndex, sizeInformationString.length());
+        String lastPart = sizeInformationString.substring(oldIndex, sizeInformationString.length());
         try {
-            number = Integer.parseInt(s3);
+            number = Integer.parseInt(lastPart);
             outputArray[i] = number;
         } catch (NumberFormatException e) {
-            throw new IOException("Unable to parse number: " + s3, e);
+            throw new IOException("Unable to parse number: " + lastPart, e);
         }
     }
 
@@ -165,11 +165,11 @@ public final class PageParser {
      *
      * @param dataReader The reader to use for getting data
      * @param outputPaths List for holding all the glyphs that reside in this page.
-     * @param offsetInt Where in the buffered reader the content starts.
+     * @param contentOffset Where in the buffered reader the content starts.
      * @param pageOffset Horizontal offset added to all x coordinates.
      * @throws IOException
      */
-    public static void parseContent(Reader dataReader, List<Glyph> outputPaths, int offsetInt, int pageOffset) throws IOException {
+    public static void parseContent(Reader dataReader, List<Glyph> outputPaths, int contentOffset, int pageOffset) throws IOException {
         Paint currentPaint = null;
         Path currentPath = null;
         int startOfPath = 0;
@@ -178,8 +178,8 @@ public final class PageParser {
 
         // currentByte counts the characters consumed, and it is used only to give a position in
         // error messages.
-        int currentByte = offsetInt + 1;
-        char freeChar;
+        int currentByte = contentOffset + 1;
+        char command;
         final char[] tempHex = new char[COLOR_SIZE];
         final char[] tempBuffer = new char[BYTE_SIZE];
 
@@ -199,12 +199,12 @@ public final class PageParser {
         final float offsetX =  pageOffset * PRECISION;
 
         while (true) {
-            freeChar = (char)dataReader.read();
-            if (freeChar == END_OF_STREAM) {
+            command = (char)dataReader.read();
+            if (command == END_OF_STREAM) {
                 break;
             }
 
-            switch (freeChar) {
+            switch (command) {
                 case ('S') : {
                     // The color is 6 hex digits with no '#'.
                     readFully(dataReader, tempHex); // gets the color
@@ -300,7 +300,7 @@ public final class PageParser {
                 default:
                     // Any unknown command byte stops parsing, and glyphs added up to that point
                     // stay in outputPaths.
-                    throw new IOException("Error parsing content read '" + freeChar + "', at byte " + currentByte);
+                    throw new IOException("Error parsing content read '" + command + "', at byte " + currentByte);
             }
         }
     }
