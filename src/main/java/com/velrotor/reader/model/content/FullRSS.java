@@ -19,6 +19,7 @@ import com.velrotor.reader.utilities.storage.Storage;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 public class FullRSS extends RSSItem {
@@ -184,7 +185,7 @@ public class FullRSS extends RSSItem {
             saveRSSItemsToStorage(loadFullRSSItems(context, encodedURL));
         } catch (HttpException e) {
             // if the rss feed has been removed from the server then remove from local storage as well
-            if (e.getCode() == 404) {
+            if (e.getCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 storage.deleteFile(localFileName);
             } else {
                 throw e;
