@@ -47,7 +47,7 @@ public class Teaser implements Container {
 
     private static final String TAG = Teaser.class.getSimpleName();
 
-	public final String customer;
+	private final String customer;
     private final int catalog;
 	private final int page;
 	private final String refID;
@@ -66,7 +66,7 @@ public class Teaser implements Container {
      * Ratio tolerance: an image counts as portrait or landscape only when one side is more than
      * 1.1 times the other.
      */
-    private final float imageOrientationFactor = 1.1f;
+    private static final float IMAGE_ORIENTATION_FACTOR = 1.1f;
 
 	public Teaser(String customer, int catalog, int page, String refID, String folder, String title, String blurb,
                   String externalId, String imageURL, int version, String published, int imageWidth, int imageHeight, int priority) {
@@ -176,11 +176,11 @@ public class Teaser implements Container {
     public String getPortraitImage() {
         // 100 wide by 120 high is portrait since 110 < 120; 100 by 105 is neither portrait nor
         // landscape.
-        return (imageWidth * imageOrientationFactor < imageHeight) ? imageURL : null;
+        return (imageWidth * IMAGE_ORIENTATION_FACTOR < imageHeight) ? imageURL : null;
     }
 
     public String getLandscapeImage() {
-        return (imageHeight * imageOrientationFactor < imageWidth) ? imageURL : null;
+        return (imageHeight * IMAGE_ORIENTATION_FACTOR < imageWidth) ? imageURL : null;
     }
 
     public String getSquareImages() {
@@ -189,7 +189,7 @@ public class Teaser implements Container {
         float orientation = (float) imageHeight / imageWidth;
         // Accepts height/width between about 0.909 and 1.1, the band that neither portrait nor
         // landscape claims.
-        return (orientation <= imageOrientationFactor && orientation >= 1 / imageOrientationFactor) ? imageURL : null;
+        return (orientation <= IMAGE_ORIENTATION_FACTOR && orientation >= 1 / IMAGE_ORIENTATION_FACTOR) ? imageURL : null;
     }
 
     public static class PriorityComparator implements Comparator<Teaser> {
