@@ -42,8 +42,7 @@ public final class URLHelper {
                                 "Unexpected code " + response);
             }
 
-            final InputStream in = response.body().byteStream();
-            return in;
+            return response.body().byteStream();
         } catch (IOException e) {
             L.w(TAG, e.getMessage(), e);
             throw e;
@@ -54,7 +53,7 @@ public final class URLHelper {
     public static Map<String, String> splitQuery(Uri uri) {
         // A LinkedHashMap keeps the parameters in query order, and a repeated key keeps the last
         // value.
-        Map<String, String> query_pairs = new LinkedHashMap<String, String>();
+        Map<String, String> queryPairs = new LinkedHashMap<String, String>();
         String query = uri.getQuery();
         if (query != null) {
             String[] pairs = query.split("&");
@@ -62,7 +61,7 @@ public final class URLHelper {
                 // A pair without "=" is a key with an empty value
                 int idx = pair.indexOf("=");
                 try {
-                    query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx),
+                    queryPairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx),
                                     "UTF-8"),
                                     URLDecoder.decode(idx < 0 ? "" : pair.substring(idx + 1),
                                                     "UTF-8"
@@ -72,7 +71,7 @@ public final class URLHelper {
                 }
             }
         }
-        return query_pairs;
+        return queryPairs;
     }
 
     /** Returns true if the url is valid */
