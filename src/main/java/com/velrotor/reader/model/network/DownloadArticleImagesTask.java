@@ -26,10 +26,10 @@ public class DownloadArticleImagesTask extends AsyncTask<List<Article>, Void, Vo
       if(params != null && params.length > 0) {
         for(List<Article> articles : params) {
           // Sorting a copy leaves the caller's list untouched.
-          List<Article> fCopyList = new ArrayList<Article>(articles);
-          Collections.sort(fCopyList, new Article.PageAndPriorityComparator());
+          List<Article> sortedArticles = new ArrayList<Article>(articles);
+          Collections.sort(sortedArticles, new Article.PageAndPriorityComparator());
           
-          for (Article curArticle : fCopyList) {
+          for (Article curArticle : sortedArticles) {
             List<Image> imageList = curArticle.getImages();
             for(Image curImage : imageList) {
               downloadUrl(curImage, curImage.getSmall());
