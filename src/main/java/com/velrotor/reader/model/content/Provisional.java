@@ -199,7 +199,7 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
         }
 
         Resources resources = Application.getAppContext().getResources();
-        int keepVersion24hrs = resources.getInteger(R.integer.kiosk_xml_redownload_period);
+        int redownloadPeriod = resources.getInteger(R.integer.kiosk_xml_redownload_period);
         List<Provisional> provisionals;
 
         // Validation follows the defaults, so a prefix or folder is rejected only when the stored
@@ -221,7 +221,7 @@ public class Provisional extends AbstractCatalogData implements Serializable, Im
         // The resource value is divided by 1000 to get seconds, so it is read as milliseconds;
         // 86400000 gives a max age of 86400 seconds.
         Request request = new Request.Builder()
-                .cacheControl(new CacheControl.Builder().maxAge(keepVersion24hrs / 1000, TimeUnit.SECONDS).build())
+                .cacheControl(new CacheControl.Builder().maxAge(redownloadPeriod / 1000, TimeUnit.SECONDS).build())
                 .url(url)
                 .build();
 
