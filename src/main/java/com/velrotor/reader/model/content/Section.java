@@ -131,18 +131,18 @@ public class Section implements Container, Serializable, ImageContainer, PaperPa
 
 	public static Section findArticleSection(Context context, Article article){
 		DatabaseHelper helper = DatabaseHelper.getDatabaseHelper(context);
-		List<Section> sectionTitles = helper.getSections(article.getCatalog());
-		return findSectionInPage(sectionTitles, article.getPage());
+		List<Section> sections = helper.getSections(article.getCatalog());
+		return findSectionInPage(sections, article.getPage());
 	}
 
     /** Returns the first section (or null) containing the given page */
-	public static Section findSectionInPage(List<Section> sectionTitles, int page){
-		if(sectionTitles != null){
-			for( Section sectionTitle : sectionTitles){
-				int firstPage = sectionTitle.getFirstPage();
-				int lastPage = sectionTitle.getLastPage();
+	public static Section findSectionInPage(List<Section> sections, int page){
+		if(sections != null){
+			for( Section section : sections){
+				int firstPage = section.getFirstPage();
+				int lastPage = section.getLastPage();
 				if(firstPage <= page && page <= lastPage){
-					return sectionTitle;
+					return section;
 				}
 			}
 		}
