@@ -290,12 +290,12 @@ public class ArchiveSearchParser extends AbstractParser {
     }
 
     private void saveSearchResult() {
-      final ArchiveSearchResultSnippet s = new ArchiveSearchResultSnippet(this.snippet.toString(), this.snippetURL.toString());
+      final ArchiveSearchResultSnippet resultSnippet = new ArchiveSearchResultSnippet(this.snippet.toString(), this.snippetURL.toString());
       // page and catalog fall back to 0 when empty or non-numeric; the text fields stay as they
       // are, possibly empty.
-      final ArchiveSearchResult r = new ArchiveSearchResult(ArchiveSearchParser.this.parseInteger(this.page), this.published.toString(), this.title.toString(), this.customer.toString(), this.edition.toString(),
-          ArchiveSearchParser.this.parseInteger(this.catalog), this.thumb.toString(), this.url.toString(), s);
-      this.searchResults.add(r);
+      final ArchiveSearchResult result = new ArchiveSearchResult(ArchiveSearchParser.this.parseInteger(this.page), this.published.toString(), this.title.toString(), this.customer.toString(), this.edition.toString(),
+          ArchiveSearchParser.this.parseInteger(this.catalog), this.thumb.toString(), this.url.toString(), resultSnippet);
+      this.searchResults.add(result);
     }
 
     private void clearArchiveSearchResultValues() {
