@@ -170,7 +170,7 @@ public class FullRSSParser extends AbstractParser {
             } else if ("type".equals(localName)){
                 // Compared exactly, with no trimming, so whitespace around "limited" makes the
                 // flag false. A later type element overwrites an earlier one.
-                FullRSSParser.this.limited=LIMITED.equals(this.type.toString())?true:false;
+                FullRSSParser.this.limited=LIMITED.equals(this.type.toString());
                 this.type=new StringBuilder();
                 this.inType=false;
             }
@@ -188,8 +188,8 @@ public class FullRSSParser extends AbstractParser {
         public class PublishedComparator implements Comparator<FullRSS> {
 
             @Override
-            public int compare(final FullRSS section1, final FullRSS section2) {
-                return section2.getPublished().compareTo(section1.getPublished());
+            public int compare(final FullRSS item1, final FullRSS item2) {
+                return item2.getPublished().compareTo(item1.getPublished());
             }
 
         }
