@@ -71,7 +71,7 @@ public class PageImageContainer {
 
     private void updateText(final View view, final int viewId, final String text) {
         if (viewId != -1) {
-            TextView textView = (TextView) view.findViewById(viewId);
+            TextView textView = view.findViewById(viewId);
             if (textView != null) {
                 textView.setText(text);
             }
