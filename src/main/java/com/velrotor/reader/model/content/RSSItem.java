@@ -33,13 +33,13 @@ public class RSSItem implements RSSListItem {
 
 	@Override
 	public String getPublishedDate() {
-		String p = getPublished();
+		String date = getPublished();
 		// With no space, or a space at position 0, the whole published string is returned.
-		int index = p.indexOf(' ');
+		int index = date.indexOf(' ');
 		if(index > 0){
-			p = getPublished().substring(0, index);
+			date = getPublished().substring(0, index);
 		}
-		return p;
+		return date;
 	}
 
 	@Override
