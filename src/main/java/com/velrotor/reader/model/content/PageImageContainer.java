@@ -18,7 +18,7 @@ public class PageImageContainer {
 
     private Map<Integer, PaperPart> paperParts = new HashMap<Integer, PaperPart>();
 
-    private final Catalog catalogID;
+    private final Catalog catalog;
 
     private int resourceId;
     private int[] pageNumber;
@@ -27,16 +27,16 @@ public class PageImageContainer {
 
 
     public PageImageContainer(final Catalog catalog) {
-        catalogID = catalog;
+        this.catalog = catalog;
     }
 
 
-    public String getOnlineLocation(Context context, FileType filename, int position) {
+    public String getOnlineLocation(Context context, FileType fileType, int position) {
         return null;
     }
 
-    public String getLocalLocation(FileType filename, int position) {
-        return catalogID.getLocalFileLocation(filename, position);
+    public String getLocalLocation(FileType fileType, int position) {
+        return catalog.getLocalFileLocation(fileType, position);
     }
 
     public String getTitle(Context context) {
@@ -71,15 +71,15 @@ public class PageImageContainer {
 
     private void updateText(final View view, final int viewId, final String text) {
         if (viewId != -1) {
-            TextView textView = (TextView) view.findViewById(viewId);
+            TextView textView = view.findViewById(viewId);
             if (textView != null) {
                 textView.setText(text);
             }
         }
     }
 
-    public Catalog getCatalogID() {
-        return catalogID;
+    public Catalog getCatalog() {
+        return catalog;
     }
 
     public int getResourceId() {
