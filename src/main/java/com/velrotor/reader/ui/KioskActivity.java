@@ -141,8 +141,8 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     private RelativeLayout mHeaderContainer;
     private float mScaleFactor = getTopPhotoScale();
     private int mAnimationDirection = 1;
-    private static final int RightToLeft = 1;
-    private static final int LeftToRight = 2;
+    private static final int RIGHT_TO_LEFT = 1;
+    private static final int LEFT_TO_RIGHT = 2;
     protected Edition mStructureEditionElement = null;
     private boolean mHeaderContainerIsTransparent = true;
     private boolean mStatusBarIsTransparent = true;
@@ -422,11 +422,11 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         // This is true whenever both ids are set and no load is in flight, so nearly every resume
         // reloads the kiosk data. Whether the adapter is actually rebuilt is decided later from
         // the data mask.
-        boolean customerPrefixObsolute = mCustomerPrefix != null && mFolderId != null
+        boolean idsSetAndNoLoadRunning = mCustomerPrefix != null && mFolderId != null
                 && status == AsyncTask.Status.FINISHED;
         // This catches the case where a load was cancelled in onStop before any adapter existed.
         boolean noAdapter = status != AsyncTask.Status.RUNNING && mPagerAdapter == null;
-        if (customerPrefixObsolute || noAdapter) {
+        if (idsSetAndNoLoadRunning || noAdapter) {
             // Resume reloads never auto-refresh. New non-provisional content only offers the
             // refresh snackbar, while changed provisionals still recreate the adapter.
             executeLoadKioskData(false, false, false);
@@ -534,29 +534,29 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public boolean isEqual(List<Provisional> list1, List<Provisional> list2) {
-        if (list1 == list2) {
+    public boolean isEqual(List<Provisional> provisionals, List<Provisional> otherProvisionals) {
+        if (provisionals == otherProvisionals) {
             return true;
         }
-        if ((list1 == null) || (list2 == null)) {
+        if ((provisionals == null) || (otherProvisionals == null)) {
             return false;
         }
-        if (!(list1.size() == list2.size())) {
+        if (!(provisionals.size() == otherProvisionals.size())) {
             return false;
         }
-        for (int i = 0; i < list1.size(); i++) {
-            Provisional p1 = list1.get(i);
-            Provisional p2 = list2.get(i);
-            if (p1.getCustomer() != null && !p1.getCustomer().equals(p2.getCustomer())) {
+        for (int i = 0; i < provisionals.size(); i++) {
+            Provisional provisional = provisionals.get(i);
+            Provisional otherProvisional = otherProvisionals.get(i);
+            if (provisional.getCustomer() != null && !provisional.getCustomer().equals(otherProvisional.getCustomer())) {
                 return false;
             }
-            if (p1.getFolderId() != null && !p1.getFolderId().equals(p2.getFolderId())) {
+            if (provisional.getFolderId() != null && !provisional.getFolderId().equals(otherProvisional.getFolderId())) {
                 return false;
             }
-            if (!(p1.getCatalog() == p2.getCatalog())) {
+            if (!(provisional.getCatalog() == otherProvisional.getCatalog())) {
                 return false;
             }
-            if (!(p1.getVersion() == p2.getVersion())) {
+            if (!(provisional.getVersion() == otherProvisional.getVersion())) {
                 return false;
             }
         }
@@ -567,7 +567,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         cancelLoadTask();
 
         L.d(TAG, "executeLoadKioskData " + smoothScrollToCurrentItem + ", " + autoRefresh);
-        final Handler mHandler = new Handler();
+        final Handler uiHandler = new Handler();
         mLoadDataTask = new AsyncTask<Void, Void, Integer>() {
             // Bit flags ORed into the task result. A result of 0 means nothing changed since the
             // last load.
@@ -612,7 +612,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
                             // setTitle touches the action bar, so it is posted to the Handler
                             // created on the calling (UI) thread rather than called from this
                             // background thread.
-                            mHandler.post(new Runnable() {
+                            uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     setTitle(firstEdition.getName());
@@ -1014,13 +1014,13 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     }
 
     private float getTopPhotoScale() {
-        TypedValue magicScale = new TypedValue();
-        Application.getAppContext().getResources().getValue(R.dimen.top_photo_scale_adjustment, magicScale, true);
+        TypedValue scaleAdjustment = new TypedValue();
+        Application.getAppContext().getResources().getValue(R.dimen.top_photo_scale_adjustment, scaleAdjustment, true);
         TypedValue staticScale = new TypedValue();
         Application.getAppContext().getResources().getValue(R.dimen.top_photo_scale, staticScale, true);
         // The final scale is the product of the two dimension values, for example 1.2 * 1.1 =
         // 1.32.
-        float scale = staticScale.getFloat() * magicScale.getFloat();
+        float scale = staticScale.getFloat() * scaleAdjustment.getFloat();
         L.d(TAG, "Top photo scaled by " + staticScale);
         return scale;
     }
@@ -1164,7 +1164,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     private void startMovingAnimationOfTopImage() {
         updateDisplayRect();
 
-        if (mAnimationDirection == RightToLeft) {
+        if (mAnimationDirection == RIGHT_TO_LEFT) {
             // The pan moves the scaled image left by its overflow width. For example, a mapped
             // width of 1500 on a 1080-wide view with left 0 animates from 0 to -420.
             animate(mDisplayRect.left, (mDisplayRect.left - (mDisplayRect.right - mTopPhotoView.getWidth())));
@@ -1385,14 +1385,14 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
     @Override
     public int getToolbarAndTabHeight() {
-        int toolbarHeight = 0;
+        int tabStripHeight = 0;
         // The tab strip height is only counted while the tabs are visible. The grid layout and
         // single-page adapters hide the tabs.
         if (mSlidingTabs.getVisibility() == View.VISIBLE) {
-            toolbarHeight = getResources().getDimensionPixelSize(R.dimen.tab_strip_height);
+            tabStripHeight = getResources().getDimensionPixelSize(R.dimen.tab_strip_height);
         }
         final int standardToolbarAndTabHeight = ResourcesUtilities.getActionBarHeight() +
-                toolbarHeight +
+                tabStripHeight +
                 ResourcesUtilities.getStatusBarHeight();
 
         return standardToolbarAndTabHeight;
@@ -1688,13 +1688,13 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
                 }
 
                 @Override
-                protected void onPostExecute(String pushNotificationMessage) {
+                protected void onPostExecute(String pullNotificationMessage) {
                     // Every failure path returns an empty string, so no dialog is shown.
-                    if (pushNotificationMessage.length() > 0) {
-                        AlertDialogFragment pushNotificationDialog = AlertDialogFragment.newInstance(
+                    if (pullNotificationMessage.length() > 0) {
+                        AlertDialogFragment pullNotificationDialog = AlertDialogFragment.newInstance(
                                 "PULL_NOTIFICATION",
-                                R.string.notification_headline, pushNotificationMessage, R.string.ok);
-                        pushNotificationDialog.show(getFragmentManager(), "PULL_NOTIFICATION");
+                                R.string.notification_headline, pullNotificationMessage, R.string.ok);
+                        pullNotificationDialog.show(getFragmentManager(), "PULL_NOTIFICATION");
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
