@@ -46,6 +46,7 @@ import com.velrotor.reader.Application;
 import com.velrotor.reader.BaseActivity;
 import com.velrotor.reader.R;
 import com.velrotor.reader.activityhelper.ArticleDataHolder;
+import com.velrotor.reader.activityhelper.Keys;
 import com.velrotor.reader.activityhelper.ReaderPreferenceUtilities;
 import com.velrotor.reader.fragments.dialogs.AlertDialogFragment;
 import com.velrotor.reader.layout.SlidingTabLayout;
@@ -140,7 +141,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     private Toolbar mToolBar;
     private RelativeLayout mHeaderContainer;
     private float mScaleFactor = getTopPhotoScale();
-    private int mAnimationDirection = 1;
+    private int mAnimationDirection = RIGHT_TO_LEFT;
     private static final int RIGHT_TO_LEFT = 1;
     private static final int LEFT_TO_RIGHT = 2;
     protected Edition mStructureEditionElement = null;
@@ -991,7 +992,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
             // Only start animating top photo on devices from 2011 and up
             final int deviceYearClass = YearClass.get(Application.getAppContext());
             // Devices in year class 2010 or older never start the pan animation.
-            if (deviceYearClass > 2010) {
+            if (deviceYearClass > YearClass.CLASS_2010) {
                 boolean startAnimation = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -1036,14 +1037,13 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
     public void createAdapter(List<Provisional> listOfProvisionalList, boolean hasTeasers,
                               List<FullRSS> rssItems, List<YoutubeContentItem> youTubeItems, boolean smoothScrollToCurrentItem,
                               Provisional demoProvisional) {
-        double offSetToFirstItem = mOffSetToFirstKioskItem;
         L.d(TAG, "Creating new adapter");
 
         /**
          *  Adapter get created, and here it is passed to Pager.
          */
         mPagerAdapter = getKioskFragmentPagerAdapter(listOfProvisionalList, hasTeasers,
-                rssItems, youTubeItems, (int) offSetToFirstItem, this, demoProvisional);
+                rssItems, youTubeItems, mOffSetToFirstKioskItem, this, demoProvisional);
 
         // The adapter's saved state is only restored once, right after a configuration change
         if (!mKeepAdapterState) {
@@ -1391,11 +1391,9 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         if (mSlidingTabs.getVisibility() == View.VISIBLE) {
             tabStripHeight = getResources().getDimensionPixelSize(R.dimen.tab_strip_height);
         }
-        final int standardToolbarAndTabHeight = ResourcesUtilities.getActionBarHeight() +
+        return ResourcesUtilities.getActionBarHeight() +
                 tabStripHeight +
                 ResourcesUtilities.getStatusBarHeight();
-
-        return standardToolbarAndTabHeight;
     }
 
     public void setActionbarTitleVisibility(boolean visible) {
@@ -1650,7 +1648,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
                     R.string.google_push_messaging, pushNotificationMessage, R.string.ok);
             pushNotificationDialog.show(getFragmentManager(), "PUSH_NOTIFICATION");
             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1337);
+            notificationManager.cancel(Keys.GOOGLE_CLOUD_NOTIFICATION_ID);
         }
     }
 
@@ -1675,8 +1673,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
                             if (!"null".equalsIgnoreCase(pullNotificationString)) {
                                 int pullNotificationId = Integer.parseInt(pullNotificationString);
                                 ReaderPreferenceUtilities.setPreferenceValue("PULL_NOTIFICATION_ID", pullNotificationId);
-                                String pushNotificationMessage = json.getString("message");
-                                return pushNotificationMessage;
+                                return json.getString("message");
                             }
                         }
                     } catch (IOException e) {
