@@ -128,14 +128,14 @@ public class KioskContentFragment extends Fragment implements KioskFragmentPager
         // setHasFixedSize is safe here because the adapter's item count changes only through the
         // single removal of the demo card.
         mRecyclerView.setHasFixedSize(true);
-        int mTopClearance = getResources().getDimensionPixelSize(R.dimen.top_margin_to_kiosk_content);
-        mRecyclerView.setPadding(mRecyclerView.getPaddingLeft(), mTopClearance, mRecyclerView.getPaddingRight(), mRecyclerView.getPaddingBottom());
+        int topClearance = getResources().getDimensionPixelSize(R.dimen.top_margin_to_kiosk_content);
+        mRecyclerView.setPadding(mRecyclerView.getPaddingLeft(), topClearance, mRecyclerView.getPaddingRight(), mRecyclerView.getPaddingBottom());
 
         int spanCount = Application.getAppContext().getResources().getInteger(R.integer.kiosk_content_span_count);
 
-        StaggeredGridLayoutManager mLayoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
 
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         setupOnScrollListener();
 
@@ -182,9 +182,9 @@ public class KioskContentFragment extends Fragment implements KioskFragmentPager
             public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
                 // Scroll changes are only reported once at least one child is laid out, so the
                 // activity never sees an offset from an empty list.
-                View c = mRecyclerView.getChildAt(0);
+                View firstChild = mRecyclerView.getChildAt(0);
 
-                if (c != null) {
+                if (firstChild != null) {
                     int scrollY = mRecyclerView.computeVerticalScrollOffset();
                     mKioskActivity.scrollKioskContent(scrollY, dy);
                 }

@@ -261,8 +261,8 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // The offset is only reported once the list has at least one child laid out.
-                    final View c = mRecyclerView.getChildAt(0);
-                    if (c != null) {
+                    final View firstChild = mRecyclerView.getChildAt(0);
+                    if (firstChild != null) {
                         final int scrollY = mRecyclerView.computeVerticalScrollOffset();
                         mKioskActivity.scrollKioskContent(scrollY, dy);
                     }

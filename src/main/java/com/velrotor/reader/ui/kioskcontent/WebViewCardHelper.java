@@ -51,10 +51,10 @@ public class WebViewCardHelper {
         final boolean hardwareAcceleration = this.mResources.getBoolean(R.bool.kiosk_web_view_hardware_acceleration);
         final boolean disableCache =  this.mResources.getBoolean(R.bool.kiosk_web_view_disable_caching);
         final String clickedUrlContains = this.mResources.getString(R.string.kiosk_web_view_clicked_urls_contains);
-        final ProgressBar mProgressBar = (ProgressBar) webCardView.findViewById(R.id.card_webview_progress);
+        final ProgressBar progressBar = (ProgressBar) webCardView.findViewById(R.id.card_webview_progress);
 
         // Start the spinner regardless of if we should use it afterwards or not, it'll be set to "GONE" if necessary
-        mProgressBar.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
 
         // Make sure the webview is hidden until it's finished loading, and only show it once it's finished
         final WebView webView = (WebView) webCardView.findViewById(R.id.card_webview);
@@ -70,9 +70,9 @@ public class WebViewCardHelper {
 
         // The application cache is only set up when caching isn't disabled
         if(!disableCache) {
-            String inChinese = Application.getAppContext().getCacheDir().getAbsolutePath();
+            String cachePath = Application.getAppContext().getCacheDir().getAbsolutePath();
             // The cache directory is used as the application cache path.
-            webSettings.setAppCachePath(inChinese);
+            webSettings.setAppCachePath(cachePath);
             webSettings.setAppCacheEnabled(true);
             webSettings.setAllowFileAccess(true);
         }
@@ -95,7 +95,7 @@ public class WebViewCardHelper {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // Remove progressbar now that the webpage is done loading
-                mProgressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
 
                 // Make the webview visible
                 webView.setVisibility(View.VISIBLE);

@@ -44,7 +44,7 @@ public class YouTubeCardHelper {
         // The click target and transition view is the placeholder's first child, while the other
         // views are searched across the whole placeholder.
         mYoutubeCardViewPlaceHolder = (CardView) youtubeCardViewPlaceHolder.getChildAt(0);
-        final ImageView mYouTubeThumbnailView = (ImageView) youtubeCardViewPlaceHolder.findViewById(R.id.youtube_content_thumbnail);
+        final ImageView thumbnailView = (ImageView) youtubeCardViewPlaceHolder.findViewById(R.id.youtube_content_thumbnail);
 
         TextView titleView = (TextView) youtubeCardViewPlaceHolder.findViewById(R.id.youtube_content_title);
         titleView.setText(youtubeContentItem.getTitle());
@@ -68,11 +68,11 @@ public class YouTubeCardHelper {
         // activity and a reused view's next request replaces the earlier one.
         Glide.with(mActivity)
                 .load(youtubeContentItem.getVideoImageThumb())
-                .into(new ViewTarget<ImageView, GlideDrawable>(mYouTubeThumbnailView) {
+                .into(new ViewTarget<ImageView, GlideDrawable>(thumbnailView) {
                     @Override
                     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                        mYouTubeThumbnailView.setImageDrawable(resource);
-                        mYouTubeThumbnailView.invalidate();
+                        thumbnailView.setImageDrawable(resource);
+                        thumbnailView.invalidate();
 
                     }
                 });
@@ -100,14 +100,14 @@ public class YouTubeCardHelper {
         });
     }
 
-    protected void animateBackgroundColor(int color, final ImageView mYouTubeThumbnailView)
+    protected void animateBackgroundColor(int color, final ImageView thumbnailView)
     {
         // Fades the thumbnail background from white to the given color using ARGB interpolation.
         ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), Color.WHITE, color);
         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
-                mYouTubeThumbnailView.setBackgroundColor((Integer) animator.getAnimatedValue());
+                thumbnailView.setBackgroundColor((Integer) animator.getAnimatedValue());
             }
         });
         colorAnimation.start();
