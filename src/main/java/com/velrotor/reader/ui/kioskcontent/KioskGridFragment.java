@@ -46,7 +46,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
     private static final String TAG = KioskGridFragment.class.getSimpleName();
     private static final String CUSTOMER_PREFIX = "com.velrotor.areader.customer_prefix_in_grid_kiosk_fragment";
     private static final String ENABLE_ARCHIVE = "com.velrotor.areader.enable_archive";
-    private static final String KIOSK_DEMO_PROVISONAL = "com.velrotor.areader.kiosk_demo_provisional";
+    private static final String KIOSK_DEMO_PROVISIONAL = "com.velrotor.areader.kiosk_demo_provisional";
 
     private static final String PROVISIONAL_LIST_KEY = "com.velrotor.reader.archive_kiosk_fragment_provisional_list";
     private static final String MAX_PROVISIONAL_DATE = "com.velrotor.reader.archive_kiosk_fragment_max_provisional_date";
@@ -58,7 +58,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
     private RecyclerView mRecyclerView;
     private SwipeRefreshLayout mRefreshLayout;
     private GridLayoutManager mLayoutManager;
-    private EndlessScrollListenerWithMaxDate mEndlessScrollListenerWithItemCount;
+    private EndlessScrollListenerWithMaxDate mEndlessScrollListener;
     private KioskActivity mKioskActivity;
     private ArrayList<Provisional> mProvisionals = new ArrayList<>();
     private Resources mResources;
@@ -69,14 +69,14 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
     final int amountOfGridSpans = Screen.isBigScreen() || Screen.isInLandscape() ? 2 : 1;
     private Provisional mDemoProvisional;
     private boolean mArchiveEnable;
-    private int maxAmountOfDaysToSearchInfuture = 0;
+    private int mDaysSearchedAhead = 0;
     private boolean mShowErrorMessage;
     private Date mMinDate;
     private Date mMaxDate;
     private FloatingActionButton mArchiveFab;
     private String mCutoffDate = DateHelper.max();
     private String mTitle = Application.getAppContext().getString(R.string.archive);
-    private Calendar mCalender = Calendar.getInstance();
+    private Calendar mCalendar = Calendar.getInstance();
     private String mCustomer = "";
 
     /**
@@ -89,7 +89,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
         Bundle bundle = new Bundle();
         bundle.putSerializable(PROVISIONAL_LIST_KEY, arrayListOfProvisionals);
         bundle.putString(MAX_PROVISIONAL_DATE, maxProvisionalDate);
-        bundle.putSerializable(KIOSK_DEMO_PROVISONAL, demoProvisional);
+        bundle.putSerializable(KIOSK_DEMO_PROVISIONAL, demoProvisional);
         bundle.putBoolean(ENABLE_ARCHIVE, enableArchive);
         fragment.setArguments(bundle);
         return fragment;
@@ -102,7 +102,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
         KioskGridFragment fragment = new KioskGridFragment();
         Bundle bundle = new Bundle();
         bundle.putString(CUSTOMER_PREFIX, customer);
-        bundle.putSerializable(KIOSK_DEMO_PROVISONAL, demoProvisional);
+        bundle.putSerializable(KIOSK_DEMO_PROVISIONAL, demoProvisional);
         bundle.putBoolean(ENABLE_ARCHIVE, enableArchive);
         fragment.setArguments(bundle);
         return fragment;
@@ -127,7 +127,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
             mCustomer = savedInstanceState.getString(CUSTOMER_PREFIX, mCustomer);
         } else if (getArguments() != null) {
             mArchiveEnable = getArguments().getBoolean(ENABLE_ARCHIVE, DebugPrefsUtil.isArchiveEnabled());
-            mDemoProvisional = (Provisional) getArguments().getSerializable(KIOSK_DEMO_PROVISONAL);
+            mDemoProvisional = (Provisional) getArguments().getSerializable(KIOSK_DEMO_PROVISIONAL);
             if (getArguments().containsKey(PROVISIONAL_LIST_KEY)) {
                 ArrayList<Provisional> provisionals = (ArrayList<Provisional>) getArguments().getSerializable(PROVISIONAL_LIST_KEY);
                 // Only items published strictly before this date are kept. Without the argument
@@ -149,8 +149,8 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
         if (mArchiveEnable) {
             // Both limits start at the current time until the async lookup replaces them. A picker
             // opened before then allows only today.
-            mMinDate = mCalender.getTime();
-            mMaxDate = mCalender.getTime();
+            mMinDate = mCalendar.getTime();
+            mMaxDate = mCalendar.getTime();
             new ArchiveSearchActivity.GetMinMaxDateFromCustomer(mKioskActivity.getCustomerPrefix(), ArchiveSearchActivity.GetMinMaxDateFromCustomer.DateFormatFromStructure.MIN_DATE) {
                 @Override
                 protected void onPostExecute(String result) {
@@ -282,17 +282,17 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                 DatePickerDialog datePickerDialog = new DatePickerDialog(mKioskActivity,
                     new DatePickerDialog.OnDateSetListener() {
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                            mCalender.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+                            mCalendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
                             // The picked day is set at 00:00:00 and compared with the inclusive
                             // limits.
-                            if (mMaxDate.getTime() >= mCalender.getTime().getTime()
-                                && mMinDate.getTime() <= mCalender.getTime().getTime()) {
+                            if (mMaxDate.getTime() >= mCalendar.getTime().getTime()
+                                && mMinDate.getTime() <= mCalendar.getTime().getTime()) {
                                 retrieveProvisionals();
                             } else {
                                 Toast.makeText(Application.getAppContext(), "Unable to pick that date", Toast.LENGTH_LONG).show();
                             }
                         }
-                    }, mCalender.get(Calendar.YEAR), mCalender.get(Calendar.MONTH), mCalender.get(Calendar.DAY_OF_MONTH));
+                    }, mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
                 // The picker limits duplicate the check in onDateSet, which still rejects dates
                 // outside the range.
                 datePickerDialog.getDatePicker().setMinDate(mMinDate.getTime());
@@ -310,9 +310,9 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
     }
 
     private void retrieveProvisionals() {
-        // This is not a copy but the same object as mCalender, so the search below advances the
+        // This is not a copy but the same object as mCalendar, so the search below advances the
         // shared calendar.
-        final Calendar calenderWithTheSelectedDate = mCalender;
+        final Calendar calendarWithTheSelectedDate = mCalendar;
         mKioskActivity.setSpinnerState(true);
         new com.velrotor.reader.utilities.android.AsyncTask<Void, Void, ArrayList<Provisional>>() {
             @Override
@@ -324,7 +324,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                     list = new ArrayList<>();
                     String customer = mProvisionals.get(0).getCustomer();
                     String folderId = getFolderId();
-                    List<Provisional> provisionals = Provisional.getProvisionals(customer, folderId, createDateString(calenderWithTheSelectedDate), Bias.EMPTY);
+                    List<Provisional> provisionals = Provisional.getProvisionals(customer, folderId, createDateString(calendarWithTheSelectedDate), Bias.EMPTY);
                     list.addAll(provisionals);
                 } catch (IOException e) {
                     L.e(TAG, e.getMessage(), e);
@@ -347,11 +347,11 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                     mAdapter.notifyDataSetChanged();
                     // The message date is taken before checkForProvisionalOnSelectedDate advances
                     // the calendar, so it shows the day the user picked.
-                    String dateForErrorMessage = DateHelper.convertYYYYMMDD2Format(createDateString(calenderWithTheSelectedDate), mResources.getString(R.string.archive_kiosk_date));
+                    String dateForErrorMessage = DateHelper.convertYYYYMMDD2Format(createDateString(calendarWithTheSelectedDate), mResources.getString(R.string.archive_kiosk_date));
                     // The recursive search counts days with this field, so it must be reset before
                     // each search.
-                    maxAmountOfDaysToSearchInfuture = 0;
-                    int positionInProvisionalList = checkForProvisionalOnSelectedDate(calenderWithTheSelectedDate);
+                    mDaysSearchedAhead = 0;
+                    int positionInProvisionalList = checkForProvisionalOnSelectedDate(calendarWithTheSelectedDate);
 
                     if (mShowErrorMessage) {
                         String errorMessage;
@@ -369,7 +369,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                     // The target position is offset by the kiosk_content_span_count resource
                     // value.
                     mRecyclerView.smoothScrollToPosition(Application.getAppContext().getResources().getInteger(R.integer.kiosk_content_span_count) + positionInProvisionalList);
-                    mEndlessScrollListenerWithItemCount.updateProvisionalLst(mProvisionals);
+                    mEndlessScrollListener.updateProvisionalLst(mProvisionals);
                 }
                 mKioskActivity.setSpinnerState(false);
             }
@@ -398,10 +398,10 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
             }
         }
 
-        if (positionInProvisionalList == -1 && maxAmountOfDaysToSearchInfuture <= 365 && mProvisionals.size() > 0) {
-            maxAmountOfDaysToSearchInfuture++;
+        if (positionInProvisionalList == -1 && mDaysSearchedAhead <= 365 && mProvisionals.size() > 0) {
+            mDaysSearchedAhead++;
             mShowErrorMessage = true;
-            // This mutates the caller's calendar, which in retrieveProvisionals is mCalender
+            // This mutates the caller's calendar, which in retrieveProvisionals is mCalendar
             // itself. The next date picker therefore opens on the last day tried.
             dateForNewProvisional.add(Calendar.DATE, 1);
             positionInProvisionalList = checkForProvisionalOnSelectedDate(dateForNewProvisional);
@@ -478,7 +478,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                         if (provisionals != null) {
                             sortAndFilterProvisionals(provisionals);
                             mAdapter.notifyDataSetChanged();
-                            mEndlessScrollListenerWithItemCount.updateProvisionalLst(mProvisionals);
+                            mEndlessScrollListener.updateProvisionalLst(mProvisionals);
                         }
                         // The spinner is stopped on every outcome, including an empty list or a
                         // failed request.
@@ -492,7 +492,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
     private void setupEndlessScroll() {
         // The listener is handed mProvisionals and is refreshed with updateProvisionalLst after
         // every merge.
-        mEndlessScrollListenerWithItemCount = new EndlessScrollListenerWithMaxDate(mLayoutManager, mProvisionals) {
+        mEndlessScrollListener = new EndlessScrollListenerWithMaxDate(mLayoutManager, mProvisionals) {
             @Override
             public void onLoadMore(String newDate) {
                 mAdapter.setLoading(true);
@@ -526,7 +526,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                     protected void onPostExecute(ArrayList<Provisional> provisionals) {
                         if (provisionals != null) {
                             sortAndFilterProvisionals(provisionals);
-                            mEndlessScrollListenerWithItemCount.updateProvisionalLst(mProvisionals);
+                            mEndlessScrollListener.updateProvisionalLst(mProvisionals);
                         }
                         // Loading is cleared on every outcome, including a failed request.
                         mAdapter.setLoading(false);
@@ -541,8 +541,8 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
             }
         };
 
-        mRecyclerView.setOnScrollListener(mEndlessScrollListenerWithItemCount);
-        mEndlessScrollListenerWithItemCount.setKioskActivity(mKioskActivity);
+        mRecyclerView.setOnScrollListener(mEndlessScrollListener);
+        mEndlessScrollListener.setKioskActivity(mKioskActivity);
     }
 
     /**
