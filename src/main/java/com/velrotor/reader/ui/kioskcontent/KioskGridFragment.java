@@ -235,9 +235,9 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // View type 2 spans the whole row
+                // The loading row spans the whole row
                 switch (mAdapter.getItemViewType(position)) {
-                    case 2:
+                    case GridKioskAdapter.LOADING_CONTENT:
                         return amountOfGridSpans;
                     default:
                         return 1;
