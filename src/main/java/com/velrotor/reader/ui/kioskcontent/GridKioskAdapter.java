@@ -171,6 +171,6 @@ public class GridKioskAdapter extends RecyclerView.Adapter<GridKioskAdapter.Grid
     public int getItemCount() {
         // Example: 10 provisionals, span 2 and a demo give 10 + 2 + 1 + 1 = 14 items.
         int arraySize = mListOfProvisionals.size() + mSpanCount + 1;
-        return arraySize += mDemoProvisional != null ? 1 : 0;
+        return arraySize + (mDemoProvisional != null ? 1 : 0);
     }
 }

@@ -52,7 +52,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<KioskContentAdapte
      * is bound. Scrolling back binds lower positions, which get their translation reset instead of
      * being animated.
      */
-    private int lastPositionAnimated = 3;
+    private int mLastPositionAnimated = 3;
     private final List<Teaser> mTeasers;
     private KioskContentFactory mKioskContentFactory;
 
@@ -82,14 +82,14 @@ public class KioskContentAdapter extends RecyclerView.Adapter<KioskContentAdapte
         mDemoProvisional = demoProvisional;
         mKioskContentFactory = new KioskContentFactory(activity, provisional, teasers);
         mCardHeight = mResources.getDimensionPixelSize(R.dimen.kiosk_card_view_height);
-        mPositionTypeList = buildPositionTypeMap();
+        mPositionTypeList = buildPositionTypeList();
     }
 
     /**
      * The result is fixed when the adapter is built. Only removeDemoFromAdapter changes it later,
      * so new data needs a new adapter.
      */
-    private List buildPositionTypeMap() {
+    private List<KioskItem> buildPositionTypeList() {
         final int webViewCardPriority = mResources.getInteger(R.integer.card_priority_webview);
 
         final int youtubePriority = mResources.getInteger(R.integer.card_priority_youtube);
@@ -356,14 +356,14 @@ public class KioskContentAdapter extends RecyclerView.Adapter<KioskContentAdapte
         // Slide-in animations run only on devices whose year class is above 2011.
         if (YearClass.get(Application.getAppContext()) > YearClass.CLASS_2011) {
 
-            if (position > lastPositionAnimated) {
+            if (position > mLastPositionAnimated) {
                 // The card starts 1.5 card heights below its place and moves up to 0 over 400 ms.
                 final ObjectAnimator anim = ObjectAnimator.ofFloat(viewHolder.itemView, "translationY", 1.5f * mCardHeight, 0f);
                 anim.setDuration(400);
                 anim.setInterpolator(new FastOutSlowInInterpolator());
                 anim.start();
 
-                lastPositionAnimated = position;
+                mLastPositionAnimated = position;
             } else {
                 // Recycled views can keep a partial translation from an earlier animation, so it
                 // is reset to 0 here.

@@ -80,7 +80,7 @@ public class KioskFragmentPagerAdapter extends RegisteringFragmentStatePagerAdap
     }
 
     public KioskFragmentPagerAdapter(FragmentManager fm, List<Provisional> provisionals, boolean hasTeasers, List<FullRSS> rssItems,
-                                     List<YoutubeContentItem> youTubeItems, String supplementPrefix, String supplementTabStriptitle,
+                                     List<YoutubeContentItem> youTubeItems, String supplementPrefix, String supplementTabStripTitle,
                                      boolean kioskHaveRegionPicker, Edition structureElement, int offSetToFirstItem, KioskActivity
                                      kioskActivity, int startIndexOfKiosk, Provisional demoProvisional) {
         super(fm);
@@ -88,7 +88,7 @@ public class KioskFragmentPagerAdapter extends RegisteringFragmentStatePagerAdap
         mRegionPickerEnable = kioskHaveRegionPicker;
         mProvisionals = provisionals;
         mSupplementPrefix = supplementPrefix;
-        mSupplementTabStripTitle = supplementTabStriptitle;
+        mSupplementTabStripTitle = supplementTabStripTitle;
         // An empty prefix means no supplement tab; a null prefix throws here.
         mHaveSupplementTab = mSupplementPrefix.length() > 0;
         mHasTeasers = hasTeasers;
@@ -145,7 +145,7 @@ public class KioskFragmentPagerAdapter extends RegisteringFragmentStatePagerAdap
         } else if(mShowSimpleKiosk) {
             boolean showDemoIssue =  resources.getBoolean(R.bool.demo_issue) && !ReaderPreferenceUtilities.getPreferenceBoolean("has_demo_catalog_been_downloaded", false);
 
-            // If we are not supposed to show the demo issue, then don't include it in any of the providions
+            // If we are not supposed to show the demo issue, then don't include it in any of the provisionals
             if(!showDemoIssue) {
                 mDemoProvisional = null;
             }
@@ -218,15 +218,15 @@ public class KioskFragmentPagerAdapter extends RegisteringFragmentStatePagerAdap
      * A published value such as "2020-01-02 10:00" is cut to "2020-01-02" before matching RSS
      * dates. A space at index 0 leaves the value whole.
      */
-    private ArrayList getRssFromDate(List<FullRSS> rssHash, String provPublishedDate) {
+    private ArrayList getRssFromDate(List<FullRSS> rssItems, String provPublishedDate) {
         String publishedDate = provPublishedDate;
         ArrayList<FullRSS> rssOfTheDay = new ArrayList<>();
         int spaceIndex = provPublishedDate.indexOf(' ');
         if (spaceIndex > 0) {
             publishedDate = provPublishedDate.substring(0, spaceIndex);
         }
-        if (rssHash != null && rssHash.size() > 0) {
-            for (FullRSS fullRSS : rssHash) {
+        if (rssItems != null && rssItems.size() > 0) {
+            for (FullRSS fullRSS : rssItems) {
                 // The null check never passes once provPublishedDate is dereferenced above, so
                 // items match only on an equal date.
                 if (publishedDate == null || publishedDate.equals(fullRSS.getPublishedDate())) {
@@ -323,7 +323,7 @@ public class KioskFragmentPagerAdapter extends RegisteringFragmentStatePagerAdap
     }
 
     /**
-     * After scrollstop, make sure the sister lists are scrolled to the same possition
+     * After scrollstop, make sure the sister lists are scrolled to the same position
      * as the current visible list
      */
     public void updateSisterListPosition() {
