@@ -199,10 +199,10 @@ public class ArticleTeaserCardHelper {
 			@Override
 			protected void onPostExecute(Spanned text) {
 				// Limit the amount of text
-                int maxTextSize = 1200;
-                // Truncates to maxTextSize - 1 characters, so 1199 are kept, not 1200.
-                if (text.length() > maxTextSize) {
-					text = (Spanned) text.subSequence(0, maxTextSize - 1);
+                int maxTextLength = 1200;
+                // Truncates to maxTextLength - 1 characters, so 1199 are kept, not 1200.
+                if (text.length() > maxTextLength) {
+					text = (Spanned) text.subSequence(0, maxTextLength - 1);
 				}
 
 				// A blurb made only of markup parses to empty and hides the view.
@@ -294,8 +294,8 @@ public class ArticleTeaserCardHelper {
 				} else if (message.length() > 0) {
 					Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
 				} else {
-					String error_downloading = ResourcesUtilities.getStringWithDefaultPublicationTerm(R.string.error_downloading);
-					Toast.makeText(mActivity, error_downloading, Toast.LENGTH_SHORT).show();
+					String errorDownloading = ResourcesUtilities.getStringWithDefaultPublicationTerm(R.string.error_downloading);
+					Toast.makeText(mActivity, errorDownloading, Toast.LENGTH_SHORT).show();
 				}
 			}
 		};

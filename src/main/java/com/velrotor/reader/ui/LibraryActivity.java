@@ -200,7 +200,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
         mSelectedAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mLibraryFragment.selectedAllItems();
+                mLibraryFragment.selectAllItems();
             }
         });
 

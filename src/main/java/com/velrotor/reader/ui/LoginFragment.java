@@ -81,8 +81,8 @@ public class LoginFragment extends Fragment implements
         mPassword.setOnEditorActionListener(this);
         mPassword.addTextChangedListener(getClearErrorIndicationTextWatcher());
 
-        Button mSignInButton = (Button) view.findViewById(R.id.sign_in_button);
-        mSignInButton.setOnClickListener(this);
+        Button signInButton = (Button) view.findViewById(R.id.sign_in_button);
+        signInButton.setOnClickListener(this);
 
         String username = User.getUsername();
         String password = User.getPassword();

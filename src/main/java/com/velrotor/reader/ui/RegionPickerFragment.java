@@ -147,8 +147,8 @@ public class RegionPickerFragment extends Fragment implements KioskFragmentPager
         return view;
     }
 
-    private void setSpinnerState(boolean b) {
-        mProgress.setVisibility(b ? View.VISIBLE : View.GONE);
+    private void setSpinnerState(boolean state) {
+        mProgress.setVisibility(state ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -179,7 +179,7 @@ public class RegionPickerFragment extends Fragment implements KioskFragmentPager
 
         private ArrayList<Edition> mListOfRegions = new ArrayList<Edition>();
         private String mActiveCustomerInKiosk;
-        private Drawable backgroundDrawable;
+        private Drawable mBackgroundDrawable;
         private String mFolderId;
 
         public RegionAdapter(Edition structureElement, String activeCustomerInKiosk, String folderId) {
@@ -196,7 +196,7 @@ public class RegionPickerFragment extends Fragment implements KioskFragmentPager
             mActiveCustomerInKiosk = activeCustomerInKiosk;
             mFolderId = folderId;
             // Each unselected row gets its own copy of this drawable as its background.
-            backgroundDrawable = mResources.getDrawable(R.drawable.region_picker_selector_background);
+            mBackgroundDrawable = mResources.getDrawable(R.drawable.region_picker_selector_background);
         }
 
         @Override
@@ -246,7 +246,7 @@ public class RegionPickerFragment extends Fragment implements KioskFragmentPager
                 holder.mLinearLayout.setBackgroundColor(mResources.getColor(R.color.theme_primary));
                 holder.mTextView.setTextColor(mIsDarkColor ? Color.WHITE : Color.BLACK);
             } else {
-                holder.mLinearLayout.setBackgroundDrawable(backgroundDrawable.getConstantState().newDrawable(mResources));
+                holder.mLinearLayout.setBackgroundDrawable(mBackgroundDrawable.getConstantState().newDrawable(mResources));
                 holder.mTextView.setTextColor(mResources.getColor(R.color.dark_grey));
             }
 

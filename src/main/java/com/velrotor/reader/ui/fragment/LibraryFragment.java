@@ -138,7 +138,7 @@ public class LibraryFragment extends Fragment {
         mAdapter.notifyDataSetChanged();
     }
 
-    public void selectedAllItems() {
+    public void selectAllItems() {
         mAdapter.selectAllItems();
     }
 

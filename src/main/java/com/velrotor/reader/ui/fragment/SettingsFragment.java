@@ -156,10 +156,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(Application.getAppContext());
                         // The condition is built from the enum's name, so renaming
                         // PartialContent.Full changes the query.
-                        String SELECT_FULL_CONTENT = "partialcontent = '"
+                        String selectFullContent = "partialcontent = '"
                                 + AbstractCatalogData.PartialContent.Full.name() + "'";
-                        ArrayList<Catalog> mListOfCatalogs = new ArrayList<Catalog>(databaseHelper.getCatalogs(null, null, SELECT_FULL_CONTENT));
-                        for (Catalog catalog : mListOfCatalogs) {
+                        ArrayList<Catalog> listOfCatalogs = new ArrayList<Catalog>(databaseHelper.getCatalogs(null, null, selectFullContent));
+                        for (Catalog catalog : listOfCatalogs) {
                             if (catalog.getAutoDeletePrevention()) {
                                 catalog.setAutoDeletePrevention(false);
                                 databaseHelper.updateCatalogPreventAutoDeleteState(catalog);
