@@ -135,7 +135,7 @@ public class ArticleTeaserCardHelper {
 			// Debug builds add blurb length, image flag (1 or 0) and priority after the page
 			// number, for example "Page 4,b230,i1,p2".
 			if (Application.isDebug()) {
-				boolean hasImage = article.getImageURL() != null && article.getImageURL().length() > 0 ? true : false;
+				boolean hasImage = article.getImageURL() != null && article.getImageURL().length() > 0;
 				mArticlePageNumber.setText(Application.getAppContext().getString(R.string.page, article.getPage()) + ",b" + article.getBlurb().length() + ",i" + (hasImage ? 1 : 0) + ",p" + article.getPriority());
 			}
 
@@ -222,7 +222,7 @@ public class ArticleTeaserCardHelper {
 	 */
 	private void fetchImageToImageView(final String imageUrl, final ImageView imageView) {
 
-		if (imageView != null && imageUrl != null && imageUrl.length() > 0 && imageUrl != null) {
+		if (imageView != null && imageUrl != null && imageUrl.length() > 0) {
 
 			imageView.post(new Runnable() {
 				@Override

@@ -168,7 +168,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         return null;
                     }
                 };
-                final AsyncTask<Void, Void, Void> unused = changePreventTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                changePreventTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }
