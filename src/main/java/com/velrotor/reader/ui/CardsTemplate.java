@@ -39,7 +39,7 @@ public class CardsTemplate
 
 	/**
 	 * S. CardsTemplate(int layout, String ... args )
-	 * but with ArrayList insted of String[] args
+	 * but with ArrayList instead of String[] args
      */
 	public CardsTemplate(int layout, ArrayList<TemplateSetEvaluator> evaluators ){
 		setLayout( layout );
