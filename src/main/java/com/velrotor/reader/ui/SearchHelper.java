@@ -57,16 +57,16 @@ public class SearchHelper {
             public int compare(Catalog catalog1, Catalog catalog2) {
                 int compare = 0;
                 try {
-                    // The names are swapped on purpose: comparing catalog2 to catalog1 gives a
-                    // descending order, for example 2020-05-02 before 2020-05-01.
-                    String date2 = catalog1.getPublished();
-                    String date1 = catalog2.getPublished();
+                    String published1 = catalog1.getPublished();
+                    String published2 = catalog2.getPublished();
                     // A formatter is built per comparison because SimpleDateFormat is not
                     // thread-safe. Only the leading yyyy-MM-dd part is parsed.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    Date d1 = simpleDateFormat.parse(date1);
-                    Date d2 = simpleDateFormat.parse(date2);
-                    compare = d1.compareTo(d2);
+                    Date date2 = simpleDateFormat.parse(published2);
+                    Date date1 = simpleDateFormat.parse(published1);
+                    // Comparing catalog2 to catalog1 gives a descending order, for example
+                    // 2020-05-02 before 2020-05-01.
+                    compare = date2.compareTo(date1);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
