@@ -191,27 +191,27 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
         mNormalToolbar = getActionBarToolbar();
         mToolbarOfDeletingState = (Toolbar) findViewById(R.id.toolbar_library_delete);
 
-        ImageButton mDoneEditButton = (ImageButton) findViewById(R.id.library_done_with_edit);
-        ImageButton mDeleteButton = (ImageButton) findViewById(R.id.library_delete_icon);
-        TextView mSelectedAllButton = (TextView) findViewById(R.id.library_select_all);
+        ImageButton doneEditButton = (ImageButton) findViewById(R.id.library_done_with_edit);
+        ImageButton deleteButton = (ImageButton) findViewById(R.id.library_delete_icon);
+        TextView selectAllButton = (TextView) findViewById(R.id.library_select_all);
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        mSelectedAllButton.setOnClickListener(new View.OnClickListener() {
+        selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mLibraryFragment.selectedAllItems();
             }
         });
 
-        mDoneEditButton.setOnClickListener(new View.OnClickListener() {
+        doneEditButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mLibraryFragment.resetToNormalState();
             }
         });
 
-        mDeleteButton.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The spinner is hidden and orientation changes allowed again in onPostExecute of
@@ -420,10 +420,10 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                         }
 
                         @Override
-                        protected void onPostExecute(ArrayList<Article> catalogArrayListHashMap) {
+                        protected void onPostExecute(ArrayList<Article> articlesFound) {
                             // mArticles is kept so onSaveInstanceState can hand the results to the
                             // recreated activity after rotation.
-                            mArticles = catalogArrayListHashMap;
+                            mArticles = articlesFound;
                             mSearchFragment.updateSearchResults(mArticles);
                             setSpinnerState(false);
                             int amountOfResultFound = mArticles.size();
@@ -510,8 +510,8 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
      * The passed intent is not forwarded; the library always starts without extras.
      */
     public static void start(Activity activity, Intent intent) {
-        Intent kioskIntent = new Intent(activity, LibraryActivity.class);
-        activity.startActivity(kioskIntent);
+        Intent libraryIntent = new Intent(activity, LibraryActivity.class);
+        activity.startActivity(libraryIntent);
     }
 
 
@@ -694,9 +694,9 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
 
                 // While this flag is true the shared element transition branch is never taken, on
                 // any API level.
-                boolean disribaledLollipopAnimation = true;
+                boolean disabledLollipopAnimation = true;
 
-                if (disribaledLollipopAnimation || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                if (disabledLollipopAnimation || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     startActivityForResult(intent, 0);
                 } else {
                     ((ViewGroup) imageView.getParent()).setTransitionGroup(false);

@@ -69,8 +69,8 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter<LibraryCardSe
 
     }
 
-    public void updateSearchResults(ArrayList<Article> mapOfArticlesFound) {
-        mArticles = mapOfArticlesFound;
+    public void updateSearchResults(ArrayList<Article> articlesFound) {
+        mArticles = articlesFound;
         notifyDataSetChanged();
     }
 

@@ -60,7 +60,7 @@ public class LibraryFragment extends Fragment {
                     holder.getDownloadProgressBar().setProgress((int) info.mCurrentBytes);
                     holder.setIsDownloading(info.mStatus == DownloadInfo.STATUS_RUNNING);
                     mAdapter.setupDownloadButton(holder);
-                    mAdapter.setupDownloadVisibile(holder, info.mStatus != DownloadInfo.STATUS_SUCCESS);
+                    mAdapter.setupDownloadVisible(holder, info.mStatus != DownloadInfo.STATUS_SUCCESS);
                 }
             }
         }

@@ -46,7 +46,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
     private static final String TAG = LibraryItemAdapter.class.getSimpleName();
 
     public static class LibraryItemViewHolder extends RecyclerView.ViewHolder {
-        private AspectImageView mFronterPageImageView;
+        private AspectImageView mFrontPageImageView;
         private ImageView mCheckMarkImageView;
         private ImageButton mToggleDownloadButton, mAutoDeletePrevention;
         private LinearLayout mImageButtonContainer;
@@ -62,7 +62,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
         public LibraryItemViewHolder(View itemView) {
             super(itemView);
 
-            mFronterPageImageView = (AspectImageView) itemView.findViewById(R.id.library_item_frontpage);
+            mFrontPageImageView = (AspectImageView) itemView.findViewById(R.id.library_item_frontpage);
             mCheckMarkImageView = (ImageView) itemView.findViewById(R.id.library_selected_drawable_for_delete);
             mToggleDownloadButton = (ImageButton) itemView.findViewById(R.id.library_toggle_download_status);
             mAutoDeletePrevention = (ImageButton) itemView.findViewById(R.id.library_auto_delete_prevention);
@@ -167,7 +167,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
         loadFrontPageImage(holder, catalog);
         // The progress container is hidden on every bind because recycled holders may still show a
         // previous catalog's download. setupDownloadButtons shows it again when needed.
-        setupDownloadVisibile(holder, false);
+        setupDownloadVisible(holder, false);
         setupDownloadButtons(holder, catalog);
 
         // Auto delete related stuff.
@@ -206,7 +206,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
                 // In NORMAL state a tap opens the catalog. In either deleting state a tap toggles
                 // the item's mark.
                 if (mActivity.getStateOfLibrary() == LibraryActivity.StateOfLibrary.NORMAL) {
-                    mCallBack.openSpreadWithTransition(catalog, holder.mFronterPageImageView);
+                    mCallBack.openSpreadWithTransition(catalog, holder.mFrontPageImageView);
                 } else {
                     markSelectedItemForDeleting(holder);
                 }
@@ -249,7 +249,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
                 // Byte counts are cast to int, so files over Integer.MAX_VALUE bytes would give a
                 // wrong bar.
                 setupDownloadProgress(holder, (int) downloadInfo.mCurrentBytes, (int) downloadInfo.mTotalBytes);
-                setupDownloadVisibile(holder, true);
+                setupDownloadVisible(holder, true);
                 setupDownloadButton(holder);
             }
         } else {
@@ -268,7 +268,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
                     // The holder may have been rebound to another catalog while the pages were scanned
                     if (undownloadedSize > 0 && isBoundTo(holder, catalog)) {
                         setupDownloadProgress(holder, catalog.getPages() - undownloadedSize, catalog.getPages());
-                        setupDownloadVisibile(holder, true);
+                        setupDownloadVisible(holder, true);
                         setupDownloadButton(holder);
                     }
                 }
@@ -298,14 +298,14 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
         holder.mDownloadProgressBar.setProgress(progress);
     }
 
-    public void setupDownloadVisibile(LibraryItemViewHolder holder, boolean visible){
+    public void setupDownloadVisible(LibraryItemViewHolder holder, boolean visible){
         holder.mProgressBarContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void loadFrontPageImage(final LibraryItemViewHolder holder, final Catalog catalog) {
         // The aspect ratio is set before the image loads so the card keeps its size while the
         // placeholder shows.
-        holder.mFronterPageImageView.setAspectRatio(catalog.getWidth(), catalog.getHeight());
+        holder.mFrontPageImageView.setAspectRatio(catalog.getWidth(), catalog.getHeight());
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -318,7 +318,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
             protected void onPostExecute(final String pathToImage) {
                 // Posting to the view delays the load until the view's message queue runs it,
                 // which happens after any pending layout.
-                holder.mFronterPageImageView.post(new Runnable() {
+                holder.mFrontPageImageView.post(new Runnable() {
                     @Override
                     public void run() {
                         // Glide must not be given a destroyed activity. isDestroyed exists only
@@ -328,7 +328,7 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
                             Glide.with(mActivity).load(pathToImage)
                                     .override(catalog.getWidth(mActivity), catalog.getHeight(mActivity))
                                     .placeholder(R.drawable.card_cover_placeholder)
-                                    .into(holder.mFronterPageImageView);
+                                    .into(holder.mFrontPageImageView);
                         }
                     }
                 });
@@ -407,12 +407,12 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
     public void resetAllViewItemsToNormalState() {
         // The old list is kept only so its positions can be redrawn; new selections go into the
         // fresh list, which is why it is swapped before the notify loop.
-        ArrayList<Integer> tempList = mListOfIndexForItemsToDelete;
+        ArrayList<Integer> previouslyMarkedPositions = mListOfIndexForItemsToDelete;
         mListOfIndexForItemsToDelete = new ArrayList<>();
         mActivity.setStateOfLibrary(LibraryActivity.StateOfLibrary.NORMAL);
         // Only rows that were marked are rebound, and onBindViewHolder clears their overlay
         // because their positions are no longer in the selection.
-        for (Integer position : tempList) {
+        for (Integer position : previouslyMarkedPositions) {
             notifyItemChanged(position);
         }
     }
@@ -470,18 +470,18 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
                 AsyncTask<Void, Void, Boolean> downloadingTask = new AsyncTask<Void, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Void... params) {
-                        Boolean b;
+                        Boolean success;
                         // The direction is read from the holder flag, which onPostExecute flips
                         // only when the call reports success.
                         if (holder.mIsDownloading) {
                             DownloadManager dlManager = new DownloadManager();
                             dlManager.pauseDownload(catalog);
-                            b = true;
+                            success = true;
                         } else {
-                            b = resumeOrStartDownload(catalog);
+                            success = resumeOrStartDownload(catalog);
 
                         }
-                        return b;
+                        return success;
                     }
 
                     @Override
