@@ -41,7 +41,7 @@ public class RssCardHelper {
     private CardView mCardView;
     private ImageView mRssImage;
     private TextView mRssCategory;
-    private TextView mRssHeadling;
+    private TextView mRssHeadline;
     private TextView mRssContent;
     private TextView mRssTime;
 
@@ -59,7 +59,7 @@ public class RssCardHelper {
     public void init() {
         mRssImage = (ImageView)mCardView.findViewById(R.id.rss_image);
         mRssCategory = (TextView)mCardView.findViewById(R.id.rss_category);
-        mRssHeadling = (TextView)mCardView.findViewById(R.id.rss_headline);
+        mRssHeadline = (TextView)mCardView.findViewById(R.id.rss_headline);
         mRssContent = (TextView)mCardView.findViewById(R.id.rss_content_text);
         mRssTime = (TextView)mCardView.findViewById(R.id.rss_time);
     }
@@ -71,7 +71,7 @@ public class RssCardHelper {
     private void fillCard(FullRSS rssItem, boolean showCategory) {
         if (rssItem != null) {
             mCardView.setVisibility(View.VISIBLE);
-            mRssHeadling.setText(rssItem.getTitle());
+            mRssHeadline.setText(rssItem.getTitle());
             String time = getParsedTime(rssItem, showCategory);
             mRssTime.setText(time);
 

@@ -38,12 +38,12 @@ public class YoutubeContentLoader {
     }
 
     /**
-     * A null or empty playlist_id falls back to the playlist id resource, which may itself be
+     * A null or empty playlistId falls back to the playlist id resource, which may itself be
      * empty and then hits the check below.
      */
-    public ArrayList<YoutubeContentItem> getYouTubeItems(String playlist_id) {
-        if (playlist_id == null || playlist_id.length() == 0) {
-            playlist_id = mResources.getString(R.string.youtube_playlist_id);
+    public ArrayList<YoutubeContentItem> getYouTubeItems(String playlistId) {
+        if (playlistId == null || playlistId.length() == 0) {
+            playlistId = mResources.getString(R.string.youtube_playlist_id);
         }
         final ArrayList<YoutubeContentItem> listOfYoutubeItems;
         // Without an API key no request is made and an empty list is returned.
@@ -51,7 +51,7 @@ public class YoutubeContentLoader {
             L.w(TAG, "No Google Developer API key available");
             listOfYoutubeItems = new ArrayList<>();
 
-        } else if (playlist_id.length() == 0) {
+        } else if (playlistId.length() == 0) {
             L.w(TAG, "YouTube playlist id");
             listOfYoutubeItems = new ArrayList<>();
 
@@ -64,7 +64,7 @@ public class YoutubeContentLoader {
             } else {
                 amountOfItems = mResources.getInteger(R.integer.youtube_playlist_size_wifi);
             }
-            String playlistUrl = mResources.getString(R.string.url_youtube_playlist_items, playlist_id, amountOfItems, mGoogleApiKey);
+            String playlistUrl = mResources.getString(R.string.url_youtube_playlist_items, playlistId, amountOfItems, mGoogleApiKey);
             L.d(TAG, "Loading youtube items: " + playlistUrl);
             listOfYoutubeItems = new ArrayList<>();
             OkHttpClient client = OkHttpClientFactory.getInstance();

@@ -35,7 +35,7 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements YouTub
     public void onBackPressed(){
         // Back goes through the same path as leaving full screen, so the caller always gets a
         // result.
-        finishWithRespons();
+        finishWithResponse();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements YouTub
     }
 
     @Override
-    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean bRestore) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
         mYouTubePlayer = youTubePlayer;
         // Control flags of 0 together with the full screen listener mean that leaving full screen
         // closes the activity instead of showing an inline player.
@@ -108,11 +108,11 @@ public class YoutubeDialogActivity extends YouTubeBaseActivity implements YouTub
     @Override
     public void onFullscreen(boolean isFullscreen) {
         if (!isFullscreen){
-            finishWithRespons();
+            finishWithResponse();
         }
     }
 
-    private void finishWithRespons(){
+    private void finishWithResponse(){
         Intent resultIntent = new Intent();
         // The player is null when initialisation failed, and then the result carries no extras.
         if (mYouTubePlayer != null) {
