@@ -3,6 +3,7 @@ package com.velrotor.reader.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -105,7 +106,7 @@ public class ShareDialog {
                 if (!NetworksUtility.isNetworkAvailable()) {
                     return "";
                 }
-                SharedPreferences sharedPreferences = mActivity.getSharedPreferences("reader_preferences", 0);
+                SharedPreferences sharedPreferences = mActivity.getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
                 String userToken = sharedPreferences.getString("preference_unique_id", null);
                 // If no unique id is stored, userToken is null and is formatted into the URL as
                 // is.

@@ -1,6 +1,7 @@
 package com.velrotor.reader.ui;
 
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 
 import com.squareup.okhttp.CacheControl;
 import com.squareup.okhttp.Call;
@@ -58,8 +59,7 @@ public class YoutubeContentLoader {
         } else { // We have an apiKey and a playlist id
             int amountOfItems;
             final int connectionType = NetworksUtility.getConnectionType();
-            // Connection type 0 is treated as a mobile connection
-            if (connectionType == 0) {
+            if (connectionType == ConnectivityManager.TYPE_MOBILE) {
                 amountOfItems = mResources.getInteger(R.integer.youtube_playlist_size_mobile);
             } else {
                 amountOfItems = mResources.getInteger(R.integer.youtube_playlist_size_wifi);

@@ -85,9 +85,9 @@ public class YoutubePlayerActivity extends BaseActivity{
                     @Override
                     public int getSpanSize(int position) {
                         switch (adapter.getItemViewType(position)) {
-                            case 0:
+                            case YoutubeContentAdapter.TOP_VIDEO_TYPE:
                                 return amountOfGridSpans;
-                            case 1:
+                            case YoutubeContentAdapter.NORMAL_VIDEO_TYPE:
                                 return 1;
                         }
                         return -1;

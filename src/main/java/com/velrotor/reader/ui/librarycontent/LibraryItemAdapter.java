@@ -242,9 +242,8 @@ public class LibraryItemAdapter extends RecyclerView.Adapter<LibraryItemAdapter.
         DownloadInfo downloadInfo = dlManager.getDownloadInfo(catalog);
 
         if (downloadInfo != null) {
-            // 192: download running, 200: download finished
-            holder.mIsDownloading = downloadInfo.mStatus == 192;
-            if (downloadInfo.mStatus != 200) {
+            holder.mIsDownloading = downloadInfo.mStatus == DownloadInfo.STATUS_RUNNING;
+            if (downloadInfo.mStatus != DownloadInfo.STATUS_SUCCESS) {
 
                 // Byte counts are cast to int, so files over Integer.MAX_VALUE bytes would give a
                 // wrong bar.
