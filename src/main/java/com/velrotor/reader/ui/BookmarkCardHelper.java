@@ -143,15 +143,13 @@ public class BookmarkCardHelper {
 
 
             if (path != null) {
-
-                final String finalPath = path;
                 imageView.post(new Runnable() {
                     @Override
                     public void run() {
                         // The target is tied to the view, so Glide cancels the view's earlier load
                         // when the card is recycled.
                         Glide.with(Application.getAppContext())
-                                .load(finalPath)
+                                .load(path)
                                 .into(new ViewTarget<ImageView, GlideDrawable>(imageView) {
                                     @Override
                                     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {

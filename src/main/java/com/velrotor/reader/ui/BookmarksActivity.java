@@ -168,8 +168,7 @@ public class BookmarksActivity extends BaseActivity {
             // After a rotation the saved clearance is reused rather than measured again.
             mTopClearance  = savedInstanceState.getInt(TOP_CLEARANCE, 0);
         } else {
-            int actionBarClearance = UIHelper.calculateActionBarSize(this);
-            mTopClearance = actionBarClearance;
+            mTopClearance = UIHelper.calculateActionBarSize(this);
         }
         mRecyclerView.setPadding(
                 mRecyclerView.getPaddingLeft(),

@@ -131,8 +131,7 @@ public class BookmarksContentAdapter extends RecyclerView.Adapter<BookmarksConte
         // create a new view
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.bookmarks_card_layout, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

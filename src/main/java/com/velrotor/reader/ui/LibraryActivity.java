@@ -682,8 +682,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
                 DatabaseHelper databaseHelper = DatabaseHelper.getDatabaseHelper(Application.getAppContext());
                 // The catalog is reloaded from the database so SpreadActivity gets current data
                 // instead of the copy held by the list.
-                Catalog newCatalog = databaseHelper.getCatalog(catalog.getCustomer(), catalog.getCatalog());
-                return newCatalog;
+                return databaseHelper.getCatalog(catalog.getCustomer(), catalog.getCatalog());
             }
 
             @Override

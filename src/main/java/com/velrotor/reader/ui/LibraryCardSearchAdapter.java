@@ -82,8 +82,7 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter<LibraryCardSe
     @Override
     public LibrarySearchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.library_search_card_layout, parent, false);
-        LibrarySearchViewHolder viewHolder = new LibrarySearchViewHolder(view);
-        return viewHolder;
+        return new LibrarySearchViewHolder(view);
     }
 
     @Override

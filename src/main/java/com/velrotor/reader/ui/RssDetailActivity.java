@@ -120,9 +120,6 @@ public class RssDetailActivity extends BaseActivity {
             }
         }
 
-        if (Application.isDebug()) {
-        }
-
         // The receiver is created here but registered only at the end of onCreate and unregistered
         // in onDestroy, so every create is paired with exactly one destroy.
         mScreenOnOffReceiver = getScreenOnOffReceiver();

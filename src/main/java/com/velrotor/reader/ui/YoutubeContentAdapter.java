@@ -42,7 +42,6 @@ public class YoutubeContentAdapter extends RecyclerView.Adapter<YoutubeContentAd
     @Override
     public YoutubeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view;
-        final YoutubeViewHolder viewHolder;
 
         if (viewType == TOP_VIDEO_TYPE) {
             view = LayoutInflater.from(mActivity).inflate(R.layout.youtube_content_header_placeholder, parent, false);
@@ -50,9 +49,7 @@ public class YoutubeContentAdapter extends RecyclerView.Adapter<YoutubeContentAd
             view = LayoutInflater.from(mActivity).inflate(R.layout.youtube_content_placeholder, parent, false);
         }
 
-        viewHolder = new YoutubeViewHolder(view);
-
-        return viewHolder;
+        return new YoutubeViewHolder(view);
     }
 
     @Override
