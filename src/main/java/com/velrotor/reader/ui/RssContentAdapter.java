@@ -32,7 +32,7 @@ public class RssContentAdapter extends ArrayAdapter<Fragment> {
      * Rows at positions 0 and 1 never animate. Only rows beyond the furthest one shown so far
      * slide in, so scrolling back up does not replay the animation.
      */
-    private int lastPosition = 1; 
+    private int mLastPosition = 1; 
 
     @Override
     public boolean isEnabled(int position) {
@@ -79,10 +79,10 @@ public class RssContentAdapter extends ArrayAdapter<Fragment> {
                 mCardHelper.setupCardView(rss, mRssItems, holder.mLayouts.get(i), false);
             }
         }
-        if (position > lastPosition) {
+        if (position > mLastPosition) {
             Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.up_from_bottom);
             view.startAnimation(animation);
-            lastPosition = position;
+            mLastPosition = position;
         }
         return view;
     }
@@ -92,8 +92,8 @@ public class RssContentAdapter extends ArrayAdapter<Fragment> {
         // The template is inflated on every call only to count its cards, which must match the
         // count used in getView.
         View view = mInflater.inflate(R.layout.rss_cards_template, null, false);
-        LinearLayout viewById = (LinearLayout)view.findViewById(R.id.rss_cards_template);
-        int cardsInTemplate = viewById.getChildCount();
+        LinearLayout layoutTemplate = (LinearLayout)view.findViewById(R.id.rss_cards_template);
+        int cardsInTemplate = layoutTemplate.getChildCount();
 
         // Ceiling division: 5 items in 2-card rows gives (5+2-1)/2 = 3 rows.
         return (mRssItems.size() + cardsInTemplate -1)/cardsInTemplate;

@@ -42,13 +42,13 @@ public class RssContentFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mRoot = inflater.inflate(R.layout.fragment_rss_content, container, false);
-        mListView = (ListView) mRoot.findViewById(R.id.rss_content_list_view);
+        View root = inflater.inflate(R.layout.fragment_rss_content, container, false);
+        mListView = (ListView) root.findViewById(R.id.rss_content_list_view);
         RssActivity activity = (RssActivity)getActivity();
         if (activity == null) {
             // Returning a null view when there is no RssActivity leaves the fragment without UI.
             // The list view is still assigned even then.
-            mRoot = null;
+            root = null;
         } else {
             setContentTopClearance(savedInstanceState);
             mListView.setAdapter(new RssContentAdapter(activity, mRssItems));
@@ -56,7 +56,7 @@ public class RssContentFragment extends Fragment {
             // this fragment.
             activity.setupScrollListenerOnCurrentFragment();
         }
-        return mRoot;
+        return root;
     }
 
     @Override
