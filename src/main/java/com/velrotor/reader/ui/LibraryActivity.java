@@ -76,7 +76,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
     public final String SEARCH_QUERY_TO_RESTORE = "search_query_to_restore";
 
     /**
-     * Used for the Fragment tag when searching in the kiosk
+     * Used for the Fragment tag when searching in the library
      */
     private final String SEARCH_FRAGMENT_TAG = "com.velrotor.areader.SEARCH_FRAGMENT_TAG";
 
@@ -559,7 +559,7 @@ public class LibraryActivity extends BaseActivity implements LibraryItemAdapter.
     }
 
     /**
-     * Toggles deleting mode in toolbar according to bolean value.
+     * Toggles deleting mode in toolbar according to boolean value.
      *
      * @param goingIntoDeletingMode
      */
