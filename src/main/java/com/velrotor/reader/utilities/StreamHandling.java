@@ -39,7 +39,7 @@ public final class StreamHandling {
             out.flush();
         } catch (IOException e) {
             L.e(TAG, "IOException: " + e.getMessage(), e);
-            throw (e);
+            throw e;
         } finally {
             bis.close();
             if (out != null) {

@@ -271,7 +271,7 @@ public final class StringHelper {
                             final Edition firstEdition;
 
                             if(editions.get(0).getEditions().size() > 0) {
-                                firstEdition = (Edition) editions.get(0).getEditions().get(0);
+                                firstEdition = editions.get(0).getEditions().get(0);
                             } else {
                                 firstEdition = editions.get(0);
                             }

@@ -23,9 +23,7 @@ public class NotificationHelper {
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(drawable)
                 .setAutoCancel(true);
-        Notification notification = builder.getNotification();
-
-        return notification;
+        return builder.getNotification();
     }
 
     public static void removeNotification(List<Catalog> items)

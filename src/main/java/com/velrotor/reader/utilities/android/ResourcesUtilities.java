@@ -138,15 +138,13 @@ public final class ResourcesUtilities {
     public static String getStringWithDefaultPublicationTerm(int resourceId) {
         Resources resources = Application.getAppContext().getResources();
         String defaultTerm = resources.getString(R.string.defaultPublicationTerm);
-        String stringWithTerm = resources.getString(resourceId, defaultTerm);
-        return stringWithTerm;
+        return resources.getString(resourceId, defaultTerm);
     }
 
     public static String getStringWithDefaultPublicationsTerm(int resourceId) {
         Resources resources = Application.getAppContext().getResources();
         String defaultTerm = resources.getString(R.string.defaultPublicationsTerm);
-        String stringWithTerm = resources.getString(resourceId, defaultTerm);
-        return stringWithTerm;
+        return resources.getString(resourceId, defaultTerm);
     }
 
     public static String getFirstLetterUpperCase(final String string){
@@ -238,7 +236,6 @@ public final class ResourcesUtilities {
         TypedValue outValue = new TypedValue();
         // resolveRefs is true so references are followed. The final value must be float-typed.
         Application.getAppContext().getResources().getValue(resId, outValue, true);
-        float floatValue = outValue.getFloat();
-        return floatValue;
+        return outValue.getFloat();
     }
 }

@@ -59,8 +59,7 @@ public class SystemUtil {
     }
 
     public static String getDeviceId() {
-        String deviceId = Settings.Secure.getString(Application.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return deviceId;
+        return Settings.Secure.getString(Application.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static boolean hasClipPathSupport() {

@@ -95,7 +95,6 @@ public abstract class Storage {
 			results = Application.getAppContext().getExternalFilesDirs(null);
 		} else {
 			results  = new File[1];
-			int position = 0;
 
 			// External SD card
 			File galaxyS3 = new File("/storage/extSdCard/Android/data");
@@ -111,7 +110,7 @@ public abstract class Storage {
 			}
 
 			// Device
-			results[position] = Application.getAppContext().getExternalFilesDir(null);
+			results[0] = Application.getAppContext().getExternalFilesDir(null);
 		}
 		return results;
 	}
@@ -171,8 +170,7 @@ public abstract class Storage {
 			try {
 				// A null filename opens the storage root, which fails with FileNotFoundException
 				// and returns null.
-				FileInputStream fis = new FileInputStream(getFile(filename));
-				return fis;
+				return new FileInputStream(getFile(filename));
 			} catch (FileNotFoundException e) {
 				// file just does not exist
 				if (printError) {
