@@ -66,10 +66,10 @@ public class ReaderExceptionHandler implements Thread.UncaughtExceptionHandler {
         final String path = String.format(localPath, filename);
 
         try {
-            final BufferedWriter bos = new BufferedWriter(new FileWriter(path));
-            bos.write(stackTrace);
-            bos.flush();
-            bos.close();
+            final BufferedWriter writer = new BufferedWriter(new FileWriter(path));
+            writer.write(stackTrace);
+            writer.flush();
+            writer.close();
         } catch (Exception e) {
             L.w(TAG, "Error writing data to file '" + path + "'", e);
         }

@@ -61,9 +61,9 @@ public final class StreamHandling {
         if (in != null) {
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int once;
-                while ((once = in.read()) != -1) {
-                    baos.write(once);
+                int nextByte;
+                while ((nextByte = in.read()) != -1) {
+                    baos.write(nextByte);
                 }
                 content = new String(baos.toByteArray());
             } finally {

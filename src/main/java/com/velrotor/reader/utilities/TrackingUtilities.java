@@ -24,7 +24,7 @@ public class TrackingUtilities {
      * Created lazily by getTracker without synchronization, so the first call should come from one
      * thread.
      */
-    private static TrackingUtilities tracker;
+    private static TrackingUtilities sInstance;
     private List<AbstractTracker> listOfTrackers = new ArrayList<AbstractTracker>();
     /**
      * Session start times in epoch milliseconds. Zero means no session is open for the publication
@@ -46,10 +46,10 @@ public class TrackingUtilities {
      */
     public static TrackingUtilities getTracker() {
         // The first caller creates the instance and every later call returns that same object.
-        if (tracker == null) {
-            tracker = new TrackingUtilities();
+        if (sInstance == null) {
+            sInstance = new TrackingUtilities();
         }
-        return tracker;
+        return sInstance;
     }
 
     /***

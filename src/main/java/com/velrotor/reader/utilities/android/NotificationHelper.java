@@ -33,10 +33,10 @@ public class NotificationHelper {
 
         // Without a notification manager, nothing is cancelled.
         if (notificationManager != null) {
-            for (Catalog catalogID : items) {
+            for (Catalog catalog : items) {
                 // The notification id is the catalog database id cast to int. It has to match the
                 // id used when the notification was posted.
-                int id = (int) catalogID.getDatabaseID();
+                int id = (int) catalog.getDatabaseID();
                 notificationManager.cancel(id);
             }
         }

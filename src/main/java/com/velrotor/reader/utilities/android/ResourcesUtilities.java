@@ -70,16 +70,16 @@ public final class ResourcesUtilities {
 
     public static List<Integer> getArrayResourceIDs(Context context, int arrayResourceId)
     {
-        List<Integer> array = new ArrayList<Integer>();
-        TypedArray resourceIDs = context.getResources().obtainTypedArray(arrayResourceId);
-        if (resourceIDs != null){
-            for (int i=0; i< resourceIDs.length(); i++){
-                array.add(resourceIDs.getResourceId(i, 0));
+        List<Integer> resourceIDs = new ArrayList<Integer>();
+        TypedArray array = context.getResources().obtainTypedArray(arrayResourceId);
+        if (array != null){
+            for (int i=0; i< array.length(); i++){
+                resourceIDs.add(array.getResourceId(i, 0));
             }
-            resourceIDs.recycle();
+            array.recycle();
         }
 
-        return array;
+        return resourceIDs;
     }
 
     public static String convertColor2Html(int color){

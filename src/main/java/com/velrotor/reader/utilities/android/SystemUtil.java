@@ -29,12 +29,12 @@ public class SystemUtil {
      */
     public static boolean hasLowMemory(Context context) {
         // big screens need more memory, so they get a higher limit than other devices
-        final boolean trappedInSmallScreenLand =
+        final boolean bigScreenWithSmallHeap =
                 Screen.isBigScreen() &&
                         Runtime.getRuntime().maxMemory() <=
                                 context.getResources().getInteger(R.integer.small_heap);
 
-        return  (trappedInSmallScreenLand ||
+        return  (bigScreenWithSmallHeap ||
                 Runtime.getRuntime().maxMemory() < context.getResources().getInteger(R.integer.very_small_heap));
     }
 

@@ -21,11 +21,11 @@ public final class ExternalStorage extends Storage {
 	 * null, e.g. asking for 1 on a device with a single external directory.
 	 */
 	protected ExternalStorage(final int position) {
-		File[] positions = getStorageDirs();
-		if (position < positions.length && positions[position] != null) {
-			mApplicationPath = positions[position];
+		File[] storageDirs = getStorageDirs();
+		if (position < storageDirs.length && storageDirs[position] != null) {
+			mApplicationPath = storageDirs[position];
 		} else {
-			mApplicationPath = positions[0];
+			mApplicationPath = storageDirs[0];
 		}
 		// Runs after mApplicationPath is set, because disableMediaScanning resolves its paths
 		// through getFile.

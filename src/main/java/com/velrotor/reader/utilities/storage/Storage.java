@@ -386,12 +386,12 @@ public abstract class Storage {
 
 		if (isStorageReadable()) {
 
-			File fileToDownload = getFile(filename);
+			File directory = getFile(filename);
 
 			// listFiles() is null for a missing path or for a path that is not a directory; only
 			// regular files are counted.
-			if(fileToDownload.listFiles() != null && fileToDownload.listFiles().length > 0)
-				for(File file : fileToDownload.listFiles())
+			if(directory.listFiles() != null && directory.listFiles().length > 0)
+				for(File file : directory.listFiles())
 					if (file.isFile())
 						fileCount++;
 
@@ -424,8 +424,8 @@ public abstract class Storage {
 					// A single retry covers transient failures, for example files still being
 					// released by other writers.
 					FileUtils.deleteDirectory(directoryToBeDeleted);
-				} catch (IOException e1) {
-					L.e(TAG, e1.getMessage(), e1);
+				} catch (IOException retryException) {
+					L.e(TAG, retryException.getMessage(), retryException);
 					return success;
 				}
 			}
