@@ -708,7 +708,7 @@ public class TrackingUtilities {
 
     /***
      * @param catalog The publication which is being zoomed
-     * @param zoomIsOriginating This value is true when we zoom out to return/shrink the zoomed page, and false when we zoom in to zoom the page
+     * @param isSpread Indicates whether the zoomed view shows a spread
      * @param pageNumber The page number which has been zoomed in
      * @param topLeftX The top left corner of the zoom window - x coordinate
      * @param topLeftY The top left corner of the zoom window - y coordinate
@@ -719,7 +719,7 @@ public class TrackingUtilities {
      * @param zoomFactor The factor which has been used to scale the zoom
      * @param zoomMethod The method which has been used to trigger the zoom
      */
-    public void trackZoom(final Catalog catalog, final boolean zoomIsOriginating, final int pageNumber, final int topLeftX, final int topLeftY, final int bottomRightX, final int bottomRightY, final int centerOfZoomX, final int centerOfZoomY, final int zoomFactor, final AbstractTracker.ZoomMethod zoomMethod) {
+    public void trackZoom(final Catalog catalog, final boolean isSpread, final int pageNumber, final int topLeftX, final int topLeftY, final int bottomRightX, final int bottomRightY, final int centerOfZoomX, final int centerOfZoomY, final int zoomFactor, final AbstractTracker.ZoomMethod zoomMethod) {
         // Dispatched on the thread pool, so zoom events may reach trackers out of order relative
         // to other events.
         new AsyncTask<Void, Void, Void>()
@@ -727,7 +727,7 @@ public class TrackingUtilities {
             @Override
             protected Void doInBackground(Void... params) {
                 for (AbstractTracker tracker : getTrackers()) {
-                    tracker.trackZoom(catalog, zoomIsOriginating, pageNumber, topLeftX, topLeftY, bottomRightX,bottomRightY,centerOfZoomX,centerOfZoomY,zoomFactor, zoomMethod);
+                    tracker.trackZoom(catalog, isSpread, pageNumber, topLeftX, topLeftY, bottomRightX,bottomRightY,centerOfZoomX,centerOfZoomY,zoomFactor, zoomMethod);
                 }
                 return null;
             }

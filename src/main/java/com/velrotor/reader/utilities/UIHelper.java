@@ -128,7 +128,7 @@ public final class UIHelper {
      * @param resources A Resources object to get the dimension from
      * @return Returns the width/height ratio of the default book thumb
      */
-    public static float calculateThumbWWRatio(final Resources resources ) {
+    public static float calculateThumbWHRatio(final Resources resources ) {
         return (resources.getInteger(R.integer.default_catalog_thumb_width) /
                 ((float) resources.getInteger(R.integer.default_catalog_thumb_height)));
     }
