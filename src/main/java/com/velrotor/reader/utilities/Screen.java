@@ -158,7 +158,7 @@ public final class Screen {
 
     public static int calculateDensitySize(Context context, int size) {
         int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
-        return (int) (densityDpi / 160.0f * size);
+        return (int) ((float) densityDpi / DisplayMetrics.DENSITY_DEFAULT * size);
     }
 
     public static boolean useWebP() {

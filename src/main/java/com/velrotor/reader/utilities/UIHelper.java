@@ -189,7 +189,7 @@ public final class UIHelper {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // 160 dpi is the baseline density. At 320 dpi, a size of 10 becomes 20, with any fraction
         // truncated.
-        float scaleFactor = metrics.densityDpi / 160.0f;
+        float scaleFactor = (float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         size = (int) (size * scaleFactor);
         return size;
     }

@@ -118,7 +118,7 @@ public class GoogleTagManagerTracker extends AbstractTracker {
         String debugAnalyticsId = DebugPrefsUtil.getAnalyticsId();
         // "DEFAULT" means no debug override is set; any other stored value replaces the
         // resource-defined property id.
-        if (!"DEFAULT".equals(debugAnalyticsId)) {
+        if (!DebugPrefsUtil.DEFAULT.equals(debugAnalyticsId)) {
             L.d(TAG, "Using GA debug id " + debugAnalyticsId);
             analyticsPropertyId = debugAnalyticsId;
         }

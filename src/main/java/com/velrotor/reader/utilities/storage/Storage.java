@@ -90,7 +90,7 @@ public abstract class Storage {
 		File[] results = null;
 		// From API 19 the platform lists every external files directory; index 0 is the primary
 		// one.
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// API 19 newer
 			results = Application.getAppContext().getExternalFilesDirs(null);
 		} else {
