@@ -149,7 +149,7 @@ public final class StringHelper {
 
     /**
      * Replace a couple of values in a string based on a couple of patterns.
-     * WARNING: may fail if some replacement results in a new pattern (propably at least add some checking to assure
+     * WARNING: may fail if some replacement results in a new pattern (probably at least add some checking to assure
      * this).
      *
      * @param static_page_template    The to be modified String

@@ -165,7 +165,7 @@ public class TrackingUtilities {
      * Notify all the trackers that a login action has been performed
      * @param provisional The user information
      * @param loginMethod The login method
-     * @param loginWasSuccessful A boolean indicating if the user was able to login succesfully.
+     * @param loginWasSuccessful A boolean indicating if the user was able to login successfully.
      */
     public void trackLogin(final Provisional provisional, final AbstractTracker.LoginMethod loginMethod, final boolean loginWasSuccessful) {
         new AsyncTask<Void, Void, Void>()
@@ -295,7 +295,7 @@ public class TrackingUtilities {
     /***
      * Notify all the trackers about the internet connection status
      * @param internetConnectionIsAvailable Indicates whether the device has internet connection
-     * @param internetConnectionIsThroughWifi Indicates wheter the device is connected to the internet over wifi
+     * @param internetConnectionIsThroughWifi Indicates whether the device is connected to the internet over wifi
      */
     public void trackInternetConnection(final boolean internetConnectionIsAvailable, final boolean internetConnectionIsThroughWifi) {
         new AsyncTask<Void, Void, Void>()
@@ -314,7 +314,7 @@ public class TrackingUtilities {
      * @param catalog The publication which the bookmarked article is from
      * @param article The bookmarked article
      * @param type The type of bookmark
-     * @param bookmarkLocation The source of the boomark
+     * @param bookmarkLocation The source of the bookmark
      */
     public void trackBookmarkedArticle(final Catalog catalog, final Article article, final AbstractTracker.Type type, final String bookmarkLocation) {
         new AsyncTask<Void, Void, Void>()
@@ -333,7 +333,7 @@ public class TrackingUtilities {
      * @param catalog The publication which the bookmarked article is from
      * @param article The bookmarked article
      * @param type The type of bookmark
-     * @param bookmarkLocation The source of the boomark
+     * @param bookmarkLocation The source of the bookmark
      */
     public void trackBookmarkedArticleOpened(final Catalog catalog, final Article article, final AbstractTracker.Type type, final String bookmarkLocation) {
         new AsyncTask<Void, Void, Void>()
@@ -513,7 +513,7 @@ public class TrackingUtilities {
     /***
      * @param catalog The publication being opened
      * @param article The article which contained the gallery
-     * @param durationOfArticleSessionBeforeGalleryIsOpened The duration of the artilce session before the gallery was opened
+     * @param durationOfArticleSessionBeforeGalleryIsOpened The duration of the article session before the gallery was opened
      */
     public void trackGalleryInteraction(final Catalog catalog, final Article article, final long durationOfArticleSessionBeforeGalleryIsOpened) {
         new AsyncTask<Void, Void, Void>()

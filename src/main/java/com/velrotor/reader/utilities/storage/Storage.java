@@ -48,8 +48,8 @@ public abstract class Storage {
 	 * @param context
 	 */
 	protected void disableMediaScanning(Context context) {
-		// The .nomedia marker sits in the parent of the storage root, because getDirectory takes
-		// the parent of the resolved file.
+		// The .nomedia marker sits in the storage root, which getDirectory gives as the parent of
+		// the resolved file.
 		File nomedia = getFile(NOMEDIA_FILE);
 		File directoryFile = getDirectory(NOMEDIA_FILE);
 		if (nomedia != null) {
