@@ -39,7 +39,7 @@ public final class StreamHandling {
             out.flush();
         } catch (IOException e) {
             L.e(TAG, "IOException: " + e.getMessage(), e);
-            throw (e);
+            throw e;
         } finally {
             bis.close();
             if (out != null) {
@@ -61,9 +61,9 @@ public final class StreamHandling {
         if (in != null) {
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int once;
-                while ((once = in.read()) != -1) {
-                    baos.write(once);
+                int nextByte;
+                while ((nextByte = in.read()) != -1) {
+                    baos.write(nextByte);
                 }
                 content = new String(baos.toByteArray());
             } finally {

@@ -24,7 +24,7 @@ public class TrackingUtilities {
      * Created lazily by getTracker without synchronization, so the first call should come from one
      * thread.
      */
-    private static TrackingUtilities tracker;
+    private static TrackingUtilities sInstance;
     private List<AbstractTracker> listOfTrackers = new ArrayList<AbstractTracker>();
     /**
      * Session start times in epoch milliseconds. Zero means no session is open for the publication
@@ -46,10 +46,10 @@ public class TrackingUtilities {
      */
     public static TrackingUtilities getTracker() {
         // The first caller creates the instance and every later call returns that same object.
-        if (tracker == null) {
-            tracker = new TrackingUtilities();
+        if (sInstance == null) {
+            sInstance = new TrackingUtilities();
         }
-        return tracker;
+        return sInstance;
     }
 
     /***
@@ -165,7 +165,7 @@ public class TrackingUtilities {
      * Notify all the trackers that a login action has been performed
      * @param provisional The user information
      * @param loginMethod The login method
-     * @param loginWasSuccessful A boolean indicating if the user was able to login succesfully.
+     * @param loginWasSuccessful A boolean indicating if the user was able to login successfully.
      */
     public void trackLogin(final Provisional provisional, final AbstractTracker.LoginMethod loginMethod, final boolean loginWasSuccessful) {
         new AsyncTask<Void, Void, Void>()
@@ -295,7 +295,7 @@ public class TrackingUtilities {
     /***
      * Notify all the trackers about the internet connection status
      * @param internetConnectionIsAvailable Indicates whether the device has internet connection
-     * @param internetConnectionIsThroughWifi Indicates wheter the device is connected to the internet over wifi
+     * @param internetConnectionIsThroughWifi Indicates whether the device is connected to the internet over wifi
      */
     public void trackInternetConnection(final boolean internetConnectionIsAvailable, final boolean internetConnectionIsThroughWifi) {
         new AsyncTask<Void, Void, Void>()
@@ -314,7 +314,7 @@ public class TrackingUtilities {
      * @param catalog The publication which the bookmarked article is from
      * @param article The bookmarked article
      * @param type The type of bookmark
-     * @param bookmarkLocation The source of the boomark
+     * @param bookmarkLocation The source of the bookmark
      */
     public void trackBookmarkedArticle(final Catalog catalog, final Article article, final AbstractTracker.Type type, final String bookmarkLocation) {
         new AsyncTask<Void, Void, Void>()
@@ -333,7 +333,7 @@ public class TrackingUtilities {
      * @param catalog The publication which the bookmarked article is from
      * @param article The bookmarked article
      * @param type The type of bookmark
-     * @param bookmarkLocation The source of the boomark
+     * @param bookmarkLocation The source of the bookmark
      */
     public void trackBookmarkedArticleOpened(final Catalog catalog, final Article article, final AbstractTracker.Type type, final String bookmarkLocation) {
         new AsyncTask<Void, Void, Void>()
@@ -513,7 +513,7 @@ public class TrackingUtilities {
     /***
      * @param catalog The publication being opened
      * @param article The article which contained the gallery
-     * @param durationOfArticleSessionBeforeGalleryIsOpened The duration of the artilce session before the gallery was opened
+     * @param durationOfArticleSessionBeforeGalleryIsOpened The duration of the article session before the gallery was opened
      */
     public void trackGalleryInteraction(final Catalog catalog, final Article article, final long durationOfArticleSessionBeforeGalleryIsOpened) {
         new AsyncTask<Void, Void, Void>()
@@ -708,7 +708,7 @@ public class TrackingUtilities {
 
     /***
      * @param catalog The publication which is being zoomed
-     * @param zoomIsOriginating This value is true when we zoom out to return/shrink the zoomed page, and false when we zoom in to zoom the page
+     * @param isSpread Indicates whether the zoomed view shows a spread
      * @param pageNumber The page number which has been zoomed in
      * @param topLeftX The top left corner of the zoom window - x coordinate
      * @param topLeftY The top left corner of the zoom window - y coordinate
@@ -719,7 +719,7 @@ public class TrackingUtilities {
      * @param zoomFactor The factor which has been used to scale the zoom
      * @param zoomMethod The method which has been used to trigger the zoom
      */
-    public void trackZoom(final Catalog catalog, final boolean zoomIsOriginating, final int pageNumber, final int topLeftX, final int topLeftY, final int bottomRightX, final int bottomRightY, final int centerOfZoomX, final int centerOfZoomY, final int zoomFactor, final AbstractTracker.ZoomMethod zoomMethod) {
+    public void trackZoom(final Catalog catalog, final boolean isSpread, final int pageNumber, final int topLeftX, final int topLeftY, final int bottomRightX, final int bottomRightY, final int centerOfZoomX, final int centerOfZoomY, final int zoomFactor, final AbstractTracker.ZoomMethod zoomMethod) {
         // Dispatched on the thread pool, so zoom events may reach trackers out of order relative
         // to other events.
         new AsyncTask<Void, Void, Void>()
@@ -727,7 +727,7 @@ public class TrackingUtilities {
             @Override
             protected Void doInBackground(Void... params) {
                 for (AbstractTracker tracker : getTrackers()) {
-                    tracker.trackZoom(catalog, zoomIsOriginating, pageNumber, topLeftX, topLeftY, bottomRightX,bottomRightY,centerOfZoomX,centerOfZoomY,zoomFactor, zoomMethod);
+                    tracker.trackZoom(catalog, isSpread, pageNumber, topLeftX, topLeftY, bottomRightX,bottomRightY,centerOfZoomX,centerOfZoomY,zoomFactor, zoomMethod);
                 }
                 return null;
             }

@@ -128,7 +128,7 @@ public final class UIHelper {
      * @param resources A Resources object to get the dimension from
      * @return Returns the width/height ratio of the default book thumb
      */
-    public static float calculateThumbWWRatio(final Resources resources ) {
+    public static float calculateThumbWHRatio(final Resources resources ) {
         return (resources.getInteger(R.integer.default_catalog_thumb_width) /
                 ((float) resources.getInteger(R.integer.default_catalog_thumb_height)));
     }
@@ -189,7 +189,7 @@ public final class UIHelper {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // 160 dpi is the baseline density. At 320 dpi, a size of 10 becomes 20, with any fraction
         // truncated.
-        float scaleFactor = metrics.densityDpi / 160.0f;
+        float scaleFactor = (float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         size = (int) (size * scaleFactor);
         return size;
     }

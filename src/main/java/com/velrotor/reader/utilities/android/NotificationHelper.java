@@ -23,9 +23,7 @@ public class NotificationHelper {
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(drawable)
                 .setAutoCancel(true);
-        Notification notification = builder.getNotification();
-
-        return notification;
+        return builder.getNotification();
     }
 
     public static void removeNotification(List<Catalog> items)
@@ -35,10 +33,10 @@ public class NotificationHelper {
 
         // Without a notification manager, nothing is cancelled.
         if (notificationManager != null) {
-            for (Catalog catalogID : items) {
+            for (Catalog catalog : items) {
                 // The notification id is the catalog database id cast to int. It has to match the
                 // id used when the notification was posted.
-                int id = (int) catalogID.getDatabaseID();
+                int id = (int) catalog.getDatabaseID();
                 notificationManager.cancel(id);
             }
         }

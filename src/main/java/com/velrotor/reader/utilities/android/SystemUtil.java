@@ -29,12 +29,12 @@ public class SystemUtil {
      */
     public static boolean hasLowMemory(Context context) {
         // big screens need more memory, so they get a higher limit than other devices
-        final boolean trappedInSmallScreenLand =
+        final boolean bigScreenWithSmallHeap =
                 Screen.isBigScreen() &&
                         Runtime.getRuntime().maxMemory() <=
                                 context.getResources().getInteger(R.integer.small_heap);
 
-        return  (trappedInSmallScreenLand ||
+        return  (bigScreenWithSmallHeap ||
                 Runtime.getRuntime().maxMemory() < context.getResources().getInteger(R.integer.very_small_heap));
     }
 
@@ -59,8 +59,7 @@ public class SystemUtil {
     }
 
     public static String getDeviceId() {
-        String deviceId = Settings.Secure.getString(Application.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return deviceId;
+        return Settings.Secure.getString(Application.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static boolean hasClipPathSupport() {

@@ -48,8 +48,8 @@ public abstract class Storage {
 	 * @param context
 	 */
 	protected void disableMediaScanning(Context context) {
-		// The .nomedia marker sits in the parent of the storage root, because getDirectory takes
-		// the parent of the resolved file.
+		// The .nomedia marker sits in the storage root, which getDirectory gives as the parent of
+		// the resolved file.
 		File nomedia = getFile(NOMEDIA_FILE);
 		File directoryFile = getDirectory(NOMEDIA_FILE);
 		if (nomedia != null) {
@@ -90,12 +90,11 @@ public abstract class Storage {
 		File[] results = null;
 		// From API 19 the platform lists every external files directory; index 0 is the primary
 		// one.
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// API 19 newer
 			results = Application.getAppContext().getExternalFilesDirs(null);
 		} else {
 			results  = new File[1];
-			int position = 0;
 
 			// External SD card
 			File galaxyS3 = new File("/storage/extSdCard/Android/data");
@@ -111,7 +110,7 @@ public abstract class Storage {
 			}
 
 			// Device
-			results[position] = Application.getAppContext().getExternalFilesDir(null);
+			results[0] = Application.getAppContext().getExternalFilesDir(null);
 		}
 		return results;
 	}
@@ -171,8 +170,7 @@ public abstract class Storage {
 			try {
 				// A null filename opens the storage root, which fails with FileNotFoundException
 				// and returns null.
-				FileInputStream fis = new FileInputStream(getFile(filename));
-				return fis;
+				return new FileInputStream(getFile(filename));
 			} catch (FileNotFoundException e) {
 				// file just does not exist
 				if (printError) {
@@ -388,12 +386,12 @@ public abstract class Storage {
 
 		if (isStorageReadable()) {
 
-			File fileToDownload = getFile(filename);
+			File directory = getFile(filename);
 
 			// listFiles() is null for a missing path or for a path that is not a directory; only
 			// regular files are counted.
-			if(fileToDownload.listFiles() != null && fileToDownload.listFiles().length > 0)
-				for(File file : fileToDownload.listFiles())
+			if(directory.listFiles() != null && directory.listFiles().length > 0)
+				for(File file : directory.listFiles())
 					if (file.isFile())
 						fileCount++;
 
@@ -426,8 +424,8 @@ public abstract class Storage {
 					// A single retry covers transient failures, for example files still being
 					// released by other writers.
 					FileUtils.deleteDirectory(directoryToBeDeleted);
-				} catch (IOException e1) {
-					L.e(TAG, e1.getMessage(), e1);
+				} catch (IOException retryException) {
+					L.e(TAG, retryException.getMessage(), retryException);
 					return success;
 				}
 			}
