@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.velrotor.reader.utilities.image.SpreadRecyclingImageView;
 
 /**
- * Double-tap listener that reserves a strip of getTabThreshold() pixels at each side of the view
+ * Double-tap listener that reserves a strip of getTapThreshold() pixels at each side of the view
  * for spread navigation; the rest of the view toggles zoom.
  */
 public class PageOnDoubleTapListener implements GestureDetector.OnDoubleTapListener {
@@ -30,11 +30,11 @@ public class PageOnDoubleTapListener implements GestureDetector.OnDoubleTapListe
 	public boolean onSingleTapConfirmed(MotionEvent e) {
 		if (photoViewAttacher != null) {
 			ImageView imageView = photoViewAttacher.getImageView();
-			int tabThreshold = getTabThreshold(imageView);
+			int tapThreshold = getTapThreshold(imageView);
 
 			// A photo tap fires only strictly inside the middle band. With a threshold of 0, any x
 			// between 0 and the width qualifies. The view tap below fires for every x.
-			if (photoViewAttacher.getOnPhotoTapListener() != null && e.getX() > tabThreshold && e.getX() < imageView.getWidth() - tabThreshold)
+			if (photoViewAttacher.getOnPhotoTapListener() != null && e.getX() > tapThreshold && e.getX() < imageView.getWidth() - tapThreshold)
 				photoViewAttacher.getOnPhotoTapListener().onPhotoTap(imageView, e.getX(), e.getY());
 
 			if (photoViewAttacher.getOnViewTapListener() != null)
@@ -52,7 +52,7 @@ public class PageOnDoubleTapListener implements GestureDetector.OnDoubleTapListe
 
 		// Edge double-taps are checked before any zoom, so a double-tap in an edge strip changes
 		// spread and never zooms.
-		if (handleDoubleEdgeTab(ev))
+		if (handleDoubleEdgeTap(ev))
 			return true;
 		else {
 			try {
@@ -98,12 +98,12 @@ public class PageOnDoubleTapListener implements GestureDetector.OnDoubleTapListe
 	 * The left strip is tested first. When the view is narrower than two strips, a tap inside both
 	 * counts as previous.
 	 */
-	private boolean handleDoubleEdgeTab(MotionEvent ev) {
+	private boolean handleDoubleEdgeTap(MotionEvent ev) {
 		ImageView imageView = photoViewAttacher.getImageView();
-		int tabThreshold = getTabThreshold(imageView);
+		int tapThreshold = getTapThreshold(imageView);
 
 		// Going back in history with prev tap area
-		if (ev.getX() <= tabThreshold) {
+		if (ev.getX() <= tapThreshold) {
 
 			// Delegating to reader via Broadcast
 			Intent intent = new Intent();
@@ -113,8 +113,8 @@ public class PageOnDoubleTapListener implements GestureDetector.OnDoubleTapListe
 			return true;
 		}
 
-		// Going forward in history with next tab area
-		else if (ev.getX() >= imageView.getWidth() - tabThreshold) {
+		// Going forward in history with next tap area
+		else if (ev.getX() >= imageView.getWidth() - tapThreshold) {
 
 			// Delegating to reader via Broadcast
 			Intent intent = new Intent();
@@ -132,15 +132,15 @@ public class PageOnDoubleTapListener implements GestureDetector.OnDoubleTapListe
 	 * @param imageView the imageView to get size for
      * @return the size in pixels
      */
-	protected int getTabThreshold(ImageView imageView) {
+	protected int getTapThreshold(ImageView imageView) {
         // Any other view type keeps 0, which means no edge strips.
-        int tabThreshold = 0;
+        int tapThreshold = 0;
 		if (imageView instanceof SpreadRecyclingImageView) {
-			SpreadRecyclingImageView tiledRecyclingImageView =
+			SpreadRecyclingImageView spreadImageView =
 					(SpreadRecyclingImageView)imageView;
-			tabThreshold = tiledRecyclingImageView.getTabThreshold();
+			tapThreshold = spreadImageView.getTabThreshold();
 		}
-		return tabThreshold;
+		return tapThreshold;
 	}
 
 }

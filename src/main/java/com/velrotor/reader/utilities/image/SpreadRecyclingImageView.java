@@ -45,7 +45,7 @@ public class SpreadRecyclingImageView extends ImageView implements SpreadFragmen
      * spread.
      */
     public int getTabThreshold() {
-        return getResources().getDimensionPixelSize(R.dimen.spread_tab_threshold);
+        return getResources().getDimensionPixelSize(R.dimen.spread_tap_threshold);
     }
 
     @Override
