@@ -69,7 +69,7 @@ public class ValidateUser extends AsyncTask<Void, Void, ValidationResponse> {
             boolean accessGranted = validationResponse.isValidationSucceded();
 
             final StringBuilder numberAndUser = new StringBuilder(validationResponse.getMessage());
-            final String loginSuccessful = Application.getAppContext().getResources().getString(R.string.login_successfull);
+            final String loginSuccessful = Application.getAppContext().getResources().getString(R.string.login_successful);
             // If the app is configured to display then show a successful message
             if (accessGranted) {
                 if (loginSuccessful.length() > 0) {

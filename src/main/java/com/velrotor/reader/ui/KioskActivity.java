@@ -945,7 +945,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
 
     private void initVariables() {
         mToolBar = getActionBarToolbar();
-        mToolBar.setBackgroundColor(getResources().getColor(R.color.invincible));
+        mToolBar.setBackgroundColor(getResources().getColor(R.color.transparent));
         mHeaderContainer = (RelativeLayout) findViewById(R.id.kiosk_header_container);
         mSlidingTabs = (SlidingTabLayout) findViewById(R.id.kiosk_sliding_tabs);
         mSlidingTabs.setCustomTabView(R.layout.kiosk_tab_indicator, android.R.id.text1);
@@ -1297,7 +1297,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
                 fadeoutActionbarTitle();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (!mStatusBarIsTransparent) {
-                        UIHelper.animateStatusBarColor(getWindow(), R.color.theme_primary_dark, R.color.invincible);
+                        UIHelper.animateStatusBarColor(getWindow(), R.color.theme_primary_dark, R.color.transparent);
                         mStatusBarIsTransparent = true;
                     }
                 }
@@ -1309,7 +1309,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
             if (yPositionOfFirstVisibleItem < 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (mStatusBarIsTransparent) {
-                        UIHelper.animateStatusBarColor(getWindow(), R.color.invincible, R.color.theme_primary_dark);
+                        UIHelper.animateStatusBarColor(getWindow(), R.color.transparent, R.color.theme_primary_dark);
                         mStatusBarIsTransparent = false;
                     }
                 }
@@ -1439,7 +1439,7 @@ public class KioskActivity extends BaseActivity implements RegionPickerFragment.
         mHeaderContainerIsTransparent = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!mStatusBarIsTransparent) {
-                UIHelper.animateStatusBarColor(getWindow(), R.color.theme_primary_dark, R.color.invincible);
+                UIHelper.animateStatusBarColor(getWindow(), R.color.theme_primary_dark, R.color.transparent);
                 mStatusBarIsTransparent = true;
             }
         }

@@ -56,7 +56,7 @@ public class LibraryCardSearchAdapter extends RecyclerView.Adapter<LibraryCardSe
 
         public LibrarySearchHeaderViewHolder(View itemView) {
             super(itemView);
-            mCatalogTitleTextView = (TextView) itemView.findViewById(R.id.library_search_heder_text_view);
+            mCatalogTitleTextView = (TextView) itemView.findViewById(R.id.library_search_header_text_view);
         }
     }
     public ArrayList<Article> mArticles = new ArrayList<>();

@@ -100,7 +100,7 @@ public class LoginBuyActivityTest {
         signIn(controller.get(), "reader@example.com", "secret");
         controller.pause().stop().destroy();
 
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_successfull), waitForToast());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_successful), waitForToast());
     }
 
     @Test
