@@ -55,7 +55,7 @@ public class GridKioskAdapter extends RecyclerView.Adapter<GridKioskAdapter.Grid
 
         public GridKioskViewHolder(View itemView) {
             super(itemView);
-            mPlaceHolder = (FrameLayout) itemView.findViewById(R.id.kiosk_placeholder_view_left);
+            mPlaceHolder = (FrameLayout) itemView.findViewById(R.id.kiosk_placeholder_view);
             mLoadingContentLayout = (LinearLayout) itemView.findViewById(R.id.loading_more_content);
         }
     }

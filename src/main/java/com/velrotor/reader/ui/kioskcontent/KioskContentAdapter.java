@@ -388,7 +388,7 @@ public class KioskContentAdapter extends RecyclerView.Adapter<KioskContentAdapte
             super(itemView);
             // Every card layout must contain a FrameLayout with this id, because all binding goes
             // through mPlaceHolder.
-            mPlaceHolder = (FrameLayout) itemView.findViewById(R.id.kiosk_placeholder_view_left);
+            mPlaceHolder = (FrameLayout) itemView.findViewById(R.id.kiosk_placeholder_view);
         }
     }
 
