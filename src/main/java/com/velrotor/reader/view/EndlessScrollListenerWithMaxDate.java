@@ -17,7 +17,7 @@ public abstract class EndlessScrollListenerWithMaxDate extends RecyclerView.OnSc
 	private final String TAG = EndlessScrollListenerWithMaxDate.class.getSimpleName();
     private KioskActivity mKioskActivity;
 
-	private boolean woringThreadRunning = false;
+	private boolean mWorkingThreadRunning = false;
 	int mPreviousTotalAmountOfItems;
 	/**
 	 * Loading starts when the last item comes within this many rows of the visible window: 4 on
@@ -50,7 +50,7 @@ public abstract class EndlessScrollListenerWithMaxDate extends RecyclerView.OnSc
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	public void updateProvisionalLst (ArrayList<Provisional> listOfProvisionals) {
+	public void updateProvisionalList(ArrayList<Provisional> listOfProvisionals) {
 		this.mListOfProvisionals = listOfProvisionals;
 	}
 
@@ -64,8 +64,8 @@ public abstract class EndlessScrollListenerWithMaxDate extends RecyclerView.OnSc
 
         if (mKioskActivity != null) {
 
-            View c = recyclerView.getChildAt(0);
-            if (c != null) {
+            View firstChild = recyclerView.getChildAt(0);
+            if (firstChild != null) {
                 int scrollY = recyclerView.computeVerticalScrollOffset();
                 mKioskActivity.scrollKioskContent(scrollY, dy);
             }
@@ -77,9 +77,9 @@ public abstract class EndlessScrollListenerWithMaxDate extends RecyclerView.OnSc
 
 		// Example: with 20 items, 5 visible and the first visible at 12, 15 <= 14 fails; at 13 it
 		// passes. The item-count check fires only once per list size.
-		if (( itemCountInTheList - visibleItemCount)<= (firstVisibleItem + visibleThreshold) && !woringThreadRunning && mPreviousTotalAmountOfItems != itemCountInTheList
+		if (( itemCountInTheList - visibleItemCount)<= (firstVisibleItem + visibleThreshold) && !mWorkingThreadRunning && mPreviousTotalAmountOfItems != itemCountInTheList
 				&& mListOfProvisionals.size() > 0) {
-			woringThreadRunning = true;
+			mWorkingThreadRunning = true;
 
 			mPreviousTotalAmountOfItems = itemCountInTheList;
 
@@ -93,7 +93,7 @@ public abstract class EndlessScrollListenerWithMaxDate extends RecyclerView.OnSc
 			}
 			// The flag is cleared at once, so it only guards against re-entry during the
 			// synchronous calls above.
-			woringThreadRunning = false;
+			mWorkingThreadRunning = false;
 		}
 	}
 

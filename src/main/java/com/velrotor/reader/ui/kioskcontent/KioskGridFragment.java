@@ -369,7 +369,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                     // The target position is offset by the kiosk_content_span_count resource
                     // value.
                     mRecyclerView.smoothScrollToPosition(Application.getAppContext().getResources().getInteger(R.integer.kiosk_content_span_count) + positionInProvisionalList);
-                    mEndlessScrollListenerWithItemCount.updateProvisionalLst(mProvisionals);
+                    mEndlessScrollListenerWithItemCount.updateProvisionalList(mProvisionals);
                 }
                 mKioskActivity.setSpinnerState(false);
             }
@@ -478,7 +478,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                         if (provisionals != null) {
                             sortAndFilterProvisionals(provisionals);
                             mAdapter.notifyDataSetChanged();
-                            mEndlessScrollListenerWithItemCount.updateProvisionalLst(mProvisionals);
+                            mEndlessScrollListenerWithItemCount.updateProvisionalList(mProvisionals);
                         }
                         // The spinner is stopped on every outcome, including an empty list or a
                         // failed request.
@@ -490,7 +490,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
     }
 
     private void setupEndlessScroll() {
-        // The listener is handed mProvisionals and is refreshed with updateProvisionalLst after
+        // The listener is handed mProvisionals and is refreshed with updateProvisionalList after
         // every merge.
         mEndlessScrollListenerWithItemCount = new EndlessScrollListenerWithMaxDate(mLayoutManager, mProvisionals) {
             @Override
@@ -526,7 +526,7 @@ public class KioskGridFragment extends Fragment implements KioskFragmentPagerAda
                     protected void onPostExecute(ArrayList<Provisional> provisionals) {
                         if (provisionals != null) {
                             sortAndFilterProvisionals(provisionals);
-                            mEndlessScrollListenerWithItemCount.updateProvisionalLst(mProvisionals);
+                            mEndlessScrollListenerWithItemCount.updateProvisionalList(mProvisionals);
                         }
                         // Loading is cleared on every outcome, including a failed request.
                         mAdapter.setLoading(false);
