@@ -26,7 +26,7 @@ public class ImageContainerGallery extends Gallery implements AdapterImageViewCo
 	private boolean fingerUp = true;
 	private PostUpdater postUpdater = null;
 	private View lastCenterChild = null;
-	protected int mCoveflowCenter;
+	protected int mCoverflowCenter;
 	/**
 	 * Static handler class, so pending messages hold no implicit reference to the gallery.
 	 */
@@ -74,7 +74,7 @@ public class ImageContainerGallery extends Gallery implements AdapterImageViewCo
 
 		// Only the child whose centre exactly matches the gallery centre updates the title; the
 		// others are invalidated so they redraw while moving.
-		if (childCenter == mCoveflowCenter) {
+		if (childCenter == mCoverflowCenter) {
 			Holder holder = null;
 			if (child.getTag() instanceof Holder) {
 				holder = (Holder) child.getTag();
@@ -107,7 +107,7 @@ public class ImageContainerGallery extends Gallery implements AdapterImageViewCo
 	@Override
 	protected void onSizeChanged(int w, int h, int ow, int oh) {
 		// Must be recomputed on every size change, since the centre depends on width and padding.
-		mCoveflowCenter = getCenterOfCoverflow();
+		mCoverflowCenter = getCenterOfCoverflow();
 
 		super.onSizeChanged(w, h, ow, oh);
 	}
@@ -132,10 +132,10 @@ public class ImageContainerGallery extends Gallery implements AdapterImageViewCo
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		final int ev = event.getAction();
+		final int action = event.getAction();
 		// Any event other than UP or CANCEL counts as the finger still being down, which blocks UI
 		// updates.
-		fingerUp = (ev == MotionEvent.ACTION_UP || ev == MotionEvent.ACTION_CANCEL);
+		fingerUp = (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL);
 
 		if (fingerUp && postUpdater != null) {
 			int delay = getContext().getResources().
