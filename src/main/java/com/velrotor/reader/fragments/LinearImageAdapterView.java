@@ -35,7 +35,7 @@ public class LinearImageAdapterView extends AdapterView implements ImageContaine
 
     private int selection = 0;
     private Rect mRect;
-    private int INVALID_INDEX = -1;
+    private static final int INVALID_INDEX = -1;
     private DataSetObserver mDataSetObserver;
 
     @Override
@@ -128,8 +128,8 @@ public class LinearImageAdapterView extends AdapterView implements ImageContaine
             // Children are created only when none exist; later layouts just reposition them.
             if (getChildCount() == 0) {
                 for (int index = 0; index < adapter.getCount(); index++) {
-                    final View newBottomChild = adapter.getView(index, null, this);
-                    addAndMeasureChild(newBottomChild);
+                    final View newChild = adapter.getView(index, null, this);
+                    addAndMeasureChild(newChild);
                 }
             }
             positionItems();
@@ -180,7 +180,7 @@ public class LinearImageAdapterView extends AdapterView implements ImageContaine
 
         // Width at most this view's width, height unspecified
         final int widthMeasureSpec = MeasureSpec.AT_MOST | getWidth();
-        child.measure(widthMeasureSpec, 0);
+        child.measure(widthMeasureSpec, MeasureSpec.UNSPECIFIED);
 
     }
     /**
