@@ -30,8 +30,7 @@ public class RssPagerAdapter extends RegisteringFragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(final int position) {
-        final FullRSS fullRSS = mRssList.get(position);
-        return RssDetailFragment.newInstance(fullRSS != null ? mRssList.get(position) : null);
+        return RssDetailFragment.newInstance(mRssList.get(position));
     }
 
     @Override
