@@ -143,12 +143,12 @@ public class RssDetailFragment extends Fragment {
 		final WebView webView = getWebView();
 		if (webView != null) {
 			if (Storage.getInstance().doesFileExists(localURL)) {
-				File filename = Storage.getInstance().getFile(localURL);
+				File file = Storage.getInstance().getFile(localURL);
 				if (!NetworksUtility.isNetworkAvailable()) {
-					loadHtmlWithoutImageTag(filename);
+					loadHtmlWithoutImageTag(file);
 				} else {
-					L.d(TAG, "Loading local RSS url " + filename.getAbsolutePath());
-					webView.loadUrl("file://" + filename.getAbsolutePath());
+					L.d(TAG, "Loading local RSS url " + file.getAbsolutePath());
+					webView.loadUrl("file://" + file.getAbsolutePath());
 				}
 			} else {
 				L.d(TAG, "Loading RSS url " + mRssItem.getSource());
@@ -161,19 +161,19 @@ public class RssDetailFragment extends Fragment {
 	 * Reads the whole file, strips every img tag and loads the rest as HTML with an empty base
 	 * URL. Read errors are only printed, leaving the page unloaded.
 	 */
-	private void loadHtmlWithoutImageTag(File filename) {
+	private void loadHtmlWithoutImageTag(File file) {
 		try {
 
-			FileInputStream fileInputStream = new FileInputStream(filename);
+			FileInputStream fileInputStream = new FileInputStream(file);
 			int size = fileInputStream.available();
 			byte[] buffer = new byte[size];
 			fileInputStream.read(buffer);
 			fileInputStream.close();
-			String str = new String(buffer);
+			String html = new String(buffer);
 
 			// Matches from "<img" through the next ">", and DOTALL also lets "." span line breaks.
-			Pattern pt = Pattern.compile("<img[^>]+\\>",Pattern.DOTALL);
-			Matcher matcher = pt.matcher(str);
+			Pattern imageTagPattern = Pattern.compile("<img[^>]+\\>",Pattern.DOTALL);
+			Matcher matcher = imageTagPattern.matcher(html);
 
 			StringBuffer sb = new StringBuffer();
 

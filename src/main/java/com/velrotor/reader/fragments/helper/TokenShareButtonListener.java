@@ -52,12 +52,12 @@ public class TokenShareButtonListener extends ShareButtonListener {
         SharedPreferences preferences = context
             .getSharedPreferences("reader_preferences", Context.MODE_PRIVATE);
         // Null when no unique id is stored; it is still formatted into the token URL.
-        String preference_user_id = preferences.getString("preference_unique_id", null);
+        String uniqueId = preferences.getString("preference_unique_id", null);
         final String tokenLink = activity.getString(
             R.string.url_social_sharing_generate_token,
             article.getCustomer(),
             article.getRefID(),
-            preference_user_id);
+            uniqueId);
 
         // The token request is network I/O, so it runs on a separate thread.
         new Thread(
