@@ -12,7 +12,7 @@ import com.velrotor.reader.fragments.UpdateObserver;
 public abstract class AbstractSearchResultsFragment extends DialogFragment implements UpdateObserver {
 
     /**
-     * Declared for log messages from this class; nothing in the shown class body uses it yet.
+     * Tag for log messages from this class; nothing uses it yet.
      */
     private static final String TAG = AbstractSearchResultsFragment.class.getSimpleName();
 
