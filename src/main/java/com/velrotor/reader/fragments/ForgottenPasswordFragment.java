@@ -33,7 +33,7 @@ public class ForgottenPasswordFragment extends Fragment {
 
 
     @Override
-    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle saveInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_forgotten_password, container, false);
 
         mEmailEditText = (EditText)view.findViewById(R.id.forgotten_password_email);

@@ -32,7 +32,7 @@ public class ResetPasswordDialogFragment extends DialogFragment {
         this.mHandler = new Handler();
     }
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_forgotten_password, container, false);
 		
 		mEmailEditText = (EditText) view.findViewById(R.id.forgotten_password_email);
