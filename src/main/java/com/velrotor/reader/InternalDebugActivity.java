@@ -52,7 +52,7 @@ public class InternalDebugActivity extends BaseActivity implements View.OnClickL
 
         context = Application.getAppContext();
 
-        Button email = (Button) findViewById(R.id.button);
+        Button email = (Button) findViewById(R.id.send_debug_data_button);
         email.setOnClickListener(new SecretEmailOnClickListener());
 
         // The gesture detector is created before the overlay's touch listener, which is attached
