@@ -138,7 +138,7 @@ public class PageOnDoubleTapListener implements GestureDetector.OnDoubleTapListe
 		if (imageView instanceof SpreadRecyclingImageView) {
 			SpreadRecyclingImageView spreadImageView =
 					(SpreadRecyclingImageView)imageView;
-			tapThreshold = spreadImageView.getTabThreshold();
+			tapThreshold = spreadImageView.getTapThreshold();
 		}
 		return tapThreshold;
 	}

@@ -44,7 +44,7 @@ public class SpreadRecyclingImageView extends ImageView implements SpreadFragmen
      * The width in pixels of the strips at the left and right edge where a double tap changes the
      * spread.
      */
-    public int getTabThreshold() {
+    public int getTapThreshold() {
         return getResources().getDimensionPixelSize(R.dimen.spread_tap_threshold);
     }
 
