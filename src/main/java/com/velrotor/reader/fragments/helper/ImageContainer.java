@@ -11,17 +11,17 @@ import com.velrotor.reader.model.FileType;
 public interface ImageContainer {
         /**
          * Get location of the file identifier given the library type of image container.
-         * @param fileId Image type to retrieve.
+         * @param fileType Image type to retrieve.
          * @return URL to image.
          */
-        public String getOnlineLocation(FileType fileId);
+        public String getOnlineLocation(FileType fileType);
 
         /**
          * Get location of the file identifier given the library type of image container.
-         * @param fileId Image type to retrieve.
+         * @param fileType Image type to retrieve.
          * @return Path relative to local storage root.
          */
-        public String getLocalLocation(FileType fileId);
+        public String getLocalLocation(FileType fileType);
 
         /**
          * Title of the containing object.
